@@ -64,7 +64,7 @@ public final class PlayMode
     public int[] laneDelays = new int[6];
     public int[] hitSlots = new int[4];
 
-    public final void init(GameCanvas canvas)
+    public final void init(SpriteArchive canvas)
     {
         this.trackState = new Track()
         {
@@ -94,7 +94,7 @@ public final class PlayMode
             public int trackOffset;
             public int trackIndex;
 
-            public final void load(GameCanvas canvas)
+            public final void load(SpriteArchive canvas)
             {
                 int slot;
                 // lastNote is -1 only before the first start, so the sprites are created once per
@@ -103,18 +103,18 @@ public final class PlayMode
                 {
                     for (slot = 0; slot < 11; ++slot)
                     {
-                        this.noteSprites[slot] = canvas.source.createCursor();
-                        this.judgeSprites[slot] = canvas.source.createCursor();
-                        this.effectSprites[slot] = canvas.source.createCursor();
+                        this.noteSprites[slot] = canvas.source.createPoint();
+                        this.judgeSprites[slot] = canvas.source.createPoint();
+                        this.effectSprites[slot] = canvas.source.createPoint();
                     }
                 }
 
-                canvas.loadImage(80);
-                canvas.loadImage(99);
-                canvas.loadImage(100);
+                canvas.ensureSprite(80);
+                canvas.ensureSprite(99);
+                canvas.ensureSprite(100);
             }
 
-            public final void start(GameCanvas canvas, int mode, byte[] starts, byte[] counts)
+            public final void start(SpriteArchive canvas, int mode, byte[] starts, byte[] counts)
             {
                 this.trackOffset = mode;
                 this.trackIndex = 0;
@@ -133,12 +133,12 @@ public final class PlayMode
                     // 24 notes and 3 marks give laneRange 8. If pendingTicks is 5, the first mark
                     // lands on note 5 and laneCarry is 2, the notes left in that window.
                     this.laneRange = this.countRemaining() / this.pendingLanes;
-                    this.pendingTicks = canvas.random(this.laneRange);
+                    this.pendingTicks = canvas.randomBelow(this.laneRange);
                     this.laneCarry = this.laneRange - this.pendingTicks - 1;
                 }
 
-                int noteWidth = canvas.imageWidth(80);
-                int noteHeight = canvas.imageHeight(86);
+                int noteWidth = canvas.getSpriteWidth(80);
+                int noteHeight = canvas.getSpriteHeight(86);
                 // Pairs of x and distance from the bottom edge. Slots 0 to 6 form a column at x 3,
                 // spaced one note height plus 3 apart. Slots 7 to 10 form a row at distance 81
                 // from the bottom, spaced one note width plus 2 apart.
@@ -147,7 +147,7 @@ public final class PlayMode
                 this.noteOffset = 0;
                 this.redraw = false;
                 this.locked = false;
-                this.noteTime = canvas.imageHeight(80);
+                this.noteTime = canvas.getSpriteHeight(80);
                 int pos = 0;
 
                 for (int slot = 0; slot < 11; ++slot)
@@ -162,7 +162,7 @@ public final class PlayMode
 
             }
 
-            public final void fillSlot(GameCanvas canvas, int slot)
+            public final void fillSlot(SpriteArchive canvas, int slot)
             {
                 this.slotLanes[slot] = -1;
                 this.slotTimes[slot] = -1;
@@ -199,7 +199,7 @@ public final class PlayMode
                     // has notes left.
                     do
                     {
-                        lane = canvas.random(6);
+                        lane = canvas.randomBelow(6);
                     } while (this.laneStarts[lane] == 0);
 
                     --this.laneStarts[lane];
@@ -212,13 +212,13 @@ public final class PlayMode
                         {
                             // Picks mark kind 0 or 1 weighted by how many of each are still owed.
                             // Each laneCounts entry only reaches 0 through its own branch.
-                            lane = canvas.random(this.pendingLanes) < this.laneCounts[0] ? 0 : 1;
+                            lane = canvas.randomBelow(this.pendingLanes) < this.laneCounts[0] ? 0 : 1;
                             this.slotTimes[slot] = lane;
                             --this.laneCounts[lane];
                             --this.pendingLanes;
                             // The next gap is the rest of the current window plus a random offset,
                             // so the next mark falls inside the next window of laneRange notes.
-                            this.pendingTicks = canvas.random(this.laneRange) + this.laneCarry;
+                            this.pendingTicks = canvas.randomBelow(this.laneRange) + this.laneCarry;
                             // Recomputes what is left of the new window after the chosen offset,
                             // keeping one mark per window.
                             this.laneCarry = this.laneRange - (this.pendingTicks - this.laneCarry) - 1;
@@ -251,7 +251,7 @@ public final class PlayMode
                 return true;
             }
 
-            public final boolean update(GameCanvas canvas, int delta)
+            public final boolean update(SpriteArchive canvas, int delta)
             {
                 int previous = this.lastNote;
                 this.lastNote += delta;
@@ -324,13 +324,13 @@ public final class PlayMode
                         // motion only needs to increase x and y.
                         if (this.judgeSprites[slot].x < this.noteSprites[slot].x)
                         {
-                            this.judgeSprites[slot].x = GameCanvas.min(this.judgeSprites[slot].x + step, this.noteSprites[slot].x);
+                            this.judgeSprites[slot].x = SpriteArchive.min(this.judgeSprites[slot].x + step, this.noteSprites[slot].x);
                             ++this.moveCount;
                         }
 
                         if (this.judgeSprites[slot].y < this.noteSprites[slot].y)
                         {
-                            this.judgeSprites[slot].y = GameCanvas.min(this.judgeSprites[slot].y + step, this.noteSprites[slot].y);
+                            this.judgeSprites[slot].y = SpriteArchive.min(this.judgeSprites[slot].y + step, this.noteSprites[slot].y);
                             ++this.moveCount;
                         }
 
@@ -341,7 +341,7 @@ public final class PlayMode
                         {
                             if (this.effectSprites[slot].y < this.noteTime)
                             {
-                                this.effectSprites[slot].y = GameCanvas.min(this.effectSprites[slot].y + step / 2, this.noteTime);
+                                this.effectSprites[slot].y = SpriteArchive.min(this.effectSprites[slot].y + step / 2, this.noteTime);
                             }
                             else if (this.slotStates[slot] == 1)
                             {
@@ -376,11 +376,11 @@ public final class PlayMode
                 }
             }
 
-            public final void drawNotes(GameCanvas canvas, int x, int y)
+            public final void drawNotes(SpriteArchive canvas, int x, int y)
             {
                 // Background strips behind the column (from slot 0) and the row (from slot 7).
-                canvas.drawBox(x + this.noteSprites[0].x, y + this.noteSprites[0].y, 12, 109, 2171970, 2171970);
-                canvas.drawBox(x + this.noteSprites[7].x, y + this.noteSprites[7].y, 90, 21, 2171970, 2171970);
+                canvas.drawTextBox(x + this.noteSprites[0].x, y + this.noteSprites[0].y, 12, 109, 2171970, 2171970);
+                canvas.drawTextBox(x + this.noteSprites[7].x, y + this.noteSprites[7].y, 90, 21, 2171970, 2171970);
 
                 for (int slot = 0; slot < 11; ++slot)
                 {
@@ -394,11 +394,11 @@ public final class PlayMode
                             {
                                 // Column notes use images 86 plus lane and row notes use 80 plus
                                 // lane, so lanes are expected in 0 to 5.
-                                canvas.drawImage(this.slotLanes[slot] + 86, drawX, drawY, 9);
+                                canvas.drawSpriteFlags(this.slotLanes[slot] + 86, drawX, drawY, 9);
                             }
                             else
                             {
-                                canvas.drawImage(this.slotLanes[slot] + 80, drawX, drawY, 9);
+                                canvas.drawSpriteFlags(this.slotLanes[slot] + 80, drawX, drawY, 9);
                             }
                         }
                     }
@@ -406,9 +406,9 @@ public final class PlayMode
 
             }
 
-            public final void drawOverlay(GameCanvas canvas, int x, int y)
+            public final void drawOverlay(SpriteArchive canvas, int x, int y)
             {
-                int noteWidth = canvas.imageWidth(86);
+                int noteWidth = canvas.getSpriteWidth(86);
 
                 for (int slot = 0; slot < 11; ++slot)
                 {
@@ -422,11 +422,11 @@ public final class PlayMode
                         {
                             if (slot < 7)
                             {
-                                canvas.drawImage(94 + this.slotTimes[slot], drawX + noteWidth + 5, drawY, 9);
+                                canvas.drawSpriteFlags(94 + this.slotTimes[slot], drawX + noteWidth + 5, drawY, 9);
                             }
                             else
                             {
-                                canvas.drawImage(92 + this.slotTimes[slot], drawX, drawY - 3, 12);
+                                canvas.drawSpriteFlags(92 + this.slotTimes[slot], drawX, drawY - 3, 12);
                             }
                         }
 
@@ -434,10 +434,10 @@ public final class PlayMode
                         // indexed by slotHits, 0 to 4.
                         if (slot >= 7 && this.slotStates[slot] > 0)
                         {
-                            canvas.drawFrame(99, this.noteOffset, 4, drawX, drawY, 9);
+                            canvas.drawSpriteScaled(99, this.noteOffset, 4, drawX, drawY, 9);
                             if (this.slotStates[slot] == 2)
                             {
-                                canvas.drawFrame(100, this.slotHits[slot], 5, drawX + 10, drawY + 5, 18);
+                                canvas.drawSpriteScaled(100, this.slotHits[slot], 5, drawX + 10, drawY + 5, 18);
                             }
                         }
                     }
@@ -501,7 +501,7 @@ public final class PlayMode
 
             // Stages a changed layout in slotTicks and slotDeltas. update then copies it in slot
             // by slot. Marks are carried over unchanged.
-            public final void applyItem(GameCanvas canvas, int lane, int item)
+            public final void applyItem(SpriteArchive canvas, int lane, int item)
             {
                 int count;
                 int slot;
@@ -528,7 +528,7 @@ public final class PlayMode
                             {
                                 // item is reused here to hold the picked lane. Every note of that
                                 // lane is turned into the target lane.
-                                slot = canvas.random(11);
+                                slot = canvas.randomBelow(11);
                             } while ((item = this.slotTicks[slot]) == lane || item == -1);
 
                             for (count = 0; count < 11; ++count)
@@ -559,11 +559,11 @@ public final class PlayMode
 
                         // At most three notes of other lanes become the target lane. The cap is no
                         // larger than the eligible count, so the loop below ends.
-                        count = GameCanvas.min(count, 3);
+                        count = SpriteArchive.min(count, 3);
 
                         while (count > 0)
                         {
-                            slot = canvas.random(11);
+                            slot = canvas.randomBelow(11);
                             if (this.slotTicks[slot] != -1 && this.slotTicks[slot] != lane)
                             {
                                 this.slotTicks[slot] = lane;
@@ -575,7 +575,7 @@ public final class PlayMode
                 this.redraw = true;
             }
 
-            public final void shuffle(GameCanvas canvas)
+            public final void shuffle(SpriteArchive canvas)
             {
                 int slot;
                 for (slot = 0; slot < 11; ++slot)
@@ -590,7 +590,7 @@ public final class PlayMode
                     int target;
                     do
                     {
-                        target = canvas.random(11);
+                        target = canvas.randomBelow(11);
                     } while (this.slotTicks[target] != -2);
 
                     this.slotTicks[target] = this.slotLanes[slot];
@@ -600,11 +600,11 @@ public final class PlayMode
                 this.redraw = true;
             }
 
-            public final void unload(GameCanvas canvas)
+            public final void unload(SpriteArchive canvas)
             {
-                canvas.unloadImage(80);
-                canvas.unloadImage(99);
-                canvas.unloadImage(100);
+                canvas.releaseSprite(80);
+                canvas.releaseSprite(99);
+                canvas.releaseSprite(100);
             }
         };
         this.laneDelays[0] = 200;
@@ -629,7 +629,7 @@ public final class PlayMode
         this.firstRun = false;
     }
 
-    public final void begin(DjSequencer sequencer, GameCanvas canvas, Generator generator, int stage)
+    public final void begin(DjSequencer sequencer, SpriteArchive canvas, Generator generator, int stage)
     {
         int n = 0;
         this.trackState.load(canvas);
@@ -693,13 +693,13 @@ public final class PlayMode
                 this.soundIds[1] = 594;
         }
 
-        canvas.loadSound(this.soundIds[0]);
-        canvas.loadSound(this.soundIds[2]);
-        canvas.loadSound(this.soundIds[1]);
-        canvas.loadSound(183);
-        canvas.loadSound(221);
-        canvas.loadImage(75);
-        canvas.loadImage(96);
+        canvas.loadSlotEntries(this.soundIds[0]);
+        canvas.loadSlotEntries(this.soundIds[2]);
+        canvas.loadSlotEntries(this.soundIds[1]);
+        canvas.loadSlotEntries(183);
+        canvas.loadSlotEntries(221);
+        canvas.ensureSprite(75);
+        canvas.ensureSprite(96);
         // Resume path: restores the dialog's item list and star count without resetting the round.
         if (this.firstRun)
         {
@@ -717,7 +717,7 @@ public final class PlayMode
 
             // Stars are the percentage of the goal divided by 33. Example: progress 50 of 75 gives
             // 66%, which is 2 stars.
-            n = GameCanvas.min(this.progress, this.goalValue) * 100 / this.goalValue;
+            n = SpriteArchive.min(this.progress, this.goalValue) * 100 / this.goalValue;
             sequencer.dialog.setStars(n / 33);
             this.resultTimer = 0;
             this.dirty = false;
@@ -780,23 +780,23 @@ public final class PlayMode
         }
     }
 
-    public final void end(DjSequencer sequencer, GameCanvas canvas)
+    public final void end(DjSequencer sequencer, SpriteArchive canvas)
     {
-        canvas.setKeyState(129, 0);
+        canvas.maskActiveFlags(129, 0);
         this.trackState.unload(canvas);
         sequencer.reset2();
-        canvas.frames.clear();
-        canvas.unloadSound(221);
-        canvas.unloadSound(183);
-        canvas.unloadSound(this.soundIds[1]);
-        canvas.unloadSound(this.soundIds[2]);
-        canvas.unloadSound(this.soundIds[0]);
-        canvas.unloadImage(75);
-        canvas.unloadImage(96);
+        canvas.frames.stopAll();
+        canvas.releaseEntries(221);
+        canvas.releaseEntries(183);
+        canvas.releaseEntries(this.soundIds[1]);
+        canvas.releaseEntries(this.soundIds[2]);
+        canvas.releaseEntries(this.soundIds[0]);
+        canvas.releaseSprite(75);
+        canvas.releaseSprite(96);
     }
 
 
-    public final boolean update(DjSequencer sequencer, GameCanvas canvas, Generator generator, int delta)
+    public final boolean update(DjSequencer sequencer, SpriteArchive canvas, Generator generator, int delta)
     {
         int target = 0;
 
@@ -819,7 +819,7 @@ public final class PlayMode
 
         if (this.idleTicks > 0)
         {
-            this.idleTicks = GameCanvas.max(this.idleTicks - delta, 0);
+            this.idleTicks = SpriteArchive.max(this.idleTicks - delta, 0);
 
             if (this.idleTicks == 0)
             {
@@ -833,11 +833,11 @@ public final class PlayMode
         {
             if (this.waitTicks > 0)
             {
-                this.waitTicks = GameCanvas.max(this.waitTicks - delta, 0);
+                this.waitTicks = SpriteArchive.max(this.waitTicks - delta, 0);
             }
             else
             {
-                this.waitTicks = GameCanvas.min(this.waitTicks + delta, 0);
+                this.waitTicks = SpriteArchive.min(this.waitTicks + delta, 0);
             }
 
             if (this.waitTicks == 0)
@@ -871,7 +871,7 @@ public final class PlayMode
         }
 
         // The 0x4000 key bit fills the goal and uses up all turns, except on stage 2.
-        if (canvas.isPressed(sequencer.keyMask & 0x4000) && this.actionIndex != 2)
+        if (canvas.hasActiveFlag(sequencer.keyMask & 0x4000) && this.actionIndex != 2)
         {
             this.progress = this.goalValue;
             this.sumProgress += this.goalValue;
@@ -883,13 +883,13 @@ public final class PlayMode
         {
             if (this.hitPhase == 0)
             {
-                this.cursorX = GameCanvas.min(this.cursorX + delta, this.limitX);
-                this.cursorY = GameCanvas.min(this.cursorY + delta, this.limitY);
+                this.cursorX = SpriteArchive.min(this.cursorX + delta, this.limitX);
+                this.cursorY = SpriteArchive.min(this.cursorY + delta, this.limitY);
                 // If either gauge fills before a press, the round resolves with no timing bonus.
                 if (this.cursorX == this.limitX || this.cursorY == this.limitY)
                 {
                     sequencer.reset2();
-                    canvas.playEffect(canvas.randomRange(990, 991));
+                    canvas.loadSlotData(canvas.randomInRange(990, 991));
                     this.hitPhase = this.phaseToggle;
                     // phaseToggle alternates between 1 and 16 (0x10), so hitPhase is never 0 after
                     // scoring.
@@ -911,24 +911,24 @@ public final class PlayMode
         {
             if (this.phase == 4)
             {
-                if (canvas.isPressed(520))
+                if (canvas.hasActiveFlag(520))
                 {
                     this.seekNext(canvas, generator, -1);
-                    this.anchorX = -canvas.measure(canvas.texts[0xff + this.cursorIndex], 0);
+                    this.anchorX = -canvas.measure(canvas.entries[0xff + this.cursorIndex], 0);
                     this.waitTicks = 25 * (canvas.width / 2 - this.anchorX);
                 }
-                else if (canvas.isPressed(2052))
+                else if (canvas.hasActiveFlag(2052))
                 {
                     this.seekNext(canvas, generator, 1);
-                    this.anchorX = -canvas.measure(canvas.texts[0xff + this.cursorIndex], 0);
+                    this.anchorX = -canvas.measure(canvas.entries[0xff + this.cursorIndex], 0);
                     this.waitTicks = 25 * (canvas.width / 2 - this.anchorX);
                 }
-                else if (canvas.isPressed(8194))
+                else if (canvas.hasActiveFlag(8194))
                 {
                     this.phase = 5;
                     this.waitTicks = 2 * sequencer.display.speed;
                 }
-                else if (canvas.isPressed(1040))
+                else if (canvas.hasActiveFlag(1040))
                 {
                     this.trackState.clearMarks();
                     int lane;
@@ -949,7 +949,7 @@ public final class PlayMode
                         this.queueMessage(canvas, lane + 246);
                         this.trackState.applyItem(canvas, lane, 0);
                         sequencer.reset2();
-                        canvas.playEffect(lane + 995);
+                        canvas.loadSlotData(lane + 995);
                         if (this.lastPhase == 2)
                         {
                             this.resultTimer = 1000;
@@ -978,7 +978,7 @@ public final class PlayMode
                         }
 
                         sequencer.reset2();
-                        canvas.playEffect(canvas.randomRange(987, 989));
+                        canvas.loadSlotData(canvas.randomInRange(987, 989));
                         if (this.lastPhase == 2)
                         {
                             this.resultTimer = 1000;
@@ -993,13 +993,13 @@ public final class PlayMode
                     this.waitTicks = 2 * sequencer.display.speed;
                 }
             }
-            else if (this.phase != 5 && this.phase != 0 && this.phase != 3 && !this.noItems && sequencer.atEnd && this.queuedCount == 0 && canvas.isPressed(129))
+            else if (this.phase != 5 && this.phase != 0 && this.phase != 3 && !this.noItems && sequencer.atEnd && this.queuedCount == 0 && canvas.hasActiveFlag(129))
             {
                 // The menu opens only when not paused, in timing play or just after an item, with
                 // items held, the sequencer at its end and no messages queued.
                 this.lastPhase = this.phase;
                 this.phase = 4;
-                this.anchorX = -canvas.measure(canvas.texts[0xff + this.cursorIndex], 0);
+                this.anchorX = -canvas.measure(canvas.entries[0xff + this.cursorIndex], 0);
                 this.waitTicks = 25 * (canvas.width / 2 - this.anchorX);
                 this.hudTag = 0;
                 this.idleTicks = 0;
@@ -1075,7 +1075,7 @@ public final class PlayMode
                 // Distance from the middle of the bonus window, scaled so the middle gives 0 and
                 // either edge gives 1000. maxElapsed is either 0 or at least 1000, so halving it
                 // never divides by zero once the maxElapsed > 0 test passes.
-                target = GameCanvas.abs(this.maxElapsed / 2 - this.elapsed) * 1000 / (this.maxElapsed / 2);
+                target = SpriteArchive.abs(this.maxElapsed / 2 - this.elapsed) * 1000 / (this.maxElapsed / 2);
                 // A payout waits until elapsed has moved on by at least target ticks, so payouts
                 // come often near the middle and rarely near the edges. Reaching the exact end
                 // always pays.
@@ -1086,7 +1086,7 @@ public final class PlayMode
                     // stepScore 40 at the middle gives share 40, and going from 900 to 1000 pays
                     // 40 - 36 = 4. The max with 0 keeps a shrinking share from giving a negative
                     // payout.
-                    this.pendingBonus = GameCanvas.max(this.elapsed * share / 1000 - this.prevElapsed * share / 1000, 0);
+                    this.pendingBonus = SpriteArchive.max(this.elapsed * share / 1000 - this.prevElapsed * share / 1000, 0);
                     this.prevElapsed = this.elapsed;
                     this.changed = 1;
                 }
@@ -1137,7 +1137,7 @@ public final class PlayMode
 
         for (int lane = 0; lane < 4; ++lane)
         {
-            this.slotResults[lane] = sequencer.mapLane(generator.entries[sequencer.currentTrack].laneIds[lane]);
+            this.slotResults[lane] = sequencer.findBand(generator.entries[sequencer.currentTrack].laneIds[lane]);
             // Only a slot not yet played gets its lanes marked.
             if (this.noteCounts[sequencer.focus] == 0)
             {
@@ -1147,7 +1147,7 @@ public final class PlayMode
 
     }
 
-    public final void initTrack(GameCanvas canvas, Generator generator, int track)
+    public final void initTrack(SpriteArchive canvas, Generator generator, int track)
     {
         this.elapsed = 0;
         this.prevElapsed = -1;
@@ -1158,10 +1158,10 @@ public final class PlayMode
         this.stepScore = generator.entries[track].stepRate / this.windowTicks;
         this.stepBase = generator.entries[track].stepPercent * this.windowTicks / 100;
         this.maxElapsed = this.stepBase * 1000;
-        this.maxElapsed = GameCanvas.min(this.maxElapsed, 3000);
+        this.maxElapsed = SpriteArchive.min(this.maxElapsed, 3000);
     }
 
-    public final void scoreHits(DjSequencer sequencer, GameCanvas canvas, Generator generator, int track)
+    public final void scoreHits(DjSequencer sequencer, SpriteArchive canvas, Generator generator, int track)
     {
         int[] laneHits = new int[6];
 
@@ -1232,7 +1232,7 @@ public final class PlayMode
             this.pendingScore += this.awardCombo(canvas, 3);
         }
 
-        if (canvas.random(100) < 10)
+        if (canvas.randomBelow(100) < 10)
         {
             this.pendingScore += generator.bonuses[1];
         }
@@ -1255,7 +1255,7 @@ public final class PlayMode
 
     }
 
-    public final int awardCombo(GameCanvas canvas, int combo)
+    public final int awardCombo(SpriteArchive canvas, int combo)
     {
         // Also queues message 236 plus combo, which drawStatus shows with the same points.
         ++this.hitCounts[combo];
@@ -1263,7 +1263,7 @@ public final class PlayMode
         return this.hitLanes[combo];
     }
 
-    public final void advanceScore(GameCanvas canvas, int delta)
+    public final void advanceScore(SpriteArchive canvas, int delta)
     {
         if (this.changed != 0)
         {
@@ -1290,7 +1290,7 @@ public final class PlayMode
             }
             else
             {
-                this.scrollTicks = GameCanvas.min(this.scrollTicks + delta, 250);
+                this.scrollTicks = SpriteArchive.min(this.scrollTicks + delta, 250);
             }
         }
         else if (this.shownScore != this.bankedScore)
@@ -1301,25 +1301,25 @@ public final class PlayMode
 
     }
 
-    public final void drawStatus(DjSequencer sequencer, GameCanvas canvas, Generator generator, int x, int y)
+    public final void drawStatus(DjSequencer sequencer, SpriteArchive canvas, Generator generator, int x, int y)
     {
         int message;
         if (this.phase == 4)
         {
-            canvas.setFont(131);
+            canvas.setCurrentSlot(131);
             message = this.anchorX + this.waitTicks / 25;
-            canvas.drawText(255 + this.cursorIndex, message, y + 8, 0xffffff, 10);
+            canvas.drawEntryBasic(255 + this.cursorIndex, message, y + 8, 0xffffff, 10);
         }
         else if (this.queuedCount > 0)
         {
-            canvas.setFont(132);
+            canvas.setCurrentSlot(132);
             // Shows the last queued message first, because update removes from the end of the
             // queue.
             message = this.actionQueue[this.queuedCount - 1];
             int text;
             if (message >= 236 && message < 246)
             {
-                canvas.source.format(canvas.texts[973], canvas.texts[message], this.hitLanes[message - 236]);
+                canvas.source.format(canvas.entries[973], canvas.entries[message], this.hitLanes[message - 236]);
                 message = 973;
             }
             else if (message != 231 && message != 232)
@@ -1332,34 +1332,34 @@ public final class PlayMode
                     }
 
                     text = 973;
-                    canvas.source.format(canvas.texts[text], canvas.texts[message], this.bonusPoints);
+                    canvas.source.format(canvas.entries[text], canvas.entries[message], this.bonusPoints);
                     message = text;
                 }
             }
             else
             {
                 text = 973;
-                canvas.source.format(canvas.texts[text], canvas.texts[message], this.cursorLimit - this.cursor);
+                canvas.source.format(canvas.entries[text], canvas.entries[message], this.cursorLimit - this.cursor);
                 message = text;
             }
 
             // Messages drop in from 20 pixels lower as waitTicks falls from 240 to 0.
             x = y + (8 + this.waitTicks / 12);
-            canvas.drawText(message, canvas.width / 2, x, 0xffffff, 18);
+            canvas.drawEntryBasic(message, canvas.width / 2, x, 0xffffff, 18);
         }
         else if (y < canvas.height && sequencer.focus != -1)
         {
             if (this.phase == 3)
             {
-                canvas.setFont(130);
-                canvas.drawText(226, canvas.width / 2, y + 8, 0xffffff, 18);
+                canvas.setCurrentSlot(130);
+                canvas.drawEntryBasic(226, canvas.width / 2, y + 8, 0xffffff, 18);
             }
             else if (this.hudTag != 0)
             {
-                canvas.setFont(131);
+                canvas.setCurrentSlot(131);
                 message = this.anchorX + this.waitTicks / 25;
-                canvas.source.format(canvas.texts[973], canvas.texts[this.hudTag], this.hudValue);
-                canvas.drawText(973, message, y + 8, 0xffffff, 10);
+                canvas.source.format(canvas.entries[973], canvas.entries[this.hudTag], this.hudValue);
+                canvas.drawEntryBasic(973, message, y + 8, 0xffffff, 10);
             }
             else if (this.outcome != 5)
             {
@@ -1369,32 +1369,32 @@ public final class PlayMode
                     this.idleTicks = 5000;
                 }
 
-                canvas.setFont(131);
+                canvas.setCurrentSlot(131);
                 message = this.noteCounts[sequencer.focus] == 0 ? 224 : 225;
-                canvas.source.format(canvas.texts[973], canvas.texts[message], generator.entryValue(sequencer.currentTrack));
-                canvas.drawText(973, canvas.width / 2 + this.waitTicks / 2, y + 8, 0xffffff, 18);
+                canvas.source.format(canvas.entries[973], canvas.entries[message], generator.entryValue(sequencer.currentTrack));
+                canvas.drawEntryBasic(973, canvas.width / 2 + this.waitTicks / 2, y + 8, 0xffffff, 18);
             }
 
             if (this.cursor < this.cursorLimit && this.phase != 0)
             {
-                canvas.drawFrame(72, 2, 6, this.slideX, y + 8, 10);
-                canvas.drawFrame(72, 3, 6, canvas.width - this.slideX, y + 8, 34);
+                canvas.drawSpriteScaled(72, 2, 6, this.slideX, y + 8, 10);
+                canvas.drawSpriteScaled(72, 3, 6, canvas.width - this.slideX, y + 8, 34);
             }
         }
 
     }
 
-    public final void drawHud(GameCanvas canvas, int x, int y)
+    public final void drawHud(SpriteArchive canvas, int x, int y)
     {
-        canvas.setFont(131);
-        canvas.source.format(canvas.texts[973], canvas.texts[223], this.progress, this.goalValue);
+        canvas.setCurrentSlot(131);
+        canvas.source.format(canvas.entries[973], canvas.entries[223], this.progress, this.goalValue);
         if (this.speedMode == 128)
         {
-            canvas.drawText(973, x + 64, 12, 0xffffff, 18);
+            canvas.drawEntryBasic(973, x + 64, 12, 0xffffff, 18);
         }
         else
         {
-            canvas.drawText(973, x + 32, 12, 0xffffff, 18);
+            canvas.drawEntryBasic(973, x + 32, 12, 0xffffff, 18);
         }
 
         this.trackState.drawOverlay(canvas, x, y);
@@ -1402,7 +1402,7 @@ public final class PlayMode
         this.dirty = x == 0;
     }
 
-    public final void drawLevels(DjSequencer sequencer, GameCanvas canvas, Generator generator, int x, int y)
+    public final void drawLevels(DjSequencer sequencer, SpriteArchive canvas, Generator generator, int x, int y)
     {
         if (y < canvas.height && sequencer.focus != -1)
         {
@@ -1410,8 +1410,8 @@ public final class PlayMode
             int offsetY = 10;
             // Pulse falls from 10 to 1 across each beat.
             int pulse = 10 - sequencer.frameCounter % beat * 10 / beat;
-            int barHeight = canvas.imageHeight(75) - 10;
-            int barX = x + (canvas.imageWidth(122) / 2 - 16);
+            int barHeight = canvas.getSpriteHeight(75) - 10;
+            int barX = x + (canvas.getSpriteWidth(122) / 2 - 16);
             // A slot that is not the last one played, or the timing game, shows full bars with no
             // pulse.
             if (sequencer.focus != this.lastSlot || this.phase == 3)
@@ -1424,14 +1424,14 @@ public final class PlayMode
             for (int lane = 0; lane < 4; ++lane)
             {
                 int fill = generator.entries[sequencer.currentTrack].laneLevels[lane] * barHeight / 100;
-                int barWidth = canvas.imageWidth(75 + lane) / 7;
+                int barWidth = canvas.getSpriteWidth(75 + lane) / 7;
                 int top = barHeight - (fill + pulse);
-                canvas.setClip(barX, y + 19 + offsetY + top, barWidth, barHeight - top);
-                canvas.drawFrame(75 + lane, this.noteCounts[sequencer.focus] == 0 ? this.slotResults[lane] : 6, 7, barX, y + 18, 9);
+                canvas.setClipRect(barX, y + 19 + offsetY + top, barWidth, barHeight - top);
+                canvas.drawSpriteScaled(75 + lane, this.noteCounts[sequencer.focus] == 0 ? this.slotResults[lane] : 6, 7, barX, y + 18, 9);
                 barX += barWidth;
             }
 
-            canvas.setClip(0, 0, 0, 0);
+            canvas.setClipRect(0, 0, 0, 0);
         }
 
         if (this.phase == 3)
@@ -1442,19 +1442,19 @@ public final class PlayMode
             // before phase 3.
             int fillX = 100 * this.cursorX / this.limitX;
             int fillY = 100 * this.cursorY / this.limitY;
-            canvas.drawImage(96, centerX, centerY, 18);
-            canvas.setClip(centerX - 50, 0, fillX, 0);
-            canvas.drawImage(97, centerX, centerY - 3, 18);
-            canvas.setClip(centerX - 50, 0, 100 - fillY, 0);
-            canvas.drawImage(97, centerX, centerY + 3, 18);
-            canvas.setClip(0, 0, 0, 0);
-            canvas.drawImage(98, centerX - 50 + fillX, centerY - 3, 18);
-            canvas.drawImage(98, centerX + 50 - fillY, centerY + 3, 18);
+            canvas.drawSpriteFlags(96, centerX, centerY, 18);
+            canvas.setClipRect(centerX - 50, 0, fillX, 0);
+            canvas.drawSpriteFlags(97, centerX, centerY - 3, 18);
+            canvas.setClipRect(centerX - 50, 0, 100 - fillY, 0);
+            canvas.drawSpriteFlags(97, centerX, centerY + 3, 18);
+            canvas.setClipRect(0, 0, 0, 0);
+            canvas.drawSpriteFlags(98, centerX - 50 + fillX, centerY - 3, 18);
+            canvas.drawSpriteFlags(98, centerX + 50 - fillY, centerY + 3, 18);
         }
 
     }
 
-    public final void handleCommand(DjSequencer sequencer, GameCanvas canvas, Generator generator, int command)
+    public final void handleCommand(DjSequencer sequencer, SpriteArchive canvas, Generator generator, int command)
     {
         if (command == 1)
         {
@@ -1483,7 +1483,7 @@ public final class PlayMode
                 {
                     this.hitPhase = 0;
                     sequencer.currentTrack = generator.slotTracks[sequencer.focus];
-                    generator.assign(sequencer.currentTrack, sequencer.level);
+                    generator.assign(sequencer.currentTrack, generator.level);
                     sequencer.count = generator.entries[sequencer.currentTrack].tempo;
                     this.noteCounts[sequencer.focus] = 1;
                     ++this.cursor;
@@ -1505,8 +1505,8 @@ public final class PlayMode
                         this.cursorY = 0;
                         this.cursorX = 0;
                         // Gauges fill one unit per tick toward random limits of 2000 to 3000.
-                        this.limitX = canvas.randomRange(2000, 3000);
-                        this.limitY = canvas.randomRange(2000, 3000);
+                        this.limitX = canvas.randomInRange(2000, 3000);
+                        this.limitY = canvas.randomInRange(2000, 3000);
                         this.phase = 3;
                         this.hudTag = 0;
                         this.idleTicks = 0;
@@ -1525,7 +1525,7 @@ public final class PlayMode
                 // percentages. It is 0 when the top gauge's front (centerX - 50 + pX) meets the
                 // bottom gauge's front (centerX + 50 - pY). Example: cursorX 1250 of 2500 gives
                 // 50, and cursorY 1000 of 2000 gives 50, so the offset is 0 and the bonus is 100.
-                int offset = GameCanvas.abs(100 * this.cursorX / this.limitX - 50 - (50 - 100 * this.cursorY / this.limitY));
+                int offset = SpriteArchive.abs(100 * this.cursorX / this.limitX - 50 - (50 - 100 * this.cursorY / this.limitY));
                 this.bonusPoints = 0;
                 if (offset == 0)
                 {
@@ -1544,7 +1544,7 @@ public final class PlayMode
                 this.changed = 1;
                 this.scoreHits(sequencer, canvas, generator, sequencer.currentTrack);
                 sequencer.reset2();
-                canvas.playEffect(canvas.randomRange(990, 991));
+                canvas.loadSlotData(canvas.randomInRange(990, 991));
                 this.hitPhase = this.phaseToggle;
                 this.phaseToggle ^= 0x11;
                 this.resultTimer = 1000;
@@ -1559,7 +1559,7 @@ public final class PlayMode
         }
         else if (command == 2)
         {
-            canvas.playEffect(994);
+            canvas.loadSlotData(994);
         }
 
     }
@@ -1610,7 +1610,7 @@ public final class PlayMode
         return this.trackState.unlock();
     }
 
-    public final void seekNext(GameCanvas canvas, Generator generator, int step)
+    public final void seekNext(SpriteArchive canvas, Generator generator, int step)
     {
         // Finds the next menu entry that holds an item, wrapping through 0 to 8. If nothing is
         // held, cursorIndex is left as is.
@@ -1656,14 +1656,14 @@ public final class PlayMode
         this.idleTicks = 0;
     }
 
-    public final void queueMessage(GameCanvas canvas, int message)
+    public final void queueMessage(SpriteArchive canvas, int message)
     {
         // waitTicks 240 drives the drop-in in drawStatus.
         this.actionQueue[this.queuedCount++] = message;
         this.waitTicks = 240;
     }
 
-    public final void nextHudMessage(GameCanvas canvas)
+    public final void nextHudMessage(SpriteArchive canvas)
     {
         // Rotates score (230), then goal (183), then turns left (231). Tags 184 to 189 are goal
         // variants and 232 is the last-turn form.
@@ -1732,8 +1732,8 @@ public final class PlayMode
             this.hudValue = this.cursorLimit - this.cursor;
         }
 
-        canvas.source.format(canvas.texts[973], canvas.texts[this.hudTag], this.hudValue);
-        this.anchorX = -canvas.measure(canvas.texts[973], 0);
+        canvas.source.format(canvas.entries[973], canvas.entries[this.hudTag], this.hudValue);
+        this.anchorX = -canvas.measure(canvas.entries[973], 0);
         // The message starts at the right edge and scrolls until it is fully off the left.
         this.waitTicks = 25 * (canvas.width - this.anchorX);
     }

@@ -116,17 +116,17 @@ public final class PurchaseMenu {
         // 130.
         for(int tab = 0; tab < 3; ++tab) {
             int tabSprite = tab == this.mode ? 47 : 48;
-            display.drawSprite(tabSprite, x, y + 13 + tab * 24, 9);
+            display.drawSpriteFlags(tabSprite, x, y + 13 + tab * 24, 9);
             int tabSlot = tab == this.mode ? 130 : 131;
             display.setCurrentSlot(tabSlot);
-            display.drawText(339 + tab, x + halfTabWidth, y + 13 + tab * 24 + halfTabHeight, 16777215, 18);
+            display.drawEntryBasic(339 + tab, x + halfTabWidth, y + 13 + tab * 24 + halfTabHeight, 16777215, 18);
         }
 
         int raceCursorWidth = display.getSpriteWidth(44);
         int centerX = (raceCursorWidth + 49) / 2;
         if (this.incomplete) {
             display.setCurrentSlot(130);
-            display.drawText(347, x + centerX, y + 30, 16777215, 18);
+            display.drawEntryBasic(347, x + centerX, y + 30, 16777215, 18);
         } else {
             display.setClipRect(54, 0, raceCursorWidth - 54, 0);
             display.setCurrentSlot(131);
@@ -137,15 +137,15 @@ public final class PurchaseMenu {
                 int itemWidth = listItem1Width / this.itemCount;
                 int textWidth = raceCursorWidth - 49 - 20 - itemWidth;
                 display.drawSpriteScaled(50, this.cursor, this.itemCount, x + 49 + 5, y + 30, 10);
-                display.source.select(display.entries[973], display.entries[342], display.entries[348 + this.cursor]);
-                int measured = display.textWidth(display.entries[973], 0);
+                display.source.format(display.entries[973], display.entries[342], display.entries[348 + this.cursor]);
+                int measured = display.measure(display.entries[973], 0);
                 int textHeight = 0;
                 // Text wider than its box wraps, so it is raised half a line to stay centred.
                 if (measured > textWidth) {
                     textHeight -= display.currentSlot / 2;
                 }
 
-                display.drawTextWrapped(973, x + 49 + 5 + itemWidth + 5, y + 30 + textHeight, 16777215, 255, 10, textWidth);
+                display.drawEntryFull(973, x + 49 + 5 + itemWidth + 5, y + 30 + textHeight, 16777215, 255, 10, textWidth);
             } else {
                 int drawCount;
                 int band;
@@ -179,8 +179,8 @@ public final class PurchaseMenu {
                         }
                     }
                 } else {
-                    display.source.select(display.entries[973], display.entries[374], generator.level + this.cursor + 1);
-                    display.drawText(973, x + centerX, y + 30, 16777215, 18);
+                    display.source.format(display.entries[973], display.entries[374], generator.level + this.cursor + 1);
+                    display.drawEntryBasic(973, x + centerX, y + 30, 16777215, 18);
                 }
             }
 
@@ -194,11 +194,11 @@ public final class PurchaseMenu {
 
             if (this.mode == 0) {
                 int wrapWidth = raceCursorWidth - 54;
-                int lineCount = display.measureText(355 + this.cursor, 0, 0, 131, 10, wrapWidth) / display.currentSlot;
+                int lineCount = display.drawEntry(355 + this.cursor, 0, 0, 131, 10, wrapWidth) / display.currentSlot;
                 // Centres wrapped text on the detail line, e.g. 3 lines of height 12 are raised by
                 // 12.
                 int textYOffset = (lineCount - 1) * display.currentSlot / 2;
-                display.drawTextWrapped(355 + this.cursor, x + 49 + 5, y + 73 - textYOffset, 16777215, 255, 10, wrapWidth);
+                display.drawEntryFull(355 + this.cursor, x + 49 + 5, y + 73 - textYOffset, 16777215, 255, 10, wrapWidth);
             } else if (this.mode == 1) {
                 int column = this.cursor % 40;
                 int band = sequencer.findBand(column);
@@ -206,11 +206,11 @@ public final class PurchaseMenu {
                 // The first index is cursor / 40 and the second cursor % 40, the same split used
                 // when prices are built and when a tile is unlocked.
                 int levelIndex = sequencer.levels[row][column] - 2;
-                display.source.select(display.entries[973], display.entries[344 + levelIndex], display.entries[722 + column * 4 + row], display.entries[362 + band], display.entries[368 + row]);
-                display.drawText(973, x + 49 + 5, y + 73 - display.currentSlot / 2, 16777215, 10);
+                display.source.format(display.entries[973], display.entries[344 + levelIndex], display.entries[722 + column * 4 + row], display.entries[362 + band], display.entries[368 + row]);
+                display.drawEntryBasic(973, x + 49 + 5, y + 73 - display.currentSlot / 2, 16777215, 10);
             } else {
-                display.source.select(display.entries[973], display.entries[373], generator.level);
-                display.drawText(973, x + 49 + 5, y + 73, 16777215, 10);
+                display.source.format(display.entries[973], display.entries[373], generator.level);
+                display.drawEntryBasic(973, x + 49 + 5, y + 73, 16777215, 10);
             }
 
             int priceSlot = 132;
@@ -219,8 +219,8 @@ public final class PurchaseMenu {
             }
 
             display.setCurrentSlot(priceSlot);
-            display.source.select(display.entries[973], display.entries[343], this.prices[this.cursor]);
-            display.drawText(973, x + 49 + 5, y + 108, 16777215, 10);
+            display.source.format(display.entries[973], display.entries[343], this.prices[this.cursor]);
+            display.drawEntryBasic(973, x + 49 + 5, y + 108, 16777215, 10);
         }
     }
 

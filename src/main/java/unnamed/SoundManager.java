@@ -18,7 +18,7 @@ public final class SoundManager {
                 this.channels[channelIdx] = null;
                 // Scales the percentage to 0..255, e.g. 100 gives 255.
                 int volume = pairs[pairIndex + 1] * 255 / 100;
-                if (display.hasChannel(pairs[pairIndex], volume == 255)) {
+                if (display.loadSlotGroup(pairs[pairIndex], volume == 255)) {
                     // Channel ids 135 to 138 map to display slots 6 to 9.
                     this.channels[channelIdx] = display.slots[pairs[pairIndex] - 129];
                 }
@@ -34,10 +34,10 @@ public final class SoundManager {
 
             for(int slot = 0; slot < this.slotCount; ++slot) {
                 this.slots[slot] = new SoundManager.SoundSlot();
-                this.slots[slot].startCursor = display.source.newCursor();
-                this.slots[slot].currentCursor = display.source.newCursor();
-                this.slots[slot].endCursor = display.source.newCursor();
-                this.slots[slot].stepCursor = display.source.newCursor();
+                this.slots[slot].startCursor = display.source.createPoint();
+                this.slots[slot].currentCursor = display.source.createPoint();
+                this.slots[slot].endCursor = display.source.createPoint();
+                this.slots[slot].stepCursor = display.source.createPoint();
             }
         }
 
