@@ -47,7 +47,7 @@ public final class BattleSlot {
     // ═══════════════════════════════════
     // DRAWING CONFIG
     // ═══════════════════════════════════
-    public SpriteFrame[] anchors = new SpriteFrame[4];
+    public Cursor[] anchors = new Cursor[4];
     public int[] animSpeed = new int[4];
     public int[] idleFrame = new int[4];
     public int[] hitRange = new int[4];
@@ -77,7 +77,7 @@ public final class BattleSlot {
     // ═══════════════════════════════════════════════
     // INIT
     // ═══════════════════════════════════════════════
-    public final void initTables(CombatRenderer gfx) {
+    public final void initTables(SpriteArchive gfx) {
         int[] anchorPos = {30, -1, 38, 9, 44, 18, 55, 24};
         int[] barWidths = {80, 80, 110, 130};
         int[] barHeights = {88, 132, 176, 220};
@@ -89,16 +89,16 @@ public final class BattleSlot {
 
         int index = 0;
         for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
-            anchors[slotIdx] = gfx.assets.newFrame();
-            anchors[slotIdx].x = 70 + anchorPos[4];
-            anchors[slotIdx].y = 72 + anchorPos[5];
-            animSpeed[slotIdx] = 100 * barWidths[2] / 100;
-            idleFrame[slotIdx] = barHeights[2];
-            hitRange[slotIdx] = hitRanges[2];
-            phase[slotIdx] = barGaps[2];
-            speedMul[slotIdx] = speeds[2];
-            cutoff[slotIdx] = cutoffs[2];
-            depthScale[slotIdx] = depths[2];
+            anchors[slotIdx] = gfx.source.createPoint();
+            anchors[slotIdx].x = 70 + anchorPos[index++];
+            anchors[slotIdx].y = 72 + anchorPos[index++];
+            animSpeed[slotIdx] = 100 * barWidths[slotIdx] / 100;
+            idleFrame[slotIdx] = barHeights[slotIdx];
+            hitRange[slotIdx] = hitRanges[slotIdx];
+            phase[slotIdx] = barGaps[slotIdx];
+            speedMul[slotIdx] = speeds[slotIdx];
+            cutoff[slotIdx] = cutoffs[slotIdx];
+            depthScale[slotIdx] = depths[slotIdx];
         }
 
         sinTable[0] = 0x45000E;
@@ -121,14 +121,14 @@ public final class BattleSlot {
     // ═══════════════════════════════════════════════
     // ENTER
     // ═══════════════════════════════════════════════
-    public final void enter(BattleContext b, CombatRenderer gfx) {
+    public final void enter(DjSequencer b, SpriteArchive gfx) {
         int frameStart = 722;
         int frameStart2 = 28;
         int frameStart3 = 112;
 
-        gfx.loadImages(frameStart);
-        gfx.loadSprite(frameStart2);
-        gfx.loadSpriteSheet(frameStart3, false);
+        gfx.loadSlotEntries(frameStart);
+        gfx.ensureSprite(frameStart2);
+        gfx.ensureSpriteData(frameStart3, false);
 
         // A skipped turn keeps the earlier tallies, gauge and slot, and only the per-entry flags
         // below are reset.
@@ -186,9 +186,9 @@ public final class BattleSlot {
     // ═══════════════════════════════════════════════
     // EXIT
     // ═══════════════════════════════════════════════
-    public final void exit(CombatRenderer gfx) {
+    public final void exit(SpriteArchive gfx) {
         updateTotals();
-        gfx.sound.stopAll();
+        gfx.frames.stopAll();
         gfx.loadSlotEntries(722);
         gfx.releaseSprite(28);
         gfx.releaseSprite(112);
@@ -210,10 +210,10 @@ public final class BattleSlot {
     // ═══════════════════════════════════════════════
     // TICK
     // ═══════════════════════════════════════════════
-    public final boolean tick(BattleContext b, CombatRenderer gfx, int time) {
+    public final boolean tick(DjSequencer b, SpriteArchive gfx, int time) {
         // Both timers count down by the elapsed time and stop at 0.
-        bonusTimer = CombatRenderer.max(bonusTimer - time, 0);
-        blinkTimer = CombatRenderer.max(blinkTimer - time, 0);
+        bonusTimer = SpriteArchive.max(bonusTimer - time, 0);
+        blinkTimer = SpriteArchive.max(blinkTimer - time, 0);
         switch (state) {
             case 1:
                 // The slot goes live only once the cursor has swung fully out (index 192) and the
@@ -226,7 +226,7 @@ public final class BattleSlot {
                     // stepDeltas[4] is the combo multiplier. It is reset to its cap of 5 at the
                     // start of each slot.
                     stepDeltas[4] = 5;
-                    gfx.sound.stopAll();
+                    gfx.frames.stopAll();
                 }
                 break;
             case 2:
@@ -236,9 +236,9 @@ public final class BattleSlot {
                         if (!b.fallback || b.frameCounter < 0) {
                             b.currentStep = 0;
                         } else {
-                            gfx.wait(200);
+                            gfx.setDecodeFlag(200);
                             playSound(b, gfx, 0);
-                            gfx.sound.play(x + anchors[slot].x, y + anchors[slot].y, 1, 50, 1);
+                            gfx.frames.play(x + anchors[slot].x, y + anchors[slot].y, 1, 50, 1);
                         }
                     } else {
                         if (inCombo && !comboStart) {
@@ -252,8 +252,8 @@ public final class BattleSlot {
                         if (timeline[cursor] == 0) {
                             timeline[cursor] = -1;
                         }
-                        gfx.sound.play(x + anchors[slot].x, y + anchors[slot].y, 0, 50, 1);
-                        gfx.sound.play(x + anchors[slot].x, y + anchors[slot].y, 2, 50, 1);
+                        gfx.frames.play(x + anchors[slot].x, y + anchors[slot].y, 0, 50, 1);
+                        gfx.frames.play(x + anchors[slot].x, y + anchors[slot].y, 2, 50, 1);
                     }
                 }
                 // Once the frame counter passes 1000 the slot is settled, unless fallback is set.
@@ -270,17 +270,17 @@ public final class BattleSlot {
                             // The sign is flipped a second time, which makes the entry pending
                             // again for the next scan.
                             timeline[cursor] *= -1;
-                            gfx.sound.play(x + anchors[slot].x, y + anchors[slot].y, 0, 25, 1);
+                            gfx.frames.play(x + anchors[slot].x, y + anchors[slot].y, 0, 25, 1);
                         }
                     } else {
                         applyDamage(b, 0);
-                        gfx.wait(50);
-                        gfx.sound.play(x + anchors[slot].x, y + anchors[slot].y, 1, 50, 1);
+                        gfx.setDecodeFlag(50);
+                        gfx.frames.play(x + anchors[slot].x, y + anchors[slot].y, 1, 50, 1);
                     }
-                } else if (gfx.hasActiveFlag(b.inputMask & 16384)) {
+                } else if (gfx.hasActiveFlag(b.keyMask & 16384)) {
                     hitCount = 0;
                     usedMask |= 1 << slot;
-                    gauge = gfx.randomRange(0, 300);
+                    gauge = gfx.randomInRange(0, 300);
                     applyHit(gfx, b.stats.bonuses[0]);
                     b.reset2();
                     nextSlot = slot + 1;
@@ -313,15 +313,15 @@ public final class BattleSlot {
         return true;
     }
 
-    public final void applyDamage(BattleContext b, int event) {
+    public final void applyDamage(DjSequencer b, int event) {
         int previous = gauge;
         if (event == 0) {
-            gauge = CombatRenderer.min(CombatRenderer.max(gauge - stepDeltas[2], 0), 300);
+            gauge = SpriteArchive.min(SpriteArchive.max(gauge - stepDeltas[2], 0), 300);
             event = 292;
         } else {
             // Events 292–296 map to stepDeltas[0..4]. Event 0 reuses stepDeltas[2] as a penalty
             // and is treated as 292 from here on.
-            gauge = CombatRenderer.min(CombatRenderer.max(gauge + stepDeltas[event - 292], 0), 300);
+            gauge = SpriteArchive.min(SpriteArchive.max(gauge + stepDeltas[event - 292], 0), 300);
         }
         if (event == 296) {
             hitCount++;
@@ -330,7 +330,7 @@ public final class BattleSlot {
         // result also lowers the multiplier, but never below 1.
         if (hitCount == 5 || event <= 293) {
             if (event <= 293) {
-                stepDeltas[4] = CombatRenderer.max(stepDeltas[4] - 1, 1);
+                stepDeltas[4] = SpriteArchive.max(stepDeltas[4] - 1, 1);
             }
             if (hitCount >= 2) {
                 bonusTimer = 2000;
@@ -341,9 +341,9 @@ public final class BattleSlot {
                 if (slot == 2 && b.tags[slot] == 25) {
                     bonus *= 3;
                 }
-                gauge = CombatRenderer.min(CombatRenderer.max(gauge + bonus, 0), 300);
+                gauge = SpriteArchive.min(SpriteArchive.max(gauge + bonus, 0), 300);
                 // The multiplier grows by the chain length and is capped at 5.
-                stepDeltas[4] = CombatRenderer.min(stepDeltas[4] + hitCount, 5);
+                stepDeltas[4] = SpriteArchive.min(stepDeltas[4] + hitCount, 5);
             }
             hitCount = 0;
         }
@@ -364,9 +364,9 @@ public final class BattleSlot {
         }
     }
 
-    public final void applyHit(CombatRenderer gfx, int event) {
+    public final void applyHit(SpriteArchive gfx, int event) {
         if (hitCount >= 2) {
-            gauge = CombatRenderer.min(CombatRenderer.max(gauge + comboBonuses[hitCount - 2], 0), 300);
+            gauge = SpriteArchive.min(SpriteArchive.max(gauge + comboBonuses[hitCount - 2], 0), 300);
         }
         hitCount = 0;
         // This maps the gauge from 0..300 onto 0..100, then adds the bonus and caps the sum at
@@ -379,15 +379,15 @@ public final class BattleSlot {
         efficiency[slot] = clamped;
         // This maps the gauge onto a bar height of 0..61. For example, a gauge of 150 gives 30.
         int barValue = gauge * 61 / 300;
-        barHeight[slot] = CombatRenderer.max(CombatRenderer.min(barValue, 61), 0);
+        barHeight[slot] = SpriteArchive.max(SpriteArchive.min(barValue, 61), 0);
     }
 
     // Finds the first pending entry near the current time and sets resultCode
     // (293 when nothing is due).
-    public final void scanQueue(BattleContext b, CombatRenderer gfx, int time) {
+    public final void scanQueue(DjSequencer b, SpriteArchive gfx, int time) {
         int barValue = gauge * 61 / 300;
         // While scanning, the bar height never drops below 2. applyHit lets it drop to 0.
-        barHeight[slot] = CombatRenderer.max(CombatRenderer.min(barValue, 61), 2);
+        barHeight[slot] = SpriteArchive.max(SpriteArchive.min(barValue, 61), 2);
         resultCode = 293;
         inCombo = false;
         for (int index = queueHead, end = queueTail; index < end; ) {
@@ -401,7 +401,7 @@ public final class BattleSlot {
             inCombo = tagged;
             // The division happens before abs and truncates toward zero. So any offset from -119
             // to 119 gives a distance of 5 or less.
-            int dist = CombatRenderer.abs((timeline[cursor] - b.frameCounter) / 20);
+            int dist = SpriteArchive.abs((timeline[cursor] - b.frameCounter) / 20);
             if (dist <= 5) {
                 resultCode = 296;
                 break;
@@ -426,37 +426,37 @@ public final class BattleSlot {
             }
         }
         // attacked survives the scan only while flag 1040 is held inside a combo.
-        if (!gfx.isFlagHeld(1040) || !inCombo) {
+        if (!gfx.hasPendingFlag(1040) || !inCombo) {
             attacked = false;
         }
-        gfx.sound.advance(time);
+        gfx.frames.advance(time);
     }
 
     // ═══════════════════════════════════════════════
     // DRAW SELECTION (state 2 only)
     // ═══════════════════════════════════════════════
-    public final void drawSelection(BattleContext b, CombatRenderer gfx, EnemyData enemy, int left, int top) {
+    public final void drawSelection(DjSequencer b, SpriteArchive gfx, EnemyData enemy, int left, int top) {
         if (state == 2) {
             int currentSlot = slot;
             gfx.setCurrentSlot(131);
             int spriteIdx = currentSlot + enemy.spriteIds[currentSlot][b.altSlots[currentSlot]] * 4;
-            gfx.assets.combine(gfx.frameIds[973], gfx.frameIds[882], gfx.frameIds[722 + spriteIdx]);
-            gfx.drawText(973, gfx.width / 2 - 17, top + 14, 16777215, 18);
+            gfx.source.format(gfx.entries[973], gfx.entries[882], gfx.entries[722 + spriteIdx]);
+            gfx.drawEntryBasic(973, gfx.width / 2 - 17, top + 14, 16777215, 18);
         }
     }
 
     // ═══════════════════════════════════════════════
     // DRAW (per-frame)
     // ═══════════════════════════════════════════════
-    public final void draw(BattleContext b, CombatRenderer gfx, int offsetX, int offsetY) {
+    public final void draw(DjSequencer b, SpriteArchive gfx, int offsetX, int offsetY) {
         x = offsetX;
         y = offsetY;
         if (state != 2) {
             gfx.drawSpriteScaled(103, 0, 2, offsetX + 70 - 70, offsetY + 72 - 60, 9);
             gfx.drawTextBox(offsetX + swayX + 39, offsetY + swayY + 35, 46, 46, sinTable[frame], sinTable[frame]);
-            gfx.drawImage(102, offsetX + swayX, offsetY + swayY, 9);
+            gfx.drawSpriteFlags(102, offsetX + swayX, offsetY + swayY, 9);
             gfx.drawSpriteScaled(105, swayOffset, 3, offsetX + 70 + 36, offsetY + 72 - 69, 9);
-            gfx.drawImage(104, offsetX + 70 - 29, offsetY + 72 + 23, 9);
+            gfx.drawSpriteFlags(104, offsetX + 70 - 29, offsetY + 72 + 23, 9);
             return;
         }
         int px = 0;
@@ -467,8 +467,8 @@ public final class BattleSlot {
 
         gfx.drawTextBox(offsetX + swayX + 39, offsetY + swayY + 35, 46, 46, sinTable[frame], sinTable[frame]);
         // The sprite frame alternates between 0 and 1 every animSpeed units of the frame counter.
-        int frameIdx = CombatRenderer.abs(b.frameCounter) / animSpeed[slot] % 2;
-        gfx.drawImage(102, offsetX + swayX, offsetY + swayY, 9);
+        int frameIdx = SpriteArchive.abs(b.frameCounter) / animSpeed[slot] % 2;
+        gfx.drawSpriteFlags(102, offsetX + swayX, offsetY + swayY, 9);
         gfx.drawSpriteScaled(103, frameIdx, 2, offsetX + 70 - 70, offsetY + 72 - 60, 9);
 
         // Scan drawing route
@@ -485,7 +485,7 @@ public final class BattleSlot {
         for (int index = queueHead, end = queueTail; index < end; ) {
             // Each 20 units of time ahead moves a stamp one step along the arc, and the arc starts
             // at step 20. Stamps at or beyond idleF are not drawn yet.
-            int pos = 20 + (CombatRenderer.abs(timeline[index++]) - b.frameCounter) / 20;
+            int pos = 20 + (SpriteArchive.abs(timeline[index++]) - b.frameCounter) / 20;
             if (pos < idleF) {
                 if (pos - 20 < 0 || timeline[index - 1] <= 0) continue;
                 if (tags[index - 1] >= 2) {
@@ -493,7 +493,7 @@ public final class BattleSlot {
                         // A tagged entry is paired with the entry just before it, which is where
                         // the segment starts.
                         pairedTime = timeline[index - 2];
-                        int rel = 20 + (CombatRenderer.abs(pairedTime) - b.frameCounter) / 20;
+                        int rel = 20 + (SpriteArchive.abs(pairedTime) - b.frameCounter) / 20;
                         rel -= 20;
                         int span = idleF - 20;
                         int half = span / 2;
@@ -502,7 +502,7 @@ public final class BattleSlot {
                         int angle = (192 * rel / span - phaseVal) & 0xFF;
                         // The radius is hitR at both ends and dips in the middle. At rel == half
                         // it is hitR - 5. The tables are scaled by 65536, hence the >> 16.
-                        int amp = hitR - (half - CombatRenderer.abs(rel - half)) * 5 / half;
+                        int amp = hitR - (half - SpriteArchive.abs(rel - half)) * 5 / half;
                         if (rel >= 0) {
                             px = 70 + (b.cosTable[angle] * amp >> 16);
                             barLimit = 72 - (b.sampleBufferL[angle] * amp >> 16);
@@ -512,12 +512,12 @@ public final class BattleSlot {
                         }
                         paired++;
                     }
-                    int time = 20 + (CombatRenderer.abs(timeline[index - 1]) - b.frameCounter) / 20;
+                    int time = 20 + (SpriteArchive.abs(timeline[index - 1]) - b.frameCounter) / 20;
                     time -= 20;
                     int span = idleF - 20;
                     int half = span / 2;
                     int angle = (192 * time / span - phaseVal) & 0xFF;
-                    int amp = hitR - (half - CombatRenderer.abs(time - half)) * speed / half;
+                    int amp = hitR - (half - SpriteArchive.abs(time - half)) * speed / half;
                     lx = 70 + (b.cosTable[angle] * amp >> 16);
                     ly = 72 - (b.sampleBufferL[angle] * amp >> 16);
                 } else if ((paired & 1) == 1) {
@@ -530,12 +530,12 @@ public final class BattleSlot {
                     ly = 72 + hitR;
                     if ((paired & 1) == 0 && index - 1 != queueHead) {
                         pairedTime = timeline[index - 2];
-                        int time = 20 + (CombatRenderer.abs(pairedTime) - b.frameCounter) / 20;
+                        int time = 20 + (SpriteArchive.abs(pairedTime) - b.frameCounter) / 20;
                         time -= 20;
                         int span = idleF - 20;
                         int half = span / 2;
                         int angle = (192 * time / span - phaseVal) & 0xFF;
-                        int amp = hitR - (half - CombatRenderer.abs(time - half)) * 5 / half;
+                        int amp = hitR - (half - SpriteArchive.abs(time - half)) * 5 / half;
                         if (time >= 0) {
                             px = 70 + (b.cosTable[angle] * amp >> 16);
                             barLimit = 72 - (b.sampleBufferL[angle] * amp >> 16);
@@ -558,7 +558,7 @@ public final class BattleSlot {
         // Draw approaching entry markers and drop entries that have passed.
         for (int index = queueHead, end = queueTail; index < end; ) {
             int stamp = timeline[index++];
-            int pos = 20 + (CombatRenderer.abs(stamp) - b.frameCounter) / 20;
+            int pos = 20 + (SpriteArchive.abs(stamp) - b.frameCounter) / 20;
             if (pos >= idleF) break;
             // Entries that fall below the cutoff advance queueHead. This is the only place the
             // head moves.
@@ -571,24 +571,24 @@ public final class BattleSlot {
             int span = idleF - 20;
             int half = span / 2;
             int angle = (192 * pos / span - phaseVal) & 0xFF;
-            int amp = hitR - (half - CombatRenderer.abs(pos - half)) * speed / half;
+            int amp = hitR - (half - SpriteArchive.abs(pos - half)) * speed / half;
             // The second sprite is used for entries more than 5 steps late or already handled.
             int altSprite = (pos < -5 || stamp < 0) ? 1 : 0;
             int sx = offsetX + 70 + (b.cosTable[angle] * amp >> 16);
             int sy = offsetY + 72 - (b.sampleBufferL[angle] * amp >> 16);
-            gfx.drawSprite(112 + altSprite, frame, 6, sx, sy, altSprite, 18);
+            gfx.drawSprite(112 + altSprite, frame, 6, sx, sy, 255, 18);
         }
 
         // Draw effects and the overlay sprites.
-        gfx.sound.drawAll(gfx);
-        gfx.drawImage(104, offsetX + 70 - 29, offsetY + 72 + 23, 9);
+        gfx.frames.drawAll(gfx);
+        gfx.drawSpriteFlags(104, offsetX + 70 - 29, offsetY + 72 + 23, 9);
         gfx.drawSpriteScaled(105, swayOffset, 3, offsetX + 70 + 36, offsetY + 72 - 69, 9);
-        gfx.drawSpriteScaled(111, CombatRenderer.abs(b.frameCounter) / 100 % 12, 12, offsetX + anchors[slot].x, offsetY + anchors[slot].y, 18);
+        gfx.drawSpriteScaled(111, SpriteArchive.abs(b.frameCounter) / 100 % 12, 12, offsetX + anchors[slot].x, offsetY + anchors[slot].y, 18);
         gfx.setClipRect(0, 0, 0, 0);
     }
 
     // Draw a clipped segment between two beat sprites.
-    public final void drawSegment(CombatRenderer gfx, int sx, int sy, int ex, int ey, int ox, int oy, int radius, boolean flag) {
+    public final void drawSegment(SpriteArchive gfx, int sx, int sy, int ex, int ey, int ox, int oy, int radius, boolean flag) {
         int counter = 0;
         int[] offsets = {0, 2, 3, 4};
         // Quadrants around (70,72): 0 is right/below, 1 is right/above, 2 is left/above, 3 is
@@ -609,12 +609,12 @@ public final class BattleSlot {
                 py = quad == 1 ? 72 - radius : quad == 3 ? 72 + radius : 72;
             }
             // Each piece is clipped to its bounding box, padded by 3 on each side.
-            gfx.setClipRect(ox + CombatRenderer.min(sx, px) - 3, oy + CombatRenderer.min(sy, py) - 3, CombatRenderer.abs(px - sx) + 6, CombatRenderer.abs(py - sy) + 6 + offsets[2]);
+            gfx.setClipRect(ox + SpriteArchive.min(sx, px) - 3, oy + SpriteArchive.min(sy, py) - 3, SpriteArchive.abs(px - sx) + 6, SpriteArchive.abs(py - sy) + 6 + offsets[2]);
             int variant = 0;
             if (!flag) {
-                gfx.drawSpriteRow(114, ox + 70, oy + 72 + offsets[2], 229, 18);
+                gfx.drawSpriteAlpha(114, ox + 70, oy + 72 + offsets[2], 229, 18);
             } else {
-                gfx.drawSpriteRow(115, ox + 70, oy + 72 + offsets[2], 229, 18);
+                gfx.drawSpriteAlpha(115, ox + 70, oy + 72 + offsets[2], 229, 18);
             }
             sx = px;
             sy = py;
@@ -624,7 +624,7 @@ public final class BattleSlot {
     // ═══════════════════════════════════════════════
     // DRAW HUD
     // ═══════════════════════════════════════════════
-    public final void drawHud(BattleContext b, CombatRenderer gfx, int hudX, int hudY) {
+    public final void drawHud(DjSequencer b, SpriteArchive gfx, int hudX, int hudY) {
         int top = hudY + 9;
 
         if (nextSlot < 4) {
@@ -656,13 +656,13 @@ public final class BattleSlot {
         gfx.setClipRect(0, 0, 0, 0);
         if (hitCount >= 2) {
             gfx.setCurrentSlot(131);
-            gfx.drawText(298 + hitCount - 2, hudX + 17, hudY + 108, 16777215, 18);
+            gfx.drawEntryBasic(298 + hitCount - 2, hudX + 17, hudY + 108, 16777215, 18);
         }
         if (bonusTimer > 0) {
             // The bonus text rises from y 100 to y 70 as the timer runs from 2000 down to 0.
             int bonusY = 70 + 30 * bonusTimer / 2000;
             gfx.setCurrentSlot(129);
-            gfx.drawText(298 + bonusLevel, hudX + 17, hudY + bonusY, 16777215, 18);
+            gfx.drawEntryBasic(298 + bonusLevel, hudX + 17, hudY + bonusY, 16777215, 18);
         }
         if (blinkTimer > 0 && ((blinkTimer / 200) & 1) == 0) {
             gfx.drawSpriteScaled(28, blinkLevel, 3, x + 70, y + 72 + 2, 18);
@@ -672,17 +672,17 @@ public final class BattleSlot {
     // ═══════════════════════════════════════════════
     // MOVEMENT HELPERS
     // ═══════════════════════════════════════════════
-    public final boolean shiftCursor(BattleContext b, int time, int target) {
+    public final boolean shiftCursor(DjSequencer b, int time, int target) {
         if (target == 128) {
-            swing = CombatRenderer.max(swing - time, 0);
+            swing = SpriteArchive.max(swing - time, 0);
         } else {
-            swing = CombatRenderer.min(swing + time, 500);
+            swing = SpriteArchive.min(swing + time, 500);
         }
         // A swing of 0..500 maps onto index 128..192. For example, 250 gives 160. A time of 0 only
         // recomputes the sway position.
         int angleIdx = 64 * swing / 500 + 128;
         swayX = 8 + (b.cosTable[angleIdx] * 141 >> 16) * 2;
-        swayY = b.resources.imageHeight(101) - 141;
+        swayY = b.display.getSpriteHeight(101) - 141;
         // This is true only when the index lands exactly on the target. 128 is reached at swing 0,
         // and 192 at swing 500.
         if (angleIdx == target) {
@@ -713,7 +713,7 @@ public final class BattleSlot {
     // ═══════════════════════════════════════════════
     // FRAME LOADING
     // ═══════════════════════════════════════════════
-    public final void loadFrame(BattleContext b, CombatRenderer gfx, int slotIndex) {
+    public final void loadFrame(DjSequencer b, SpriteArchive gfx, int slotIndex) {
         frame = b.findBand(b.idleFrame[slotIndex]);
         gfx.releaseSprite(114);
         byte[] palette = new byte[3];
@@ -723,15 +723,15 @@ public final class BattleSlot {
             // indexed by frame, has the same bound.
             palette[i] = paletteTable[frame * 3 + i];
         }
-        gfx.drawPalette(114, 1, 15, palette, false);
-        gfx.drawPalette(115, 1, 15, palette, false);
+        gfx.writeTintedPalette(114, 1, 15, palette, false);
+        gfx.writeTintedPalette(115, 1, 15, palette, false);
     }
 
     // ═══════════════════════════════════════════════
     // SOUND
     // ═══════════════════════════════════════════════
-    public final void playSound(BattleContext b, CombatRenderer gfx, int overlayIdx) {
-        if (gfx.soundEnabled) {
+    public final void playSound(DjSequencer b, SpriteArchive gfx, int overlayIdx) {
+        if (gfx.ready) {
             gfx.playSound(b.overlays[overlayIdx].id, b.overlays[overlayIdx].volume, 1);
         }
     }
