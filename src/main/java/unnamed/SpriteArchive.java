@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.ea.simsdj.main;
-
 /**
  * Holds every loaded asset, indexed by one shared number: 0..128 are sprites, 129..138 are slots
  * (also backed by a sprite at the same index, and slots[n - 129]), 139..975 are byte entries, and
@@ -57,6 +55,7 @@ public final class SpriteArchive
   public byte[] fourBytes; // 4-byte scratch buffer (used for 32-bit value reads)
   public Table rectBuffer; // Rect scratch buffer (reused for sprite draw calls)
   public Cursor pointBuffer; // Point scratch buffer (reused for sprite draw calls)
+  public int speed = 50; // Frame period in ms
 
   public static final int abs(int v)
   {
@@ -1546,6 +1545,14 @@ public final class SpriteArchive
     source.decodeBytes(scratch, length, flags);
 
     return true;
+  }
+
+  public final void playSound(final int id, final int volume, final int count)
+  {
+    if (ready) {
+      setFrame(volume);
+      loadSlotData(id);
+    }
   }
 
   public final boolean decodeBytes(byte[] data, final int length, final int mode)
