@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * A point.
+ */
+public final class Cursor
+{
+  public int x;
+  public int y;
+}
