@@ -223,6 +223,7 @@ public final class BattleSlot {
                     usedMask |= 1 << slot;
                     state = 2;
                     b.frameCounter = depthScale[slot];
+                    b.inputTime = b.frameCounter;
                     // stepDeltas[4] is the combo multiplier. It is reset to its cap of 5 at the
                     // start of each slot.
                     stepDeltas[4] = 5;
