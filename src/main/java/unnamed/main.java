@@ -255,6 +255,8 @@ public final class main
     if (iconified)
     {
       play.end(sequencer, display);
+      // begin's resume path lays the turn's items in again
+      sequencer.dialog.itemCount = 0;
     }
     else
     {
