@@ -1479,7 +1479,7 @@ public final class PlayMode
                 }
 
                 // Each slot can be played once, which uses up one turn.
-                if (this.noteCounts[sequencer.focus] == 0 && this.dirty)
+                if (this.noteCounts[sequencer.focus] == 0 && this.dirty && this.cursor < this.cursorLimit)
                 {
                     this.hitPhase = 0;
                     sequencer.currentTrack = generator.slotTracks[sequencer.focus];

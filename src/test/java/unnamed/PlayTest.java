@@ -51,18 +51,18 @@ public class PlayTest
     track.clearMarks();
   }
 
-  @Test
-  public void aGigIsPlayedToItsEndAndItsScoreGoesToGold()
+  /** Plays on through the frame, fire every period frames and Right to an unplayed record between; true if still going. */
+  boolean playOn(int period, int frames)
   {
     boolean going = true;
-    for (int f = 0; f < 20000 && going; f++)
+    for (int f = 0; f < frames && going; f++)
     {
       int key = 0;
-      if (play.phase == 0 || play.phase == 3 && f % 20 == 0 || (play.phase == 1 || play.phase == 2) && f % 40 == 0)
+      if (play.phase == 0 || play.phase == 3 && f % 20 == 0 || (play.phase == 1 || play.phase == 2) && f % period == 0)
       {
         key = KeyEvent.VK_ENTER;
       }
-      else if ((play.phase == 1 || play.phase == 2) && f % 40 == 20 && play.noteCounts[game.sequencer.focus] != 0)
+      else if ((play.phase == 1 || play.phase == 2) && f % period == period / 2 && play.noteCounts[game.sequencer.focus] != 0)
       {
         key = KeyEvent.VK_RIGHT;
       }
@@ -75,13 +75,31 @@ public class PlayTest
       {
         display.addFlagBits(key, false);
       }
+      assertTrue(play.cursor <= play.cursorLimit);
     }
+    return going;
+  }
+
+  @Test
+  public void aGigIsPlayedToItsEndAndItsScoreGoesToGold()
+  {
+    boolean going = playOn(40, 20000);
     assertFalse(going);
     assertEquals(5, play.outcome);
     assertEquals(game.sequencer.dialog.itemCount, play.progress);
     assertTrue(play.progress >= play.goalValue || play.cursor == play.cursorLimit);
     assertEquals(2000 + play.bankedScore, game.generator.gold);
     assertEquals(game.generator.gold, StartTest.start(folder, "shop", 2).generator.gold);
+  }
+
+  @Test
+  public void aBriskGigPlaysNoRecordPastItsTurnsAndEnds()
+  {
+    game = StartTest.start(folder, "play", 4);
+    play = game.play;
+    display = game.display;
+    assertFalse(playOn(24, 20000));
+    assertEquals(5, play.outcome);
   }
 
   @Test
