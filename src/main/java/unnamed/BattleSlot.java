@@ -400,14 +400,14 @@ public final class BattleSlot {
             // comboStart is true only for the first tagged entry that follows an untagged one.
             comboStart = !inCombo && tagged;
             inCombo = tagged;
-            // The division happens before abs and truncates toward zero. So any offset from -119
-            // to 119 gives a distance of 5 or less.
+            // The division happens before abs and truncates toward zero. So an offset from -39 to
+            // 39 gives 296, up to 79 gives 295, and up to 119 (a distance of 5) gives 294.
             int dist = SpriteArchive.abs((timeline[cursor] - b.frameCounter) / 20);
-            if (dist <= 5) {
+            if (dist <= 1) {
                 resultCode = 296;
                 break;
             }
-            if (dist <= 5) {
+            if (dist <= 3) {
                 resultCode = 295;
                 break;
             }

@@ -33,7 +33,7 @@ public class BattleTest
     BattleSlot battle = game.battle;
     for (int i = battle.queueHead; i < battle.queueTail; i++)
     {
-      if (battle.timeline[i] >= 0 && Math.abs((battle.timeline[i] - time) / 20) <= 5)
+      if (battle.timeline[i] >= 0 && Math.abs((battle.timeline[i] - time) / 20) <= 1)
       {
         return true;
       }
@@ -92,9 +92,13 @@ public class BattleTest
     slot.timeline = new int[] {1000, 1500, 2000};
     slot.tags = new int[] {0, 0, 0};
     slot.queueTail = 3;
-    // due: up to 119 ms late
-    scan(1119, 0);
+    // due: 296 up to 39 ms off, 295 up to 79 and 294 up to 119
+    scan(961, 0);
     assertEquals(296, slot.resultCode);
+    scan(1079, 0);
+    assertEquals(295, slot.resultCode);
+    scan(1119, 0);
+    assertEquals(294, slot.resultCode);
     assertEquals(0, slot.cursor);
     assertEquals(0, seq.currentStep);
     // overdue and near inputTime: a miss, then the next beat is in the future
@@ -103,7 +107,7 @@ public class BattleTest
     assertEquals(293, slot.resultCode);
     assertEquals(1, slot.cursor);
     // overdue but long before inputTime: no miss, the next beat is due
-    scan(1400, 1400);
+    scan(1480, 1480);
     assertEquals(0, seq.currentStep);
     assertEquals(296, slot.resultCode);
     assertEquals(1, slot.cursor);
