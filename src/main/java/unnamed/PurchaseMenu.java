@@ -308,7 +308,7 @@ public final class PurchaseMenu {
                 this.affordableCount = 0;
                 this.incomplete = true;
                 this.cursor = this.levelCursor;
-                this.itemCount = SpriteArchive.min(12 - generator.level, 1);
+                this.itemCount = SpriteArchive.max(12 - generator.level, 0);
                 int total = 0;
                 int[] levelPrices = new int[]{500, 1000, 2000, 3000, 4000, 5000};
 

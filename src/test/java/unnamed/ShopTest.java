@@ -67,6 +67,14 @@ public class ShopTest
     press(game, KeyEvent.VK_UP);
     press(game, KeyEvent.VK_UP);
     assertEquals(2, game.shop.mode);
+    press(game, KeyEvent.VK_RIGHT);
+    assertEquals(1, game.shop.cursor);
+    assertEquals(1500, game.shop.prices[1]);
+    for (int i = 0; i < 4; i++)
+    {
+      game.frame(50);
+    }
+    press(game, KeyEvent.VK_LEFT);
     int gold = game.generator.gold;
     press(game, KeyEvent.VK_ENTER);
     assertEquals(7, game.generator.level);
@@ -99,8 +107,9 @@ public class ShopTest
 
     generator.level = 9;
     shop.setMode(game.sequencer, generator, 2);
-    assertEquals(1, shop.affordableCount);
+    assertEquals(3, shop.affordableCount);
     assertEquals(3000, shop.prices[0]);
+    assertEquals(12000, shop.prices[2]);
     generator.level = 12;
     shop.setMode(game.sequencer, generator, 2);
     assertTrue(shop.incomplete);
