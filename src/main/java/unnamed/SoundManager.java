@@ -150,6 +150,7 @@ public final class SoundManager {
             this.channels[c] = null;
         }
 
+        this.slotCount = 0;
     }
 
     public static final class SoundSlot {

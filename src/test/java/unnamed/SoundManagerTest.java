@@ -16,7 +16,8 @@ public class SoundManagerTest
   @Test
   public void playTakesTheFirstFreeSlotUntilAllTwentyAreBusy()
   {
-    SoundManager frames = StartTest.start(folder, "battle", 0).display.frames;
+    main game = StartTest.start(folder, "battle", 0);
+    SoundManager frames = game.display.frames;
     frames.stopAll();
     assertEquals(0, frames.play(1, 2, 0, 50, 1));
     assertEquals(1, frames.play(1, 2, 0, 50, 1));
@@ -30,6 +31,11 @@ public class SoundManagerTest
     assertEquals(-1, frames.play(0, 0, 0, 50, 1));
     frames.stopAll();
     assertEquals(0, frames.countActive());
+    // released, then initialised again: the channels are built anew
+    frames.releaseAll(game.display);
+    frames.initialize(game.display);
+    assertEquals(0, frames.play(0, 0, 1, 50, 1));
+    frames.drawAll(game.display);
   }
 
   @Test
