@@ -73,7 +73,7 @@ public final class Generator
       {
         entry.laneIds[lane] = pickTile(sequencer, display, lane);
         int tileLevel = sequencer.levels[lane][entry.laneIds[lane]];
-        entry.laneLevels[lane] = SpriteArchive.min(255, 40 * tileLevel + display.randomBelow(128));
+        entry.laneLevels[lane] = SpriteArchive.min(100, 16 * tileLevel + display.randomBelow(50));
       }
       entries[slot] = entry;
       slotTracks[slot] = slot;
@@ -135,7 +135,7 @@ public final class Generator
   public static final class Entry
   {
     public int[] laneIds = new int[4]; // tile columns
-    public int[] laneLevels = new int[4]; // 0..255
+    public int[] laneLevels = new int[4]; // 0..100
     public int stepRate;
     public int stepPercent;
     public int tempo;

@@ -1182,7 +1182,7 @@ public final class PlayMode
         // keeps one slot from being counted twice.
         for (int lane = 0; lane < 4; ++lane)
         {
-            if (generator.entries[track].laneLevels[lane] >= 255)
+            if (generator.entries[track].laneLevels[lane] >= 100)
             {
                 ++strong;
             }

@@ -217,7 +217,7 @@ public class PlayTest
     Generator.Entry entry = game.generator.entries[0];
     for (int lane = 0; lane < 4; lane++)
     {
-      entry.laneLevels[lane] = lane < strong ? 255 : 100;
+      entry.laneLevels[lane] = lane < strong ? 100 : 99;
     }
     play.pendingScore = 0;
     play.totalScore = 0;
