@@ -1106,7 +1106,7 @@ public final class PlayMode
 
         this.advanceScore(canvas, delta);
         // When the note queue settles, the focused slot is re-marked.
-        if (sequencer.focus != -1 && this.trackState.update(canvas, delta))
+        if (this.trackState.update(canvas, delta) && sequencer.focus != -1)
         {
             this.startSlot(sequencer, generator, sequencer.focus, 0);
         }
