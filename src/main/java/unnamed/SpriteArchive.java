@@ -418,6 +418,7 @@ public final class SpriteArchive
 
       if (!indexStream.read(fourBytes, 4))
       {
+        indexStream.close();
         return false;
       }
 
@@ -425,6 +426,7 @@ public final class SpriteArchive
 
       if (!indexStream.read(fourBytes, 4))
       {
+        indexStream.close();
         return false;
       }
 
@@ -438,6 +440,7 @@ public final class SpriteArchive
         total = -packedLength;
         if (!indexStream.read(fourBytes, 4))
         {
+          indexStream.close();
           return false;
         }
         packedLength = readIntLE(fourBytes);
@@ -1604,6 +1607,7 @@ public final class SpriteArchive
 
     for (int i = 0; i < count; i = i + 1) {
       if (indexStream.read(fourBytes, 4) == false) {
+        indexStream.close();
         return false;
       }
 
