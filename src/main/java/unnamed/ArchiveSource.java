@@ -165,7 +165,7 @@ public final class ArchiveSource
     return graphics.getFontMetrics(font).stringWidth(text(text, offset));
   }
 
-  public final void drawTextBox(int x, int y, int width, int height, int fill, int border)
+  public final void fillBox(int x, int y, int width, int height, int fill, int border)
   {
     Graphics2D g = clipped();
     g.setColor(new Color(fill));
@@ -175,7 +175,7 @@ public final class ArchiveSource
     g.dispose();
   }
 
-  public final void drawTextLine(int x1, int y1, int x2, int y2, int color)
+  public final void drawLine(int x1, int y1, int x2, int y2, int color)
   {
     Graphics2D g = clipped();
     g.setColor(new Color(color));
@@ -273,7 +273,7 @@ public final class ArchiveSource
   /**
    * Plays an effect; without a synthesiser it is skipped.
    */
-  public final boolean decodeBytes(byte[] data, int length, int flags)
+  public final boolean playEffect(byte[] data, int length, int flags)
   {
     return play(effects, data, length, false, 0);
   }
@@ -281,7 +281,7 @@ public final class ArchiveSource
   /**
    * Plays music; a negative loop count repeats it until stopped.
    */
-  public final boolean decodeStream(byte[] data, int length, boolean repeat, int loops)
+  public final boolean playMusic(byte[] data, int length, boolean repeat, int loops)
   {
     return play(music, data, length, repeat, loops);
   }
@@ -307,7 +307,7 @@ public final class ArchiveSource
     }
   }
 
-  public final void clearFrames()
+  public final void stopMusic()
   {
     if (music != null)
     {
@@ -315,12 +315,12 @@ public final class ArchiveSource
     }
   }
 
-  public final boolean hasFrames()
+  public final boolean isMusicPlaying()
   {
     return music != null && music.isRunning();
   }
 
-  public final void setFrame(int volume)
+  public final void setVolume(int volume)
   {
     this.volume = volume;
   }
@@ -328,7 +328,7 @@ public final class ArchiveSource
   /**
    * Vibrates for ms milliseconds; with no motor the duration is only kept.
    */
-  public final void setDecodeFlag(int ms)
+  public final void vibrate(int ms)
   {
     vibration = ms;
   }

@@ -188,7 +188,7 @@ public final class BattleSlot {
     // ═══════════════════════════════════════════════
     public final void exit(SpriteArchive gfx) {
         updateTotals();
-        gfx.frames.stopAll();
+        gfx.effects.stopAll();
         gfx.loadSlotEntries(722);
         gfx.releaseSprite(28);
         gfx.releaseSprite(112);
@@ -227,7 +227,7 @@ public final class BattleSlot {
                     // stepDeltas[4] is the combo multiplier. It is reset to its cap of 5 at the
                     // start of each slot.
                     stepDeltas[4] = 5;
-                    gfx.frames.stopAll();
+                    gfx.effects.stopAll();
                 }
                 break;
             case 2:
@@ -237,9 +237,9 @@ public final class BattleSlot {
                         if (!b.fallback || b.frameCounter < 0) {
                             b.currentStep = 0;
                         } else {
-                            gfx.setDecodeFlag(200);
+                            gfx.vibrate(200);
                             playSound(b, gfx, 0);
-                            gfx.frames.play(x + anchors[slot].x, y + anchors[slot].y, 1, 50, 1);
+                            gfx.effects.play(x + anchors[slot].x, y + anchors[slot].y, 1, 50, 1);
                         }
                     } else {
                         if (inCombo && !comboStart) {
@@ -253,8 +253,8 @@ public final class BattleSlot {
                         if (timeline[cursor] == 0) {
                             timeline[cursor] = -1;
                         }
-                        gfx.frames.play(x + anchors[slot].x, y + anchors[slot].y, 0, 50, 1);
-                        gfx.frames.play(x + anchors[slot].x, y + anchors[slot].y, 2, 50, 1);
+                        gfx.effects.play(x + anchors[slot].x, y + anchors[slot].y, 0, 50, 1);
+                        gfx.effects.play(x + anchors[slot].x, y + anchors[slot].y, 2, 50, 1);
                     }
                 }
                 // Once the frame counter passes 1000 the slot is settled, unless fallback is set.
@@ -271,12 +271,12 @@ public final class BattleSlot {
                             // The sign is flipped a second time, which makes the entry pending
                             // again for the next scan.
                             timeline[cursor] *= -1;
-                            gfx.frames.play(x + anchors[slot].x, y + anchors[slot].y, 0, 25, 1);
+                            gfx.effects.play(x + anchors[slot].x, y + anchors[slot].y, 0, 25, 1);
                         }
                     } else {
                         applyDamage(b, 0);
-                        gfx.setDecodeFlag(50);
-                        gfx.frames.play(x + anchors[slot].x, y + anchors[slot].y, 1, 50, 1);
+                        gfx.vibrate(50);
+                        gfx.effects.play(x + anchors[slot].x, y + anchors[slot].y, 1, 50, 1);
                     }
                 } else if (gfx.hasActiveFlag(b.keyMask & 16384)) {
                     hitCount = 0;
@@ -430,7 +430,7 @@ public final class BattleSlot {
         if (!gfx.hasPendingFlag(1040) || !inCombo) {
             attacked = false;
         }
-        gfx.frames.advance(time);
+        gfx.effects.advance(time);
     }
 
     // ═══════════════════════════════════════════════
@@ -453,10 +453,10 @@ public final class BattleSlot {
         x = offsetX;
         y = offsetY;
         if (state != 2) {
-            gfx.drawSpriteScaled(103, 0, 2, offsetX + 70 - 70, offsetY + 72 - 60, 9);
-            gfx.drawTextBox(offsetX + swayX + 39, offsetY + swayY + 35, 46, 46, sinTable[frame], sinTable[frame]);
+            gfx.drawFrame(103, 0, 2, offsetX + 70 - 70, offsetY + 72 - 60, 9);
+            gfx.fillBox(offsetX + swayX + 39, offsetY + swayY + 35, 46, 46, sinTable[frame], sinTable[frame]);
             gfx.drawSpriteFlags(102, offsetX + swayX, offsetY + swayY, 9);
-            gfx.drawSpriteScaled(105, swayOffset, 3, offsetX + 70 + 36, offsetY + 72 - 69, 9);
+            gfx.drawFrame(105, swayOffset, 3, offsetX + 70 + 36, offsetY + 72 - 69, 9);
             gfx.drawSpriteFlags(104, offsetX + 70 - 29, offsetY + 72 + 23, 9);
             return;
         }
@@ -466,11 +466,11 @@ public final class BattleSlot {
         int ly = 0;
         int ls = 0;
 
-        gfx.drawTextBox(offsetX + swayX + 39, offsetY + swayY + 35, 46, 46, sinTable[frame], sinTable[frame]);
+        gfx.fillBox(offsetX + swayX + 39, offsetY + swayY + 35, 46, 46, sinTable[frame], sinTable[frame]);
         // The sprite frame alternates between 0 and 1 every animSpeed units of the frame counter.
         int frameIdx = SpriteArchive.abs(b.frameCounter) / animSpeed[slot] % 2;
         gfx.drawSpriteFlags(102, offsetX + swayX, offsetY + swayY, 9);
-        gfx.drawSpriteScaled(103, frameIdx, 2, offsetX + 70 - 70, offsetY + 72 - 60, 9);
+        gfx.drawFrame(103, frameIdx, 2, offsetX + 70 - 70, offsetY + 72 - 60, 9);
 
         // Scan drawing route
         int barLimit = 147;
@@ -581,10 +581,10 @@ public final class BattleSlot {
         }
 
         // Draw effects and the overlay sprites.
-        gfx.frames.drawAll(gfx);
+        gfx.effects.drawAll(gfx);
         gfx.drawSpriteFlags(104, offsetX + 70 - 29, offsetY + 72 + 23, 9);
-        gfx.drawSpriteScaled(105, swayOffset, 3, offsetX + 70 + 36, offsetY + 72 - 69, 9);
-        gfx.drawSpriteScaled(111, SpriteArchive.abs(b.frameCounter) / 100 % 12, 12, offsetX + anchors[slot].x, offsetY + anchors[slot].y, 18);
+        gfx.drawFrame(105, swayOffset, 3, offsetX + 70 + 36, offsetY + 72 - 69, 9);
+        gfx.drawFrame(111, SpriteArchive.abs(b.frameCounter) / 100 % 12, 12, offsetX + anchors[slot].x, offsetY + anchors[slot].y, 18);
         gfx.setClipRect(0, 0, 0, 0);
     }
 
@@ -634,7 +634,7 @@ public final class BattleSlot {
             if (blinkTimer > 0 && ((blinkTimer / 200) & 1) == 0) {
                 blink = 6 + blinkLevel;
             }
-            gfx.drawSpriteScaled(107, blink, 9, hudX + 6 + nextSlot * 6, top, 9);
+            gfx.drawFrame(107, blink, 9, hudX + 6 + nextSlot * 6, top, 9);
         }
         // For example, extras 120 gives perBar 500. The offset then falls from 10 toward 0 once
         // per period. A value of 0 in extras would throw ArithmeticException.
@@ -650,7 +650,7 @@ public final class BattleSlot {
                 int band = b.findBand(b.idleFrame[bar]);
                 int spriteId = 106 + (bar == nextSlot ? 1 : 0);
                 gfx.setClipRect(0, top + 10 + barY, gfx.width, 61 - barY);
-                gfx.drawSpriteScaled(spriteId, band, 9, hudX + 6 + bar * 6, top, 9);
+                gfx.drawFrame(spriteId, band, 9, hudX + 6 + bar * 6, top, 9);
             }
         }
 
@@ -666,7 +666,7 @@ public final class BattleSlot {
             gfx.drawEntryBasic(298 + bonusLevel, hudX + 17, hudY + bonusY, 16777215, 18);
         }
         if (blinkTimer > 0 && ((blinkTimer / 200) & 1) == 0) {
-            gfx.drawSpriteScaled(28, blinkLevel, 3, x + 70, y + 72 + 2, 18);
+            gfx.drawFrame(28, blinkLevel, 3, x + 70, y + 72 + 2, 18);
         }
     }
 
@@ -732,7 +732,7 @@ public final class BattleSlot {
     // SOUND
     // ═══════════════════════════════════════════════
     public final void playSound(DjSequencer b, SpriteArchive gfx, int overlayIdx) {
-        if (gfx.ready) {
+        if (gfx.soundEnabled) {
             gfx.playSound(b.overlays[overlayIdx].id, b.overlays[overlayIdx].volume, 1);
         }
     }

@@ -90,13 +90,13 @@ public final class DjSequencer
    */
   public final boolean advance()
   {
-    display.clearFrames();
+    display.stopMusic();
     return true;
   }
 
   public final void playSound(int id, int loops)
   {
-    display.readStreamAndDecode(display.entries[id], display.entries[id].length, loops != 0, loops);
+    display.playMusic(display.entries[id], display.entries[id].length, loops != 0, loops);
   }
 
   /**
@@ -131,7 +131,7 @@ public final class DjSequencer
       battle.queueTail = beats;
     }
     byte[] data = midi(extras[count], notes, beats);
-    display.readStreamAndDecode(data, data.length, loop, -1);
+    display.playMusic(data, data.length, loop, -1);
   }
 
   /**
@@ -236,7 +236,7 @@ public final class DjSequencer
       for (int i = 0; i < 5; i = i + 1)
       {
         int color = i < stars ? 0xFFD700 : 0x404040;
-        display.drawTextBox(x + 60 + i * 10, y + 2, 8, 8, color, color);
+        display.fillBox(x + 60 + i * 10, y + 2, 8, 8, color, color);
       }
     }
   }

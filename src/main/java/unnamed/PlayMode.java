@@ -379,8 +379,8 @@ public final class PlayMode
             public final void drawNotes(SpriteArchive canvas, int x, int y)
             {
                 // Background strips behind the column (from slot 0) and the row (from slot 7).
-                canvas.drawTextBox(x + this.noteSprites[0].x, y + this.noteSprites[0].y, 12, 109, 2171970, 2171970);
-                canvas.drawTextBox(x + this.noteSprites[7].x, y + this.noteSprites[7].y, 90, 21, 2171970, 2171970);
+                canvas.fillBox(x + this.noteSprites[0].x, y + this.noteSprites[0].y, 12, 109, 2171970, 2171970);
+                canvas.fillBox(x + this.noteSprites[7].x, y + this.noteSprites[7].y, 90, 21, 2171970, 2171970);
 
                 for (int slot = 0; slot < 11; ++slot)
                 {
@@ -434,10 +434,10 @@ public final class PlayMode
                         // indexed by slotHits, 0 to 4.
                         if (slot >= 7 && this.slotStates[slot] > 0)
                         {
-                            canvas.drawSpriteScaled(99, this.noteOffset, 4, drawX, drawY, 9);
+                            canvas.drawFrame(99, this.noteOffset, 4, drawX, drawY, 9);
                             if (this.slotStates[slot] == 2)
                             {
-                                canvas.drawSpriteScaled(100, this.slotHits[slot], 5, drawX + 10, drawY + 5, 18);
+                                canvas.drawFrame(100, this.slotHits[slot], 5, drawX + 10, drawY + 5, 18);
                             }
                         }
                     }
@@ -785,7 +785,7 @@ public final class PlayMode
         canvas.maskActiveFlags(129, 0);
         this.trackState.unload(canvas);
         sequencer.reset2();
-        canvas.frames.stopAll();
+        canvas.effects.stopAll();
         canvas.releaseEntries(221);
         canvas.releaseEntries(183);
         canvas.releaseEntries(this.soundIds[1]);
@@ -889,7 +889,7 @@ public final class PlayMode
                 if (this.cursorX == this.limitX || this.cursorY == this.limitY)
                 {
                     sequencer.reset2();
-                    canvas.loadSlotData(canvas.randomInRange(990, 991));
+                    canvas.playEffect(canvas.randomInRange(990, 991));
                     this.hitPhase = this.phaseToggle;
                     // phaseToggle alternates between 1 and 16 (0x10), so hitPhase is never 0 after
                     // scoring.
@@ -949,7 +949,7 @@ public final class PlayMode
                         this.queueMessage(canvas, lane + 246);
                         this.trackState.applyItem(canvas, lane, 0);
                         sequencer.reset2();
-                        canvas.loadSlotData(lane + 995);
+                        canvas.playEffect(lane + 995);
                         if (this.lastPhase == 2)
                         {
                             this.resultTimer = 1000;
@@ -978,7 +978,7 @@ public final class PlayMode
                         }
 
                         sequencer.reset2();
-                        canvas.loadSlotData(canvas.randomInRange(987, 989));
+                        canvas.playEffect(canvas.randomInRange(987, 989));
                         if (this.lastPhase == 2)
                         {
                             this.resultTimer = 1000;
@@ -1377,8 +1377,8 @@ public final class PlayMode
 
             if (this.cursor < this.cursorLimit && this.phase != 0)
             {
-                canvas.drawSpriteScaled(72, 2, 6, this.slideX, y + 8, 10);
-                canvas.drawSpriteScaled(72, 3, 6, canvas.width - this.slideX, y + 8, 34);
+                canvas.drawFrame(72, 2, 6, this.slideX, y + 8, 10);
+                canvas.drawFrame(72, 3, 6, canvas.width - this.slideX, y + 8, 34);
             }
         }
 
@@ -1427,7 +1427,7 @@ public final class PlayMode
                 int barWidth = canvas.getSpriteWidth(75 + lane) / 7;
                 int top = barHeight - (fill + pulse);
                 canvas.setClipRect(barX, y + 19 + offsetY + top, barWidth, barHeight - top);
-                canvas.drawSpriteScaled(75 + lane, this.noteCounts[sequencer.focus] == 0 ? this.slotResults[lane] : 6, 7, barX, y + 18, 9);
+                canvas.drawFrame(75 + lane, this.noteCounts[sequencer.focus] == 0 ? this.slotResults[lane] : 6, 7, barX, y + 18, 9);
                 barX += barWidth;
             }
 
@@ -1544,7 +1544,7 @@ public final class PlayMode
                 this.changed = 1;
                 this.scoreHits(sequencer, canvas, generator, sequencer.currentTrack);
                 sequencer.reset2();
-                canvas.loadSlotData(canvas.randomInRange(990, 991));
+                canvas.playEffect(canvas.randomInRange(990, 991));
                 this.hitPhase = this.phaseToggle;
                 this.phaseToggle ^= 0x11;
                 this.resultTimer = 1000;
@@ -1559,7 +1559,7 @@ public final class PlayMode
         }
         else if (command == 2)
         {
-            canvas.loadSlotData(994);
+            canvas.playEffect(994);
         }
 
     }

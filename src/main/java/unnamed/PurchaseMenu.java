@@ -34,7 +34,7 @@ public final class PurchaseMenu {
      * Releases the same three entry groups that open loads.
      */
     public final void releaseIcons(SpriteArchive display) {
-        display.clearFrames();
+        display.stopMusic();
         display.releaseEntries(160);
         display.releaseEntries(338);
         display.releaseEntries(722);
@@ -69,11 +69,11 @@ public final class PurchaseMenu {
                 if (key != 8 && key != 512) {
                     if (key == 4 || key == 2048) {
                         this.moveCursor(1);
-                        display.loadSlotData(993);
+                        display.playEffect(993);
                     }
                 } else {
                     this.moveCursor(-1);
-                    display.loadSlotData(993);
+                    display.playEffect(993);
                 }
             } else {
                 // Tabs wrap: going back from tab 0 lands on tab 2.
@@ -83,7 +83,7 @@ public final class PurchaseMenu {
                 }
 
                 this.setMode(sequencer, generator, this.mode);
-                display.loadSlotData(992);
+                display.playEffect(992);
             }
         } else {
             // Tabs wrap: going forward from tab 2 lands on tab 0.
@@ -93,7 +93,7 @@ public final class PurchaseMenu {
             }
 
             this.setMode(sequencer, generator, this.mode);
-            display.loadSlotData(992);
+            display.playEffect(992);
         }
 
         // On the tiles tab the cursor's slot data is loaded once while the cursor is idle; any key
@@ -103,7 +103,7 @@ public final class PurchaseMenu {
         } else if (this.mode == 1 && !this.redrawNeeded && !this.isScrolling && !this.incomplete) {
             int col = this.cursor % 40;
             // This works out to 1003 + cursor, e.g. cursor 85 gives 1003 + 80 + 5 = 1088.
-            display.loadSlotData(1003 + this.cursor / 40 * 40 + col);
+            display.playEffect(1003 + this.cursor / 40 * 40 + col);
             this.redrawNeeded = true;
         }
     }
@@ -136,7 +136,7 @@ public final class PurchaseMenu {
                 // left after margins.
                 int itemWidth = listItem1Width / this.itemCount;
                 int textWidth = raceCursorWidth - 49 - 20 - itemWidth;
-                display.drawSpriteScaled(50, this.cursor, this.itemCount, x + 49 + 5, y + 30, 10);
+                display.drawFrame(50, this.cursor, this.itemCount, x + 49 + 5, y + 30, 10);
                 display.source.format(display.entries[973], display.entries[342], display.entries[348 + this.cursor]);
                 int measured = display.measure(display.entries[973], 0);
                 int textHeight = 0;
@@ -161,20 +161,20 @@ public final class PurchaseMenu {
                     while(index-- > 0 && drawCount < 3) {
                         if (this.prices[index] != 0) {
                             band = sequencer.findBand(index % 40);
-                            display.drawSpriteScaled(52, band, 6, x + stripX - (25 + drawCount * 25), y + 30, 18);
+                            display.drawFrame(52, band, 6, x + stripX - (25 + drawCount * 25), y + 30, 18);
                             ++drawCount;
                         }
                     }
 
                     band = sequencer.findBand(this.cursor % 40);
-                    display.drawSpriteScaled(51, band, 6, x + stripX, y + 30, 18);
+                    display.drawFrame(51, band, 6, x + stripX, y + 30, 18);
                     drawCount = 0;
                     index = this.cursor;
 
                     while(index++ < this.itemCount - 1 && drawCount < 3) {
                         if (this.prices[index] != 0) {
                             band = sequencer.findBand(index % 40);
-                            display.drawSpriteScaled(52, band, 6, x + stripX + (25 + drawCount * 25), y + 30, 18);
+                            display.drawFrame(52, band, 6, x + stripX + (25 + drawCount * 25), y + 30, 18);
                             ++drawCount;
                         }
                     }
@@ -188,8 +188,8 @@ public final class PurchaseMenu {
             display.setClipRect(0, 0, 0, 0);
             // Arrows are shown only when there is more than one entry to cycle through.
             if (this.affordableCount > 1) {
-                display.drawSpriteScaled(49, 0, 2, x + 49, y + 30, 18);
-                display.drawSpriteScaled(49, 1, 2, x + raceCursorWidth - 5, y + 30, 18);
+                display.drawFrame(49, 0, 2, x + 49, y + 30, 18);
+                display.drawFrame(49, 1, 2, x + raceCursorWidth - 5, y + 30, 18);
             }
 
             if (this.mode == 0) {
@@ -230,7 +230,7 @@ public final class PurchaseMenu {
      */
     public final void purchase(DjSequencer sequencer, Generator generator) {
         if (this.canAfford(generator)) {
-            sequencer.display.loadSlotData(993);
+            sequencer.display.playEffect(993);
             generator.gold -= this.prices[this.cursor];
             switch(this.mode) {
                 case 0:
@@ -238,7 +238,7 @@ public final class PurchaseMenu {
                     break;
                 case 1:
                     generator.unlockTile(sequencer, this.cursor / 40, this.cursor % 40);
-                    sequencer.display.clearFrames();
+                    sequencer.display.stopMusic();
                     this.redrawNeeded = false;
                     break;
                 case 2:

@@ -8,7 +8,7 @@ package unnamed;
 public final class SpriteArchive
 {
   public ArchiveSource source;
-  public SoundManager frames;
+  public SoundManager effects;
   public ReadStream indexStream;
   public ReadStream dataStream;
   public byte[] buffer;
@@ -34,8 +34,8 @@ public final class SpriteArchive
   public int scratchLength;
   public int[] crcTable;
   public int seed;
-  public boolean ready;
-  public boolean cacheEnabled;
+  public boolean soundEnabled;
+  public boolean vibrationEnabled;
   public boolean flagA;
   public boolean flagB;
   public boolean flagC;
@@ -118,7 +118,7 @@ public final class SpriteArchive
     fourBytes = new byte[4];
     
     source = new ArchiveSource();
-    frames = new SoundManager();
+    effects = new SoundManager();
   }
 
   public final boolean load(main game)
@@ -221,8 +221,8 @@ public final class SpriteArchive
     }
 
     seed = source.getSeed();
-    ready = false;
-    cacheEnabled = false;
+    soundEnabled = false;
+    vibrationEnabled = false;
     flagA = source.flagA;
     flagB = source.getFlagB();
     flagC = source.getFlagC();
@@ -267,7 +267,7 @@ public final class SpriteArchive
       releaseEntries(index1);
     }
     
-    clearFrames();
+    stopMusic();
     releaseDecodeBuffer();
    
     if (smallBuffer != null)
@@ -282,7 +282,7 @@ public final class SpriteArchive
     
     indexStream.close();
     dataStream.close();
-    frames.releaseAll(this);
+    effects.releaseAll(this);
     source.shutdown();
   }
 
@@ -1206,7 +1206,7 @@ public final class SpriteArchive
     return measureSlot(buffer, 0, slot);
   }
 
-  public final void drawSpriteScaled(final int index, final int frame, final int frameCount, final int x, final int y, final int align)
+  public final void drawFrame(final int index, final int frame, final int frameCount, final int x, final int y, final int align)
   {
     int alphaValue = 255;
 
@@ -1524,16 +1524,16 @@ public final class SpriteArchive
     return false;
   }
 
-  public final void setDecodeFlag(final int flag)
+  public final void vibrate(final int ms)
   {
-    if (cacheEnabled) {
-      source.setDecodeFlag(flag);
+    if (vibrationEnabled) {
+      source.vibrate(ms);
     }
   }
 
-  public final boolean loadSlotData(final int index)
+  public final boolean playEffect(final int index)
   {
-    if (ready == false) {
+    if (soundEnabled == false) {
       return false;
     }
 
@@ -1545,26 +1545,26 @@ public final class SpriteArchive
     // uncapped.
     int length = storeScratch(buffer, bufferLength);
 
-    source.decodeBytes(scratch, length, flags);
+    source.playEffect(scratch, length, flags);
 
     return true;
   }
 
   public final void playSound(final int id, final int volume, final int count)
   {
-    if (ready) {
-      setFrame(volume);
-      loadSlotData(id);
+    if (soundEnabled) {
+      setVolume(volume);
+      playEffect(id);
     }
   }
 
-  public final boolean decodeBytes(byte[] data, final int length, final int mode)
+  public final boolean playEffect(byte[] data, final int length, final int mode)
   {
-    if (ready == false) {
+    if (soundEnabled == false) {
       return false;
     }
 
-    return source.decodeBytes(data, length, mode);
+    return source.playEffect(data, length, mode);
   }
 
   /**
@@ -1594,9 +1594,9 @@ public final class SpriteArchive
     return scratchLength;
   }
 
-  public final void clearFrames()
+  public final void stopMusic()
   {
-    source.clearFrames();
+    source.stopMusic();
   }
 
   public final boolean readIndexWords(int[] values, final int count)
@@ -1858,39 +1858,39 @@ public final class SpriteArchive
     return true;
   }
 
-  public final void setFrame(final int frame)
+  public final void setVolume(final int volume)
   {
-    source.setFrame(frame);
+    source.setVolume(volume);
   }
 
-  public final void drawTextLine(final int p1, final int p2, final int p3, final int p4, final int p5)
+  public final void drawLine(final int x1, final int y1, final int x2, final int y2, final int color)
   {
-    source.drawTextLine(p1, p2, p3, p4, p5);
+    source.drawLine(x1, y1, x2, y2, color);
   }
   
-  public final void drawTextBox(final int p1, final int p2, final int p3, final int p4, final int p5, final int p6)
+  public final void fillBox(final int x, final int y, final int width, final int height, final int fill, final int border)
   {
-    source.drawTextBox(p1, p2, p3, p4, p5, p6);
+    source.fillBox(x, y, width, height, fill, border);
   }
   
   /**
-   * Returns true without decoding when not ready.
+   * Returns true without playing when sound is off.
    */
-  public final boolean readStreamAndDecode(byte[] data, final int length, boolean repeat, final int dat) {
-    if (!ready) {
+  public final boolean playMusic(byte[] data, final int length, boolean repeat, final int loops) {
+    if (!soundEnabled) {
       return true;
     }
 
-    clearFrames();
+    stopMusic();
 
     int storedLength = storeScratch(data, length);
 
-    return source.decodeStream(scratch, storedLength, repeat, dat);
+    return source.playMusic(scratch, storedLength, repeat, loops);
   }
   
-  public final boolean hasFrames()
+  public final boolean isMusicPlaying()
   {
-    return source.hasFrames();
+    return source.isMusicPlaying();
   }
   
 	/**

@@ -64,9 +64,9 @@ public final class main
       return false;
     }
     display.selectVariant(SpriteArchive.max(display.readVersion(), 0));
-    display.ready = true;
-    display.cacheEnabled = true;
-    display.frames.initialize(display);
+    display.soundEnabled = true;
+    display.vibrationEnabled = true;
+    display.effects.initialize(display);
     sequencer.display = display;
     sequencer.stats = generator;
     sequencer.state = this;
@@ -132,7 +132,7 @@ public final class main
     display.updateFlags(elapsed);
     sequencer.frameCounter = sequencer.frameCounter + elapsed;
     display.setClipRect(0, 0, 0, 0);
-    display.drawTextBox(0, 0, display.width, display.height, 0, 0);
+    display.fillBox(0, 0, display.width, display.height, 0, 0);
     if (mode.equals("shop"))
     {
       return shopFrame(elapsed);

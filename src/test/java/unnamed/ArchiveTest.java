@@ -165,10 +165,10 @@ public class ArchiveTest
   public void effectEntriesKeepTheirTrailingFlagByte() throws Exception
   {
     SpriteArchive a = pack("text 140 hello", "hex 990 41424309");
-    assertFalse(a.loadSlotData(990));
+    assertFalse(a.playEffect(990));
     assertEquals(0, a.flags);
-    a.ready = true;
-    assertTrue(a.loadSlotData(990));
+    a.soundEnabled = true;
+    assertTrue(a.playEffect(990));
     assertEquals(9, a.flags);
     assertEquals(3, a.scratchLength);
     assertArrayEquals("ABC".getBytes(), Arrays.copyOf(a.scratch, 3));

@@ -70,31 +70,31 @@ public class InputSoundTest
     byte[] song = DjSequencer.midi(120, new int[4], 4);
     try
     {
-      a.ready = false;
-      a.clearFrames();
+      a.soundEnabled = false;
+      a.stopMusic();
       a.playSound(986, 100, 1);
-      assertFalse(a.decodeBytes(song, song.length, 0));
-      assertTrue(a.readStreamAndDecode(song, song.length, true, -1));
+      assertFalse(a.playEffect(song, song.length, 0));
+      assertTrue(a.playMusic(song, song.length, true, -1));
       assertNull(effects.getSequence());
       assertEquals(255, source.volume);
-      assertFalse(a.hasFrames());
+      assertFalse(a.isMusicPlaying());
 
-      a.ready = true;
+      a.soundEnabled = true;
       a.playSound(986, 100, 1);
       assertEquals(100, source.volume);
       assertTrue(effects.getSequence() != null && effects.isRunning());
       effects.stop();
-      assertTrue(a.decodeBytes(song, song.length, 0));
+      assertTrue(a.playEffect(song, song.length, 0));
       assertTrue(effects.isRunning());
-      assertTrue(a.readStreamAndDecode(song, song.length, true, -1));
-      assertTrue(a.hasFrames());
-      a.clearFrames();
-      assertFalse(a.hasFrames());
+      assertTrue(a.playMusic(song, song.length, true, -1));
+      assertTrue(a.isMusicPlaying());
+      a.stopMusic();
+      assertFalse(a.isMusicPlaying());
 
-      a.setDecodeFlag(300);
+      a.vibrate(300);
       assertEquals(300, source.vibration);
-      a.cacheEnabled = false;
-      a.setDecodeFlag(40);
+      a.vibrationEnabled = false;
+      a.vibrate(40);
       assertEquals(300, source.vibration);
     }
     finally

@@ -23,7 +23,7 @@ public class SpriteTest
 
   public static int[] draw(SpriteArchive a, int x, int y, int align)
   {
-    a.drawTextBox(0, 0, a.width, a.height, 0, 0);
+    a.fillBox(0, 0, a.width, a.height, 0, 0);
     a.drawSprite(28, 1, 2, x, y, 255, align);
     return TextTest.pixels(a);
   }
@@ -79,10 +79,10 @@ public class SpriteTest
   {
     SpriteArchive a = StartTest.start(folder, "shop", 2).display;
     Table clip = a.source.clipRect;
-    a.drawTextBox(0, 0, a.width, a.height, 0, 0);
+    a.fillBox(0, 0, a.width, a.height, 0, 0);
     assertTrue(a.setClipRect(230, -10, 50, 0));
     assertArrayEquals(new int[] {230, 0, 10, 310}, new int[] {clip.x, clip.y, clip.width, clip.height});
-    a.drawTextBox(0, 0, a.width, a.height, 0xFFFFFF, 0xFFFFFF);
+    a.fillBox(0, 0, a.width, a.height, 0xFFFFFF, 0xFFFFFF);
     assertEquals(10 * 310, StartTest.litPixels(a.source.backBuffer));
     assertTrue(a.setClipRect(-10, 300, 50, 50));
     assertArrayEquals(new int[] {0, 300, 40, 20}, new int[] {clip.x, clip.y, clip.width, clip.height});

@@ -33,7 +33,7 @@ public class TextTest
 
   public int[] render(SpriteArchive a, byte[] text, int x, int y, int align, int maxWidth, int returned)
   {
-    a.drawTextBox(0, 0, a.width, a.height, 0, 0);
+    a.fillBox(0, 0, a.width, a.height, 0, 0);
     assertEquals(returned, a.renderEntry(text, x, y, 130, 0xFFFFFF, 255, align, maxWidth, true));
     return pixels(a);
   }
