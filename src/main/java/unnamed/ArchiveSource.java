@@ -336,7 +336,7 @@ public final class ArchiveSource
   /**
    * The language code: the JVM locale's when primary, else "en".
    */
-  public final boolean readHeader(byte[] header, boolean primary)
+  public final boolean readLanguage(byte[] header, boolean primary)
   {
     byte[] code = (primary ? Locale.getDefault().getLanguage() : "en").getBytes(StandardCharsets.ISO_8859_1);
     java.util.Arrays.fill(header, (byte) 0);

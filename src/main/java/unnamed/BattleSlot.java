@@ -427,7 +427,7 @@ public final class BattleSlot {
             }
         }
         // attacked survives the scan only while flag 1040 is held inside a combo.
-        if (!gfx.hasPendingFlag(1040) || !inCombo) {
+        if (!gfx.isFlagHeld(1040) || !inCombo) {
             attacked = false;
         }
         gfx.effects.advance(time);

@@ -142,7 +142,7 @@ public final class PurchaseMenu {
                 int textHeight = 0;
                 // Text wider than its box wraps, so it is raised half a line to stay centred.
                 if (measured > textWidth) {
-                    textHeight -= display.currentSlot / 2;
+                    textHeight -= display.lineHeight / 2;
                 }
 
                 display.drawEntryFull(973, x + 49 + 5 + itemWidth + 5, y + 30 + textHeight, 16777215, 255, 10, textWidth);
@@ -194,10 +194,10 @@ public final class PurchaseMenu {
 
             if (this.mode == 0) {
                 int wrapWidth = raceCursorWidth - 54;
-                int lineCount = display.drawEntry(355 + this.cursor, 0, 0, 131, 10, wrapWidth) / display.currentSlot;
+                int lineCount = display.measureEntryHeight(355 + this.cursor, 0, 0, 131, 10, wrapWidth) / display.lineHeight;
                 // Centres wrapped text on the detail line, e.g. 3 lines of height 12 are raised by
                 // 12.
-                int textYOffset = (lineCount - 1) * display.currentSlot / 2;
+                int textYOffset = (lineCount - 1) * display.lineHeight / 2;
                 display.drawEntryFull(355 + this.cursor, x + 49 + 5, y + 73 - textYOffset, 16777215, 255, 10, wrapWidth);
             } else if (this.mode == 1) {
                 int column = this.cursor % 40;
@@ -207,7 +207,7 @@ public final class PurchaseMenu {
                 // when prices are built and when a tile is unlocked.
                 int levelIndex = sequencer.levels[row][column] - 2;
                 display.source.format(display.entries[973], display.entries[344 + levelIndex], display.entries[722 + column * 4 + row], display.entries[362 + band], display.entries[368 + row]);
-                display.drawEntryBasic(973, x + 49 + 5, y + 73 - display.currentSlot / 2, 16777215, 10);
+                display.drawEntryBasic(973, x + 49 + 5, y + 73 - display.lineHeight / 2, 16777215, 10);
             } else {
                 display.source.format(display.entries[973], display.entries[373], generator.level);
                 display.drawEntryBasic(973, x + 49 + 5, y + 73, 16777215, 10);

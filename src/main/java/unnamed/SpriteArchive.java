@@ -9,8 +9,8 @@ public final class SpriteArchive
 {
   public ArchiveSource source;
   public SoundManager effects;
-  public ReadStream indexStream;
-  public ReadStream dataStream;
+  public ReadStream inStream;
+  public ReadStream outStream;
   public byte[] buffer;
   public int bufferLength;
   public int flags;
@@ -22,7 +22,7 @@ public final class SpriteArchive
    * A nonzero flag pins an index, so releaseSprite and releaseEntries leave it loaded; only
    * ensureLoaded sets it and only unload clears it.
    */
-  public byte[] loaded; // Load flag table (1284 entries)
+  public byte[] pinned; // Pin flag table (1284 entries)
   public int[][] offsets; // Offset block table (256 rows x 5)
   public Sprite[] sprites; // Sprite objects (140 entries)
   public byte[][] entries; // Decoded asset data blobs (977 entries)
@@ -41,16 +41,16 @@ public final class SpriteArchive
   public boolean flagC;
   public byte[] key; // Archive key (20 bytes)
   public int slotIndex;
-  public int currentSlot;
+  public int lineHeight;
   public boolean slotLoaded;
   public int variant; // Active variant/filter index
   public int activeFlags;
-  public int flagState;
-  public int toggledFlags;
+  public int heldFlags;
+  public int releasedFlags;
   public int pendingFlagsOn;
   public int pendingFlagsOff;
-  public int lastFlags;
-  public int flagDelay;
+  public int repeatTimer;
+  public int repeatDelay;
   public byte[] oneByte;
   public byte[] fourBytes; // 4-byte scratch buffer (used for 32-bit value reads)
   public Table rectBuffer; // Rect scratch buffer (reused for sprite draw calls)
@@ -59,50 +59,38 @@ public final class SpriteArchive
 
   public static final int abs(int v)
   {
-    int result;
-        
-    result = v;
     if (v >= 0)
     {
-      return result;
+      return v;
     }
-    result = -v;
-    return result;
+    return -v;
   }
     
   public static final int min(int a, int b)
   {
-    int result;
-    
-    result = a;
     if (a <= b)
     {
-      return result;
+      return a;
     }
-    result = b;
-    return result;
+    return b;
   }
   
   public static final int max(int a, int b)
   {
-    int result;
-
-    result = a;
     if (a >= b)
     {
-      return result;
+      return a;
     }
-    result = b;
-    return result;
+    return b;
   }
 
   public SpriteArchive()
   {
-    indexStream = new ReadStream();
-    dataStream = new ReadStream();
+    inStream = new ReadStream();
+    outStream = new ReadStream();
     
     indexTable = new int[1284];
-    loaded = new byte[1284];
+    pinned = new byte[1284];
     offsets = new int[256][5];
     sprites = new Sprite[140];
     entries = new byte[977][];
@@ -130,8 +118,8 @@ public final class SpriteArchive
     width = source.screenWidth;
     height = source.screenHeight;
     setClipRect(0, 0, 0, 0);
-    indexStream.init(game, 1);
-    dataStream.init(game, 2);
+    inStream.init(game, 1);
+    outStream.init(game, 2);
     rectBuffer = source.createRect();
     pointBuffer = source.createPoint();
 
@@ -152,7 +140,7 @@ public final class SpriteArchive
 
     for (int i = 0; i < 1284; i = i + 1)
     {
-      loaded[i] = 0;
+      pinned[i] = 0;
     }
 
     for (int i = 0; i < 256; i = i + 1)
@@ -227,7 +215,7 @@ public final class SpriteArchive
     flagB = source.getFlagB();
     flagC = source.getFlagC();
     source.readKey(key);
-    // entries[892] is the stream that readIndexWords and writeIndexWords open.
+    // entries[892] is the stream that readSaveWords and writeSaveWords open.
     loadSlotEntries(892);
 
     return true;
@@ -238,33 +226,23 @@ public final class SpriteArchive
     // Pins are cleared first; otherwise the releases below would skip pinned items.
     for (int index = 0; index < 1284; index = index + 1)
     {
-      loaded[index] = 0;
+      pinned[index] = 0;
     }
     
 
-    int index1 = 0;
     for (int pos = 0; pos < 10; pos = pos + 1)
     {
-      index1 = pos;
-      releaseSlot(index1);
+      releaseSlot(pos);
     }
-    
-
-    index1 = 0;
 
     for (int i = 0; i < 139; i = i + 1)
     {
-      index1 = i;
-      releaseSprite(index1);
+      releaseSprite(i);
     }
-    
-
-    index1 = 0;
 
     for (int i1 = 0; i1 < 976; i1 = i1 + 1)
     {
-      index1 = i1;
-      releaseEntries(index1);
+      releaseEntries(i1);
     }
     
     stopMusic();
@@ -280,8 +258,8 @@ public final class SpriteArchive
       scratch = null;
     }
     
-    indexStream.close();
-    dataStream.close();
+    inStream.close();
+    outStream.close();
     effects.releaseAll(this);
     source.shutdown();
   }
@@ -293,11 +271,11 @@ public final class SpriteArchive
   {
     int count;
 
-    count = getSlotCount(index);
+    count = getGroupCount(index);
 
     while (count > 0) {
       count = count - 1;
-      loaded[index + count] = 1;
+      pinned[index + count] = 1;
     }
 
     if (index >= 0) {
@@ -328,7 +306,7 @@ public final class SpriteArchive
 
     variant = newVariant;
     index = 463;
-    markEntry(index);
+    releaseEntry(index);
     ensureEntry(index);
 
     index = 139;
@@ -336,7 +314,7 @@ public final class SpriteArchive
     // 1, or index stops advancing.
     while (index < 903) {
       int slot = index;
-      count = getSlotCount(slot);
+      count = getGroupCount(slot);
       index = index + count;
       if (slot == 463) {
         continue;
@@ -374,7 +352,7 @@ public final class SpriteArchive
   /**
    * Returns the group size, bits 8..15 of the index word; any index outside 0..1283 gives 0.
    */
-  public final int getSlotCount(final int index)
+  public final int getGroupCount(final int index)
   {
     if (index > -1)
     {
@@ -408,25 +386,25 @@ public final class SpriteArchive
       int entryNumber = (indexTable[index] >> 16) & 0xFFFF;
       int pos = (indexTable[index] & 0x7F) + 903;
 
-      if (!indexStream.open(entries[pos]))
+      if (!inStream.open(entries[pos]))
       {
         return false;
       }
 
       // The slot at this position holds a 4-byte little-endian pointer to the entry's length word.
-      indexStream.seek(entryNumber * 4 + offsets[pos - 903][variant]);
+      inStream.seek(entryNumber * 4 + offsets[pos - 903][variant]);
 
-      if (!indexStream.read(fourBytes, 4))
+      if (!inStream.read(fourBytes, 4))
       {
-        indexStream.close();
+        inStream.close();
         return false;
       }
 
-      indexStream.seek(readIntLE(fourBytes));
+      inStream.seek(readIntLE(fourBytes));
 
-      if (!indexStream.read(fourBytes, 4))
+      if (!inStream.read(fourBytes, 4))
       {
-        indexStream.close();
+        inStream.close();
         return false;
       }
 
@@ -438,9 +416,9 @@ public final class SpriteArchive
       if (compressed)
       {
         total = -packedLength;
-        if (!indexStream.read(fourBytes, 4))
+        if (!inStream.read(fourBytes, 4))
         {
-          indexStream.close();
+          inStream.close();
           return false;
         }
         packedLength = readIntLE(fourBytes);
@@ -476,21 +454,21 @@ public final class SpriteArchive
       {
         byte[] rleData = new byte[packedLength];
 
-        if (indexStream.read(rleData, packedLength))
+        if (inStream.read(rleData, packedLength))
         {
           hasData = unpackRle(rleData, target, packedLength);
         }
       }
       else
       {
-        hasData = indexStream.read(target, total);
+        hasData = inStream.read(target, total);
       }
 
       // Entries 986..1162 carry one trailing byte, kept in flags; other indices leave flags
       // unchanged.
       if (index >= 986 && index <= 1162)
       {
-        if (indexStream.read(oneByte, 1))
+        if (inStream.read(oneByte, 1))
         {
           flags = oneByte[0];
         }
@@ -508,7 +486,7 @@ public final class SpriteArchive
         total = 0;
       }
 
-      indexStream.close();
+      inStream.close();
 
       buffer = target;
       bufferLength = total;
@@ -539,7 +517,7 @@ public final class SpriteArchive
     return false;
   }
 
-  public final void markEntry(final int index)
+  public final void releaseEntry(final int index)
   {
     if ((index >= 0))
     {
@@ -567,10 +545,7 @@ public final class SpriteArchive
     {
       if ((first <= 975))
       {
-        int count = getSlotCount(first);
-        int groupCount = count;
-        
-        int i = groupCount;
+        int i = getGroupCount(first);
         while (i > 0)
         {
           i = i - 1;
@@ -618,17 +593,17 @@ public final class SpriteArchive
         }
 
         if (sprites[index].image == null) {
-          int count = getSlotCount(index);
+          int count = getGroupCount(index);
 
           while (count > 0) {
             count = count - 1;
-            int limit = index + count;
+            int member = index + count;
 
-            if (sprites[limit] == null) {
-              sprites[limit] = source.createSprite();
+            if (sprites[member] == null) {
+              sprites[member] = source.createSprite();
             }
 
-            decodeSprite(limit, sprites[limit], rounding);
+            decodeSprite(member, sprites[member], rounding);
           }
         }
 
@@ -644,11 +619,11 @@ public final class SpriteArchive
 
   public final boolean decodeSprite(final int index, Sprite sprite, boolean flag)
   {
-    boolean compressed = false;
+    boolean decoded = false;
     if (loadEntry(index)) {
-      compressed = source.decodeImage(buffer, sprite);
+      decoded = source.decodeImage(buffer, sprite);
     }
-    return compressed;
+    return decoded;
   }
 
   public final void buildCrcTable()
@@ -723,7 +698,7 @@ public final class SpriteArchive
     // and is stored at 89..92.
     int numColors = 1 << buffer[24];
 
-    int paletteLen = (numColors) * 3;
+    int paletteLen = numColors * 3;
     int crc = crc32(buffer, 37, paletteLen + 4);
 
     buffer[paletteStart + paletteLen + 3] = (byte)((crc >> 0) & 0xFF);
@@ -731,8 +706,7 @@ public final class SpriteArchive
     buffer[paletteStart + paletteLen + 1] = (byte)((crc >> 16) & 0xFF);
     buffer[paletteStart + paletteLen + 0] = (byte)((crc >> 24) & 0xFF);
 
-    boolean ok = source.decodeImage(buffer, sprite);
-    return ok;
+    return source.decodeImage(buffer, sprite);
   }
 
   /**
@@ -743,7 +717,7 @@ public final class SpriteArchive
   {
     if ((first >= 0) && (first < 139))
     {
-      int count = getSlotCount(first);
+      int count = getGroupCount(first);
 
       while (count > 0) {
         count = count - 1;
@@ -766,13 +740,13 @@ public final class SpriteArchive
               i = i + 1;
             }
 
-            int numColors = (1 << buffer[24]) * 3;
-            int crc = crc32(buffer, 37, numColors + 4);
+            int paletteLen = (1 << buffer[24]) * 3;
+            int crc = crc32(buffer, 37, paletteLen + 4);
 
-            buffer[41 + numColors + 3] = (byte)((crc >> 0) & (int)0xFF);
-            buffer[41 + numColors + 2] = (byte)((crc >> 8) & (int)0xFF);
-            buffer[41 + numColors + 1] = (byte)((crc >> 16) & (int)0xFF);
-            buffer[41 + numColors + 0] = (byte)((crc >> 24) & (int)0xFF);
+            buffer[41 + paletteLen + 3] = (byte)((crc >> 0) & 0xFF);
+            buffer[41 + paletteLen + 2] = (byte)((crc >> 8) & 0xFF);
+            buffer[41 + paletteLen + 1] = (byte)((crc >> 16) & 0xFF);
+            buffer[41 + paletteLen + 0] = (byte)((crc >> 24) & 0xFF);
 
             source.decodeImage(buffer, sprites[index]);
           }
@@ -789,7 +763,7 @@ public final class SpriteArchive
   {
     if ((first >= 0) && (first < 139))
     {
-      int count = getSlotCount(first);
+      int count = getGroupCount(first);
 
       while (count > 0) {
         count = count - 1;
@@ -822,13 +796,13 @@ public final class SpriteArchive
               i = i + 1;
             }
 
-            int numColors = (1 << buffer[24]) * 3;
-            int crc = crc32(buffer, 37, numColors + 4);
+            int paletteLen = (1 << buffer[24]) * 3;
+            int crc = crc32(buffer, 37, paletteLen + 4);
 
-            buffer[41 + numColors + 3] = (byte)((crc >> 0) & (int)0xFF);
-            buffer[41 + numColors + 2] = (byte)((crc >> 8) & (int)0xFF);
-            buffer[41 + numColors + 1] = (byte)((crc >> 16) & (int)0xFF);
-            buffer[41 + numColors + 0] = (byte)((crc >> 24) & (int)0xFF);
+            buffer[41 + paletteLen + 3] = (byte)((crc >> 0) & 0xFF);
+            buffer[41 + paletteLen + 2] = (byte)((crc >> 8) & 0xFF);
+            buffer[41 + paletteLen + 1] = (byte)((crc >> 16) & 0xFF);
+            buffer[41 + paletteLen + 0] = (byte)((crc >> 24) & 0xFF);
 
             source.decodeImage(buffer, sprites[index]);
           }
@@ -846,14 +820,14 @@ public final class SpriteArchive
    */
   public final void releaseSprite(final int first)
   {
-    int count = getSlotCount(first);
+    int count = getGroupCount(first);
 
     while (count > 0) {
       count = count - 1;
       int index = first + count;
 
       if (sprites[index] != null) {
-        if (loaded[index] == 0) {
+        if (pinned[index] == 0) {
           if (sprites[index].image != null) {
             source.freeImage(sprites[index]);
           }
@@ -890,7 +864,7 @@ public final class SpriteArchive
 
   public final void setCurrentSlot(final int slot)
   {
-    currentSlot = loadSlot(slot);
+    lineHeight = loadSlot(slot);
   }
 
   /**
@@ -919,12 +893,12 @@ public final class SpriteArchive
     return slots[index].lineHeight;
   }
 
-  public final int getSlotValue(final int slot)
+  public final int getLineHeight(final int slot)
   {
     return slots[slot - 129].lineHeight;
   }
 
-  public final void setSlotValue(final int slot, final int newValue)
+  public final void setLineHeight(final int slot, final int height)
   {
     int index = slot - 129;
 
@@ -939,10 +913,10 @@ public final class SpriteArchive
     if (!slots[index].load(slot, this, true)) {
       return;
     }
-    slots[index].setValue(newValue);
+    slots[index].setLineHeight(height);
   }
 
-  public final int drawEntry(final int index, final int x, final int y, final int slot, final int align, final int maxWidth)
+  public final int measureEntryHeight(final int index, final int x, final int y, final int slot, final int align, final int maxWidth)
   {
     if (entries[index] == null) {
       if (!loadSlotEntries(index)) {
@@ -950,11 +924,8 @@ public final class SpriteArchive
       }
     }
 
-    int white = 16777215;
-    int alphaValue = 255;
-
     // draw is false here, so no text is drawn and only the resulting y is computed.
-    return renderEntry(entries[index], x, y, slot, white, alphaValue, align, maxWidth, false);
+    return renderEntry(entries[index], x, y, slot, 16777215, 255, align, maxWidth, false);
   }
 
   public final int drawEntryBasic(final int index, final int x, final int y, final int color, final int align)
@@ -987,11 +958,7 @@ public final class SpriteArchive
           }
         }
 
-        int alphaValue = 255;
-
-        int result = renderEntry(entries[index], x, y, slot, color, alphaValue, align, 0, true);
-
-        return result;
+        return renderEntry(entries[index], x, y, slot, color, 255, align, 0, true);
       }
     }
     
@@ -1001,13 +968,13 @@ public final class SpriteArchive
   /**
    * Align bit 0x4 anchors at the bottom and the other bit of 0x6 centres vertically. Bit 0x20
    * anchors at the right and the other bit of 0x30 centres horizontally. slot must name a loaded
-   * slot, because getSlotValue indexes slots[slot - 129].
+   * slot, because getLineHeight indexes slots[slot - 129].
    */
   public final int renderEntry(byte[] text, final int x, final int y, final int slot, final int color, final int alpha, final int align, final int maxWidth, boolean draw)
   {
     int adjustedX = x;
     int adjustedY = y;
-    int lineHeight = getSlotValue(slot);
+    int lineHeight = getLineHeight(slot);
 
     if ((align & 0x6) != 0) {
       if ((align & 0x4) == 4) {
@@ -1017,11 +984,9 @@ public final class SpriteArchive
       }
     }
 
-    int position = 0;
-
     byte[] buffer = new byte[256];
 
-    int workingOffset = position;
+    int workingOffset = 0;
 
     while (workingOffset >= 0) {
       if (maxWidth > 0) {
@@ -1119,15 +1084,15 @@ public final class SpriteArchive
         workingPosition = workingPosition + 1;
       }
 
-      int imageWidth = measureSlot(line, 0, slot);
+      int lineWidth = measureSlot(line, 0, slot);
 
-      if (imageWidth < maxWidth) {
+      if (lineWidth < maxWidth) {
         continue;
       }
 
       if (previousLength == 0) {
         // a single word is too wide: cut it down until it fits
-        for (; imageWidth >= maxWidth; imageWidth = measureSlot(line, 0, slot)) {
+        for (; lineWidth >= maxWidth; lineWidth = measureSlot(line, 0, slot)) {
           tokenLength = tokenLength - 1;
           line[tokenLength] = 0;
         }
@@ -1159,9 +1124,7 @@ public final class SpriteArchive
       if ((index <= 975)) {
         if (entries[index] == null) {
           if (!loadSlotEntries(index)) {
-            int result = 0;
-
-            return result;
+            return 0;
           }
         }
         return measureSlot(entries[index], 0, slot);
@@ -1176,8 +1139,7 @@ public final class SpriteArchive
     if ((slotLoaded)) {
       return slots[slotIndex - 129].measure(text, offset);
     } else {
-      int result = source.measureString(text, offset);
-      return result;
+      return source.measureString(text, offset);
     }
   }
 
@@ -1192,8 +1154,7 @@ public final class SpriteArchive
     if ((index >= 0)) {
       return slots[index].measure(text, offset);
     } else {
-      int result = source.measureString(text, offset);
-      return result;
+      return source.measureString(text, offset);
     }
   }
 
@@ -1208,9 +1169,7 @@ public final class SpriteArchive
 
   public final void drawFrame(final int index, final int frame, final int frameCount, final int x, final int y, final int align)
   {
-    int alphaValue = 255;
-
-    drawSprite(index, frame, frameCount, x, y, alphaValue, align);
+    drawSprite(index, frame, frameCount, x, y, 255, align);
   }
 
   public final void drawSprite(final int index, final int frame, final int frameCount, final int x, final int y, final int alpha, final int align)
@@ -1296,9 +1255,7 @@ public final class SpriteArchive
 
   public final void drawSpriteFlags(final int index, final int x, final int y, final int align)
   {
-    int alphaValue = 255;
-
-    drawSpriteAlpha(index, x, y, alphaValue, align);
+    drawSpriteAlpha(index, x, y, 255, align);
   }
 
   public final void drawSpriteAlpha(final int index, final int x, final int y, final int alpha, final int align)
@@ -1322,27 +1279,25 @@ public final class SpriteArchive
             }
           }
 
-          int value = y;
+          int top = y;
 
           if ((align & 0x6) != 0) {
             if ((align & 0x4) == 4) {
-              value = y - sprite.height;
+              top = y - sprite.height;
             } else {
-              value = y - (sprite.height >> 1);
+              top = y - (sprite.height >> 1);
             }
           }
 
           rectBuffer.x = left;
-          rectBuffer.y = value;
+          rectBuffer.y = top;
           rectBuffer.width = sprite.width;
           rectBuffer.height = sprite.height;
 
           pointBuffer.x = 0;
           pointBuffer.y = 0;
 
-          boolean isAlt = false;
-
-          source.drawSprite(sprite, alpha, rectBuffer, pointBuffer, isAlt);
+          source.drawSprite(sprite, alpha, rectBuffer, pointBuffer, false);
         }
       }
     }
@@ -1467,13 +1422,13 @@ public final class SpriteArchive
 
   public final void releaseEntries(final int first)
   {
-    int count = getSlotCount(first);
+    int count = getGroupCount(first);
 
     while (count > 0) {
       count = count - 1;
       int index = first + count;
 
-      if (loaded[index] == 0) {
+      if (pinned[index] == 0) {
         entries[index] = null;
       }
     }
@@ -1497,7 +1452,7 @@ public final class SpriteArchive
           return true;
         }
 
-        int count = getSlotCount(first);
+        int count = getGroupCount(first);
 
         int offset = 0;
 
@@ -1580,15 +1535,12 @@ public final class SpriteArchive
       return count;
     }
 
-    byte[] source = data;
-    byte[] destination = scratch;
-
     count = min(count, 15000);
     scratchLength = count;
 
     while (count > 0) {
       count = count - 1;
-      destination[count] = source[count];
+      scratch[count] = data[count];
     }
 
     return scratchLength;
@@ -1599,29 +1551,29 @@ public final class SpriteArchive
     source.stopMusic();
   }
 
-  public final boolean readIndexWords(int[] values, final int count)
+  public final boolean readSaveWords(int[] values, final int count)
   {
-    if (indexStream.open(entries[892]) == false) {
+    if (inStream.open(entries[892]) == false) {
       return false;
     }
 
     for (int i = 0; i < count; i = i + 1) {
-      if (indexStream.read(fourBytes, 4) == false) {
-        indexStream.close();
+      if (inStream.read(fourBytes, 4) == false) {
+        inStream.close();
         return false;
       }
 
       values[i] = readIntLE(fourBytes);
     }
 
-    indexStream.close();
+    inStream.close();
 
     return true;
   }
 
-  public final boolean writeIndexWords(int[] values, final int count)
+  public final boolean writeSaveWords(int[] values, final int count)
   {
-    if (dataStream.open(entries[892]) == false) {
+    if (outStream.open(entries[892]) == false) {
       return false;
     }
 
@@ -1630,11 +1582,11 @@ public final class SpriteArchive
     byte[] buffer = new byte[count * 4];
 
     for (int i = 0; i < count; i = i + 1) {
-      writeOffset = writeOffset + dataStream.putInt(buffer, writeOffset, values[i]);
+      writeOffset = writeOffset + outStream.putInt(buffer, writeOffset, values[i]);
     }
 
-    dataStream.write(buffer, writeOffset);
-    dataStream.close();
+    outStream.write(buffer, writeOffset);
+    outStream.close();
 
     return true;
   }
@@ -1650,22 +1602,16 @@ public final class SpriteArchive
   }
   
   public final int randomBelow(final int limit) {
-    int min = 0;
-    int max = limit - 1;
-    
-    return randomInRange(min, max);
+    return randomInRange(0, limit - 1);
   }
 
   public final int randomInRange(int low, int high) {
-    int subtraction = high - low;
-
     // The span is |high - low| + 1 counted upward from low. Example: (3, 5) gives 3..5.
     // randomBelow(0) gives a span of 2, so 0 or 1.
-    subtraction = abs(subtraction) + 1;
+    int span = abs(high - low) + 1;
 
-    int result = (nextRandom() % subtraction) + low;
+    return (nextRandom() % span) + low;
 
-    return result;
   }
 
   public final boolean hasActiveFlag(final int mask)
@@ -1677,9 +1623,9 @@ public final class SpriteArchive
     return false;
   }
 
-  public final boolean hasPendingFlag(final int mask)
+  public final boolean isFlagHeld(final int mask)
   {
-    if ((flagState & mask) != 0) {
+    if ((heldFlags & mask) != 0) {
       return true;
     }
 
@@ -1687,56 +1633,55 @@ public final class SpriteArchive
   }
 
   /**
-   * Call once per frame. activeFlags keeps only this call's presses plus repeats, and flagState
-   * keeps the held bits. A bit both pressed and released in one call ends up cleared in flagState
+   * Call once per frame. activeFlags keeps only this call's presses plus repeats, and heldFlags
+   * keeps the held bits. A bit both pressed and released in one call ends up cleared in heldFlags
    * but still set in activeFlags.
    */
   public final void updateFlags(final int elapsed)
   {
-    int prevFlags = flagState;
+    int prevFlags = heldFlags;
 
     activeFlags = pendingFlagsOn;
-    flagState = flagState | activeFlags;
+    heldFlags = heldFlags | activeFlags;
     pendingFlagsOn = 0;
-    toggledFlags = pendingFlagsOff;
+    releasedFlags = pendingFlagsOff;
     pendingFlagsOff = 0;
-    flagState = flagState & ~toggledFlags;
+    heldFlags = heldFlags & ~releasedFlags;
 
     int repeatableMask = 0x2A8F;
 
-    int changedFlags = repeatableMask & flagState;
+    int repeatFlags = repeatableMask & heldFlags;
 
     // Any change in the held set restarts the repeat timer.
-    if (changedFlags == 0 || flagState != prevFlags) {
-      lastFlags = -1;
+    if (repeatFlags == 0 || heldFlags != prevFlags) {
+      repeatTimer = -1;
     }
 
-    if (changedFlags == 0) {
+    if (repeatFlags == 0) {
       return;
     }
 
     // held flags repeat after an initial delay of 500, then every 125
-    if (lastFlags == -1) {
-      flagDelay = 500;
-    } else if (lastFlags < flagDelay) {
+    if (repeatTimer == -1) {
+      repeatDelay = 500;
+    } else if (repeatTimer < repeatDelay) {
     } else {
-      activeFlags = activeFlags | changedFlags;
-      flagDelay = 125;
-      lastFlags = 0;
+      activeFlags = activeFlags | repeatFlags;
+      repeatDelay = 125;
+      repeatTimer = 0;
     }
 
     // The timer starts from -1. With elapsed 50, the first repeat comes on the 12th call of the
     // hold and then every 3rd call.
-    int accumulatedDelay = lastFlags + elapsed;
-    lastFlags = accumulatedDelay;
+    repeatTimer = repeatTimer + elapsed;
   }
 
   public final void resetFlags()
   {
     activeFlags = 0;
-    flagState = 0;
+    heldFlags = 0;
     pendingFlagsOn = 0;
-    toggledFlags = 0;
+    releasedFlags = 0;
     pendingFlagsOff = 0;
   }
 
@@ -1746,18 +1691,16 @@ public final class SpriteArchive
   }
 
   /**
-   * The bits come from the first keyMap row whose first column equals flagIndex; with no match
-   * nothing changes. When clearMode is true the bits queue as pressed, otherwise as released.
+   * The bits come from the first keyMap row whose first column equals keyCode; with no match
+   * nothing changes. When pressed is true the bits queue as pressed, otherwise as released.
    */
-  public final void addFlagBits(final int flagIndex, boolean clearMode)
+  public final void addFlagBits(final int keyCode, boolean pressed)
   {
     int flagBits = 0;
     int index = 0;
 
     while (index < source.keyMapSize) {
-      int entrySelector = source.keyMap[index][0];
-
-      if (entrySelector == flagIndex) {
+      if (source.keyMap[index][0] == keyCode) {
         flagBits = source.keyMap[index][1];
 
         break;
@@ -1766,17 +1709,14 @@ public final class SpriteArchive
       index = index + 1;
     }
 
-    if (clearMode) {
-      int mergedFlags = pendingFlagsOn | flagBits;
-
-      pendingFlagsOn = mergedFlags;
+    if (pressed) {
+      pendingFlagsOn = pendingFlagsOn | flagBits;
 
       return;
     }
 
-    int toggledFlags = pendingFlagsOff | flagBits;
+    pendingFlagsOff = pendingFlagsOff | flagBits;
 
-    pendingFlagsOff = toggledFlags;
   }
 
   /**
@@ -1792,13 +1732,11 @@ public final class SpriteArchive
     int height = clipHeight;
 
     if (width == 0) {
-      int widthLimit = this.width;
-      width = widthLimit;
+      width = this.width;
     }
 
     if (height == 0) {
-      int heightLimit = this.height;
-      height = heightLimit;
+      height = this.height;
     }
 
     if (x >= this.width) {
@@ -1810,32 +1748,25 @@ public final class SpriteArchive
     }
 
     if (x < 0) {
-      int adjustedWidth = width + x;
-
+      width = width + x;
       x = 0;
-      width = adjustedWidth;
-
     }
 
     if (y < 0) {
-      int adjustedHeight = height + y;
-
+      height = height + y;
       y = 0;
-      height = adjustedHeight;
     }
 
     if (x + width >= this.width) {
       int overflow = (x + width) - this.width;
-      int trimmedWidth = width - overflow;
 
-      width = trimmedWidth;
+      width = width - overflow;
     }
 
     if (y + height >= this.height) {
       int overflow = (y + height) - this.height;
-      int trimmedHeight = height - overflow;
 
-      height = trimmedHeight;
+      height = height - overflow;
     }
 
     source.clipRect.x = x;
@@ -1904,25 +1835,24 @@ public final class SpriteArchive
   /**
    * Tries the header read with true first and falls back to false only when no variant matches.
    */
-  public final int readVersion()
+  public final int detectVariant()
   {
-    int version = -1;
-    byte[] header = new byte[10];
+    int matched = -1;
+    byte[] language = new byte[10];
     
-    if (source.readHeader(header, true) != false) {
-      version = probeVariant(header);
+    if (source.readLanguage(language, true)) {
+      matched = probeVariant(language);
       
-      int invalidVersion = -1;
-      if (version != invalidVersion) {
-        return version;
+      if (matched != -1) {
+        return matched;
       }
     }
 
-    if (source.readHeader(header, false) != false) {
-      version = probeVariant(header);
+    if (source.readLanguage(language, false)) {
+      matched = probeVariant(language);
     }
     
-    return version;
+    return matched;
   }
 
   /**
@@ -1940,8 +1870,8 @@ public final class SpriteArchive
       releaseEntries(139);
       loadSlotEntries(139);
 
-      int result = 2;
-      result = source.compareBytes(entries[139], header, result);
+      int result = source.compareBytes(entries[139], header, 2);
+
 
       if (result == 0) {
         matchedVariant = variantIndex;

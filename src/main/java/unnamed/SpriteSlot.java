@@ -54,9 +54,9 @@ public final class SpriteSlot
     loadState = 0;
   }
 
-  public final void setValue(int value)
+  public final void setLineHeight(int height)
   {
-    lineHeight = value;
+    lineHeight = height;
   }
 
   public final int measure(byte[] text, int offset)

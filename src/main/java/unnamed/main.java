@@ -63,7 +63,7 @@ public final class main
       System.err.println("init.dat cannot be read");
       return false;
     }
-    display.selectVariant(SpriteArchive.max(display.readVersion(), 0));
+    display.selectVariant(SpriteArchive.max(display.detectVariant(), 0));
     display.soundEnabled = true;
     display.vibrationEnabled = true;
     display.effects.initialize(display);
@@ -72,7 +72,7 @@ public final class main
     sequencer.state = this;
     sequencer.battle = battle;
     int[] words = new int[Generator.WORDS];
-    if (display.readIndexWords(words, Generator.WORDS))
+    if (display.readSaveWords(words, Generator.WORDS))
     {
       generator.unpack(words);
     }
@@ -121,7 +121,7 @@ public final class main
   {
     int[] words = new int[Generator.WORDS];
     generator.pack(words);
-    display.writeIndexWords(words, Generator.WORDS);
+    display.writeSaveWords(words, Generator.WORDS);
   }
 
   /**

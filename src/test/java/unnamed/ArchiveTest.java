@@ -131,9 +131,9 @@ public class ArchiveTest
     try
     {
       Locale.setDefault(Locale.FRENCH);
-      assertEquals(1, a.readVersion());
+      assertEquals(1, a.detectVariant());
       Locale.setDefault(Locale.GERMAN);
-      assertEquals(0, a.readVersion());
+      assertEquals(0, a.detectVariant());
     }
     finally
     {
@@ -154,11 +154,11 @@ public class ArchiveTest
   {
     SpriteArchive a = pack("text 139 en");
     int[] words = {7, -1, 0x12345678};
-    assertTrue(a.writeIndexWords(words, 3));
+    assertTrue(a.writeSaveWords(words, 3));
     int[] back = new int[3];
-    assertTrue(a.readIndexWords(back, 3));
+    assertTrue(a.readSaveWords(back, 3));
     assertArrayEquals(words, back);
-    assertFalse(a.readIndexWords(new int[4], 4));
+    assertFalse(a.readSaveWords(new int[4], 4));
   }
 
   @Test

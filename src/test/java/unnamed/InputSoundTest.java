@@ -30,7 +30,7 @@ public class InputSoundTest
       }
       a.updateFlags(50);
       up.append(a.activeFlags);
-      assertTrue(a.hasPendingFlag(1));
+      assertTrue(a.isFlagHeld(1));
     }
     // A new key on call 16 counts as pressed and restarts the timer, so call 18 repeats nothing.
     assertEquals("1000000000010014000", up.toString());
@@ -45,7 +45,7 @@ public class InputSoundTest
     a.addFlagBits(KeyEvent.VK_A, true);
     a.updateFlags(50);
     assertEquals(16, a.activeFlags);
-    assertEquals(0, a.flagState);
+    assertEquals(0, a.heldFlags);
 
     a.addFlagBits(KeyEvent.VK_A, true);
     a.addFlagBits(KeyEvent.VK_DOWN, true);
@@ -55,9 +55,9 @@ public class InputSoundTest
     a.addFlagBits(KeyEvent.VK_LEFT, true);
     a.addFlagBits(KeyEvent.VK_DOWN, false);
     a.resetFlags();
-    assertEquals(0, a.activeFlags | a.flagState | a.pendingFlagsOn | a.pendingFlagsOff);
+    assertEquals(0, a.activeFlags | a.heldFlags | a.pendingFlagsOn | a.pendingFlagsOff);
     a.updateFlags(50);
-    assertEquals(0, a.activeFlags | a.flagState);
+    assertEquals(0, a.activeFlags | a.heldFlags);
   }
 
   @Test

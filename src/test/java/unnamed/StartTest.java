@@ -42,7 +42,7 @@ public class StartTest
   {
     main game = start(folder, "shop", 2);
     assertEquals(0, game.display.variant);
-    assertEquals(7, game.display.getSlotCount(183));
+    assertEquals(7, game.display.getGroupCount(183));
     assertTrue(game.display.entries[722] != null && game.display.entries[882] != null);
     assertTrue(game.frame(50));
     assertTrue(litPixels(game.display.source.backBuffer) > 1000);
