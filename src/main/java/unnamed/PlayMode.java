@@ -2,18 +2,18 @@ package unnamed;
 
 public final class PlayMode
 {
-    public int actionIndex;
-    public int speedMode;
+    public int stage;
+    public int goalMode;
     public int phase;
     public int lastPhase;
-    public int[] soundIds = new int[3];
+    public int[] jingles = new int[3];
 
     public Track trackState;
     public boolean dirty;
-    public int cursor;
-    public byte[] noteCounts = new byte[12];
+    public int turnsUsed;
+    public byte[] played = new byte[12];
     public byte heldMask;
-    public int cursorLimit;
+    public int turnLimit;
     public int outcome;
     public int changed;
     public int pendingBonus;
@@ -24,10 +24,10 @@ public final class PlayMode
     public int prevShownScore;
     public int scrollTicks;
     public boolean bonusMode;
-    public int[] hitCounts = new int[10];
-    public int[] hitLanes = new int[10];
+    public int[] comboCounts = new int[10];
+    public int[] comboPoints = new int[10];
     public int queuedCount;
-    public int[] actionQueue = new int[5 * 8];
+    public int[] messageQueue = new int[5 * 8];
     public int queueTicks;
     public int waitTicks;
     public int anchorX;
@@ -35,10 +35,10 @@ public final class PlayMode
     public boolean firstRun;
     public int goalValue;
     public int progress;
-    public int cursorX;
-    public int cursorY;
-    public int limitX;
-    public int limitY;
+    public int gaugeX;
+    public int gaugeY;
+    public int gaugeLimitX;
+    public int gaugeLimitY;
     public int bonusPoints;
     public int hudTag;
     public int hudValue;
@@ -53,59 +53,59 @@ public final class PlayMode
     public int stepBase;
     public int maxElapsed;
     public int sumProgress;
-    public int cursorIndex;
-    public int totalNotes;
+    public int menuIndex;
+    public int itemCount;
     public int slideX;
     public int drawTicks;
     public int pendingHits;
     public int hitsSoFar;
     public int resultTimer;
-    public int[] slotResults = new int[4];
+    public int[] laneBands = new int[4];
     public int[] laneDelays = new int[6];
-    public int[] hitSlots = new int[4];
+    public int[] hitLanes = new int[4];
 
     public final void init(SpriteArchive canvas)
     {
         this.trackState = new Track()
         {
-            public int lastNote = -1;
-            public int noteTime;
-            public int noteOffset;
-            public int[] laneStarts = new int[6];
-            public int[] laneCounts = new int[2];
+            public int clock = -1;
+            public int riseHeight;
+            public int animFrame;
+            public int[] notesLeft = new int[6];
+            public int[] marksOwed = new int[2];
             public int[] slotLanes = new int[11];
-            public int[] slotTimes = new int[11];
-            public Cursor[] noteSprites = new Cursor[11];
-            public Cursor[] judgeSprites = new Cursor[11];
-            public Cursor[] effectSprites = new Cursor[11];
+            public int[] slotMarks = new int[11];
+            public Cursor[] restPositions = new Cursor[11];
+            public Cursor[] notePositions = new Cursor[11];
+            public Cursor[] riseOffsets = new Cursor[11];
             public int[] slotStates = new int[11];
-            public int[] slotStarts = new int[11];
-            public int[] slotHits = new int[11];
-            public int[] slotTicks = new int[11];
-            public int[] slotDeltas = new int[11];
+            public int[] burstStarts = new int[11];
+            public int[] burstFrames = new int[11];
+            public int[] stagedLanes = new int[11];
+            public int[] stagedMarks = new int[11];
             public boolean redraw;
             public boolean locked;
             public int moveCount;
             public int lastMoves;
-            public int pendingLanes;
-            public int pendingTicks;
+            public int marksLeft;
+            public int notesToMark;
             public int laneCarry;
-            public int laneRange;
-            public int trackOffset;
-            public int trackIndex;
+            public int markWindow;
+            public int mode;
+            public int fixedCount;
 
             public final void load(SpriteArchive canvas)
             {
                 int slot;
-                // lastNote is -1 only before the first start, so the sprites are created once per
+                // clock is -1 only before the first start, so the sprites are created once per
                 // Track and reused on every later load.
-                if (this.lastNote == -1)
+                if (this.clock == -1)
                 {
                     for (slot = 0; slot < 11; ++slot)
                     {
-                        this.noteSprites[slot] = canvas.source.createPoint();
-                        this.judgeSprites[slot] = canvas.source.createPoint();
-                        this.effectSprites[slot] = canvas.source.createPoint();
+                        this.restPositions[slot] = canvas.source.createPoint();
+                        this.notePositions[slot] = canvas.source.createPoint();
+                        this.riseOffsets[slot] = canvas.source.createPoint();
                     }
                 }
 
@@ -116,25 +116,25 @@ public final class PlayMode
 
             public final void start(SpriteArchive canvas, int mode, byte[] starts, byte[] counts)
             {
-                this.trackOffset = mode;
-                this.trackIndex = 0;
+                this.mode = mode;
+                this.fixedCount = 0;
 
                 for (int lane = 0; lane < 6; ++lane)
                 {
-                    this.laneStarts[lane] = starts[lane];
+                    this.notesLeft[lane] = starts[lane];
                 }
 
-                this.laneCounts[0] = counts[0];
-                this.laneCounts[1] = counts[1];
-                this.pendingLanes = this.laneCounts[0] + this.laneCounts[1];
-                if (this.pendingLanes > 0)
+                this.marksOwed[0] = counts[0];
+                this.marksOwed[1] = counts[1];
+                this.marksLeft = this.marksOwed[0] + this.marksOwed[1];
+                if (this.marksLeft > 0)
                 {
                     // Splits the lane notes into equal windows with one bonus mark each. Example:
-                    // 24 notes and 3 marks give laneRange 8. If pendingTicks is 5, the first mark
+                    // 24 notes and 3 marks give markWindow 8. If notesToMark is 5, the first mark
                     // lands on note 5 and laneCarry is 2, the notes left in that window.
-                    this.laneRange = this.countRemaining() / this.pendingLanes;
-                    this.pendingTicks = canvas.randomBelow(this.laneRange);
-                    this.laneCarry = this.laneRange - this.pendingTicks - 1;
+                    this.markWindow = this.countRemaining() / this.marksLeft;
+                    this.notesToMark = canvas.randomBelow(this.markWindow);
+                    this.laneCarry = this.markWindow - this.notesToMark - 1;
                 }
 
                 int noteWidth = canvas.getSpriteWidth(80);
@@ -143,20 +143,20 @@ public final class PlayMode
                 // spaced one note height plus 3 apart. Slots 7 to 10 form a row at distance 81
                 // from the bottom, spaced one note width plus 2 apart.
                 int[] layout = new int[]{3, 179, 3, 179 - (noteHeight + 3) * 1, 3, 179 - (noteHeight + 3) * 2, 3, 179 - (noteHeight + 3) * 3, 3, 179 - (noteHeight + 3) * 4, 3, 179 - (noteHeight + 3) * 5, 3, 179 - (noteHeight + 3) * 6, 76, 81, 76 + (noteWidth + 2) * 1, 81, 76 + (noteWidth + 2) * 2, 81, 76 + (noteWidth + 2) * 3, 81};
-                this.lastNote = 0;
-                this.noteOffset = 0;
+                this.clock = 0;
+                this.animFrame = 0;
                 this.redraw = false;
                 this.locked = false;
-                this.noteTime = canvas.getSpriteHeight(80);
+                this.riseHeight = canvas.getSpriteHeight(80);
                 int pos = 0;
 
                 for (int slot = 0; slot < 11; ++slot)
                 {
                     this.slotLanes[slot] = -1;
-                    this.slotTimes[slot] = -1;
-                    this.noteSprites[slot].x = layout[pos++];
-                    this.noteSprites[slot].y = canvas.height - layout[pos++];
-                    this.effectSprites[slot].x = this.effectSprites[slot].y = 0;
+                    this.slotMarks[slot] = -1;
+                    this.restPositions[slot].x = layout[pos++];
+                    this.restPositions[slot].y = canvas.height - layout[pos++];
+                    this.riseOffsets[slot].x = this.riseOffsets[slot].y = 0;
                     this.slotStates[slot] = 0;
                 }
 
@@ -165,7 +165,7 @@ public final class PlayMode
             public final void fillSlot(SpriteArchive canvas, int slot)
             {
                 this.slotLanes[slot] = -1;
-                this.slotTimes[slot] = -1;
+                this.slotMarks[slot] = -1;
                 if (this.isEmpty())
                 {
                     return;
@@ -174,13 +174,13 @@ public final class PlayMode
                 int lane;
                 // In mode 2 the first eight notes follow a fixed order with no marks: four of lane
                 // 0, then lanes 1, 0, 1, 0.
-                if (this.trackOffset == 2 && this.trackIndex < 8)
+                if (this.mode == 2 && this.fixedCount < 8)
                 {
-                    if (this.trackIndex < 4)
+                    if (this.fixedCount < 4)
                     {
                         lane = 0;
                     }
-                    else if ((this.trackIndex & 1) == 1)
+                    else if ((this.fixedCount & 1) == 1)
                     {
                         lane = 0;
                     }
@@ -189,9 +189,9 @@ public final class PlayMode
                         lane = 1;
                     }
 
-                    --this.laneStarts[lane];
+                    --this.notesLeft[lane];
                     this.slotLanes[slot] = lane;
-                    ++this.trackIndex;
+                    ++this.fixedCount;
                 }
                 else
                 {
@@ -200,28 +200,28 @@ public final class PlayMode
                     do
                     {
                         lane = canvas.randomBelow(6);
-                    } while (this.laneStarts[lane] == 0);
+                    } while (this.notesLeft[lane] == 0);
 
-                    --this.laneStarts[lane];
+                    --this.notesLeft[lane];
                     this.slotLanes[slot] = lane;
-                    if (this.pendingLanes > 0)
+                    if (this.marksLeft > 0)
                     {
-                        // The post-decrement means pendingTicks 5 places the mark on the sixth
+                        // The post-decrement means notesToMark 5 places the mark on the sixth
                         // note filled.
-                        if (this.pendingTicks-- == 0)
+                        if (this.notesToMark-- == 0)
                         {
                             // Picks mark kind 0 or 1 weighted by how many of each are still owed.
-                            // Each laneCounts entry only reaches 0 through its own branch.
-                            lane = canvas.randomBelow(this.pendingLanes) < this.laneCounts[0] ? 0 : 1;
-                            this.slotTimes[slot] = lane;
-                            --this.laneCounts[lane];
-                            --this.pendingLanes;
+                            // Each marksOwed entry only reaches 0 through its own branch.
+                            lane = canvas.randomBelow(this.marksLeft) < this.marksOwed[0] ? 0 : 1;
+                            this.slotMarks[slot] = lane;
+                            --this.marksOwed[lane];
+                            --this.marksLeft;
                             // The next gap is the rest of the current window plus a random offset,
-                            // so the next mark falls inside the next window of laneRange notes.
-                            this.pendingTicks = canvas.randomBelow(this.laneRange) + this.laneCarry;
+                            // so the next mark falls inside the next window of markWindow notes.
+                            this.notesToMark = canvas.randomBelow(this.markWindow) + this.laneCarry;
                             // Recomputes what is left of the new window after the chosen offset,
                             // keeping one mark per window.
-                            this.laneCarry = this.laneRange - (this.pendingTicks - this.laneCarry) - 1;
+                            this.laneCarry = this.markWindow - (this.notesToMark - this.laneCarry) - 1;
                         }
                     }
                 }
@@ -234,7 +234,7 @@ public final class PlayMode
 
                 for (int lane = 0; lane < 6; ++lane)
                 {
-                    total += this.laneStarts[lane];
+                    total += this.notesLeft[lane];
                 }
 
                 return total;
@@ -253,13 +253,13 @@ public final class PlayMode
 
             public final boolean update(SpriteArchive canvas, int delta)
             {
-                int previous = this.lastNote;
-                this.lastNote += delta;
+                int previous = this.clock;
+                this.clock += delta;
                 // Counts how many 4-tick boundaries were crossed, so sprites move one pixel per 4
                 // ticks whatever the frame length. Example: 6 to 13 gives 3 - 1 = 2.
-                int step = this.lastNote / 4 - previous / 4;
+                int step = this.clock / 4 - previous / 4;
                 // Animation frame 0 to 3, advancing every 62 ticks.
-                this.noteOffset = this.lastNote / 62 % 4;
+                this.animFrame = this.clock / 62 % 4;
                 this.lastMoves = this.moveCount;
                 this.moveCount = 0;
                 // After shuffle or applyItem, the staged lanes and marks are copied in one slot
@@ -270,10 +270,10 @@ public final class PlayMode
                     int slot;
                     for (slot = 0; slot < 11; ++slot)
                     {
-                        if (this.slotLanes[slot] != this.slotTicks[slot] || this.slotTimes[slot] != this.slotDeltas[slot])
+                        if (this.slotLanes[slot] != this.stagedLanes[slot] || this.slotMarks[slot] != this.stagedMarks[slot])
                         {
-                            this.slotLanes[slot] = this.slotTicks[slot];
-                            this.slotTimes[slot] = this.slotDeltas[slot];
+                            this.slotLanes[slot] = this.stagedLanes[slot];
+                            this.slotMarks[slot] = this.stagedMarks[slot];
                             return false;
                         }
                     }
@@ -297,24 +297,24 @@ public final class PlayMode
                             // left of the screen. If the track is empty, the slot stays -1 and
                             // counts no move.
                             this.fillSlot(canvas, slot);
-                            this.judgeSprites[slot].x = 0 - 12;
-                            this.judgeSprites[slot].y = this.noteSprites[0].y;
+                            this.notePositions[slot].x = 0 - 12;
+                            this.notePositions[slot].y = this.restPositions[0].y;
                             if (this.slotLanes[slot] >= 0)
                             {
                                 ++this.moveCount;
                             }
                         }
-                        else if (this.slotLanes[prev] >= 0 && this.judgeSprites[prev].x == this.noteSprites[prev].x && this.judgeSprites[prev].y == this.noteSprites[prev].y)
+                        else if (this.slotLanes[prev] >= 0 && this.notePositions[prev].x == this.restPositions[prev].x && this.notePositions[prev].y == this.restPositions[prev].y)
                         {
                             // A note moves on only once it has reached its own rest position. Its
                             // current sprite position is carried over so it slides instead of
                             // jumping.
                             this.slotLanes[slot] = this.slotLanes[prev];
-                            this.slotTimes[slot] = this.slotTimes[prev];
-                            this.judgeSprites[slot].x = this.judgeSprites[prev].x;
-                            this.judgeSprites[slot].y = this.judgeSprites[prev].y;
+                            this.slotMarks[slot] = this.slotMarks[prev];
+                            this.notePositions[slot].x = this.notePositions[prev].x;
+                            this.notePositions[slot].y = this.notePositions[prev].y;
                             this.slotLanes[prev] = -1;
-                            this.slotTimes[prev] = -1;
+                            this.slotMarks[prev] = -1;
                             ++this.moveCount;
                         }
                     }
@@ -322,41 +322,41 @@ public final class PlayMode
                     {
                         // Rest positions only ever lie right of or below the previous slot, so
                         // motion only needs to increase x and y.
-                        if (this.judgeSprites[slot].x < this.noteSprites[slot].x)
+                        if (this.notePositions[slot].x < this.restPositions[slot].x)
                         {
-                            this.judgeSprites[slot].x = SpriteArchive.min(this.judgeSprites[slot].x + step, this.noteSprites[slot].x);
+                            this.notePositions[slot].x = SpriteArchive.min(this.notePositions[slot].x + step, this.restPositions[slot].x);
                             ++this.moveCount;
                         }
 
-                        if (this.judgeSprites[slot].y < this.noteSprites[slot].y)
+                        if (this.notePositions[slot].y < this.restPositions[slot].y)
                         {
-                            this.judgeSprites[slot].y = SpriteArchive.min(this.judgeSprites[slot].y + step, this.noteSprites[slot].y);
+                            this.notePositions[slot].y = SpriteArchive.min(this.notePositions[slot].y + step, this.restPositions[slot].y);
                             ++this.moveCount;
                         }
 
                         // A nonzero effect y means take() started the rise. The note climbs by
-                        // half speed up to noteTime, then state 1 becomes 2 and plays a 5-frame
+                        // half speed up to riseHeight, then state 1 becomes 2 and plays a 5-frame
                         // burst of 62 ticks each before the slot is cleared.
-                        if (this.effectSprites[slot].y != 0)
+                        if (this.riseOffsets[slot].y != 0)
                         {
-                            if (this.effectSprites[slot].y < this.noteTime)
+                            if (this.riseOffsets[slot].y < this.riseHeight)
                             {
-                                this.effectSprites[slot].y = SpriteArchive.min(this.effectSprites[slot].y + step / 2, this.noteTime);
+                                this.riseOffsets[slot].y = SpriteArchive.min(this.riseOffsets[slot].y + step / 2, this.riseHeight);
                             }
                             else if (this.slotStates[slot] == 1)
                             {
                                 this.slotStates[slot] = 2;
-                                this.slotHits[slot] = 0;
-                                this.slotStarts[slot] = this.lastNote;
+                                this.burstFrames[slot] = 0;
+                                this.burstStarts[slot] = this.clock;
                             }
                             else
                             {
-                                this.slotHits[slot] = (this.lastNote - this.slotStarts[slot]) / 62;
-                                if (this.slotHits[slot] >= 5)
+                                this.burstFrames[slot] = (this.clock - this.burstStarts[slot]) / 62;
+                                if (this.burstFrames[slot] >= 5)
                                 {
                                     this.slotLanes[slot] = -1;
-                                    this.slotTimes[slot] = -1;
-                                    this.effectSprites[slot].x = this.effectSprites[slot].y = 0;
+                                    this.slotMarks[slot] = -1;
+                                    this.riseOffsets[slot].x = this.riseOffsets[slot].y = 0;
                                     this.slotStates[slot] = 0;
                                 }
                             }
@@ -379,15 +379,15 @@ public final class PlayMode
             public final void drawNotes(SpriteArchive canvas, int x, int y)
             {
                 // Background strips behind the column (from slot 0) and the row (from slot 7).
-                canvas.fillBox(x + this.noteSprites[0].x, y + this.noteSprites[0].y, 12, 109, 2171970, 2171970);
-                canvas.fillBox(x + this.noteSprites[7].x, y + this.noteSprites[7].y, 90, 21, 2171970, 2171970);
+                canvas.fillBox(x + this.restPositions[0].x, y + this.restPositions[0].y, 12, 109, 2171970, 2171970);
+                canvas.fillBox(x + this.restPositions[7].x, y + this.restPositions[7].y, 90, 21, 2171970, 2171970);
 
                 for (int slot = 0; slot < 11; ++slot)
                 {
                     if (this.slotLanes[slot] >= 0)
                     {
-                        int drawX = x + this.judgeSprites[slot].x + this.effectSprites[slot].x;
-                        int drawY = this.judgeSprites[slot].y - this.effectSprites[slot].y;
+                        int drawX = x + this.notePositions[slot].x + this.riseOffsets[slot].x;
+                        int drawY = this.notePositions[slot].y - this.riseOffsets[slot].y;
                         if (this.slotStates[slot] < 2)
                         {
                             if (slot < 7)
@@ -414,30 +414,30 @@ public final class PlayMode
                 {
                     if (this.slotLanes[slot] >= 0)
                     {
-                        int drawX = x + this.judgeSprites[slot].x + this.effectSprites[slot].x;
-                        int drawY = this.judgeSprites[slot].y - this.effectSprites[slot].y;
+                        int drawX = x + this.notePositions[slot].x + this.riseOffsets[slot].x;
+                        int drawY = this.notePositions[slot].y - this.riseOffsets[slot].y;
                         // Mark icons are hidden while the rise effect is running. Column slots
                         // place them right of the note, row slots above it.
-                        if (this.slotTimes[slot] != -1 && this.effectSprites[slot].y == 0)
+                        if (this.slotMarks[slot] != -1 && this.riseOffsets[slot].y == 0)
                         {
                             if (slot < 7)
                             {
-                                canvas.drawSpriteFlags(94 + this.slotTimes[slot], drawX + noteWidth + 5, drawY, 9);
+                                canvas.drawSpriteFlags(94 + this.slotMarks[slot], drawX + noteWidth + 5, drawY, 9);
                             }
                             else
                             {
-                                canvas.drawSpriteFlags(92 + this.slotTimes[slot], drawX, drawY - 3, 12);
+                                canvas.drawSpriteFlags(92 + this.slotMarks[slot], drawX, drawY - 3, 12);
                             }
                         }
 
                         // Only row slots 7 to 10 can be marked. State 2 adds the burst frame
-                        // indexed by slotHits, 0 to 4.
+                        // indexed by burstFrames, 0 to 4.
                         if (slot >= 7 && this.slotStates[slot] > 0)
                         {
-                            canvas.drawFrame(99, this.noteOffset, 4, drawX, drawY, 9);
+                            canvas.drawFrame(99, this.animFrame, 4, drawX, drawY, 9);
                             if (this.slotStates[slot] == 2)
                             {
-                                canvas.drawFrame(100, this.slotHits[slot], 5, drawX + 10, drawY + 5, 18);
+                                canvas.drawFrame(100, this.burstFrames[slot], 5, drawX + 10, drawY + 5, 18);
                             }
                         }
                     }
@@ -473,7 +473,7 @@ public final class PlayMode
                                 return;
                             }
                         }
-                        else if (this.slotLanes[slot] == lane && this.slotStates[slot] == 0 && this.slotTimes[slot] == kind && (kind == -1 || level >= (kind == 0 ? 45 : 85)))
+                        else if (this.slotLanes[slot] == lane && this.slotStates[slot] == 0 && this.slotMarks[slot] == kind && (kind == -1 || level >= (kind == 0 ? 45 : 85)))
                         {
                             this.slotStates[slot] = 1;
                             return;
@@ -487,10 +487,10 @@ public final class PlayMode
             // note can be taken once. Setting effect y to 1 starts the rise in update.
             public final int take(int slot, int lane)
             {
-                if ((this.slotLanes[slot] == lane || this.locked) && this.effectSprites[slot].y == 0 && this.slotStates[slot] == 1)
+                if ((this.slotLanes[slot] == lane || this.locked) && this.riseOffsets[slot].y == 0 && this.slotStates[slot] == 1)
                 {
-                    this.effectSprites[slot].x = 0;
-                    this.effectSprites[slot].y = 1;
+                    this.riseOffsets[slot].x = 0;
+                    this.riseOffsets[slot].y = 1;
                     return this.slotLanes[slot];
                 }
                 else
@@ -499,7 +499,7 @@ public final class PlayMode
                 }
             }
 
-            // Stages a changed layout in slotTicks and slotDeltas. update then copies it in slot
+            // Stages a changed layout in stagedLanes and stagedMarks. update then copies it in slot
             // by slot. Marks are carried over unchanged.
             public final void applyItem(SpriteArchive canvas, int lane, int item)
             {
@@ -512,9 +512,9 @@ public final class PlayMode
 
                         for (slot = 0; slot < 11; ++slot)
                         {
-                            this.slotTicks[slot] = this.slotLanes[slot];
-                            this.slotDeltas[slot] = this.slotTimes[slot];
-                            if (this.slotTicks[slot] != lane && this.slotTicks[slot] != -1)
+                            this.stagedLanes[slot] = this.slotLanes[slot];
+                            this.stagedMarks[slot] = this.slotMarks[slot];
+                            if (this.stagedLanes[slot] != lane && this.stagedLanes[slot] != -1)
                             {
                                 ++count;
                             }
@@ -529,13 +529,13 @@ public final class PlayMode
                                 // item is reused here to hold the picked lane. Every note of that
                                 // lane is turned into the target lane.
                                 slot = canvas.randomBelow(11);
-                            } while ((item = this.slotTicks[slot]) == lane || item == -1);
+                            } while ((item = this.stagedLanes[slot]) == lane || item == -1);
 
                             for (count = 0; count < 11; ++count)
                             {
-                                if (this.slotTicks[count] == item)
+                                if (this.stagedLanes[count] == item)
                                 {
-                                    this.slotTicks[count] = lane;
+                                    this.stagedLanes[count] = lane;
                                 }
                             }
                         }
@@ -549,9 +549,9 @@ public final class PlayMode
 
                         for (slot = 0; slot < 11; ++slot)
                         {
-                            this.slotTicks[slot] = this.slotLanes[slot];
-                            this.slotDeltas[slot] = this.slotTimes[slot];
-                            if (this.slotTicks[slot] != -1 && this.slotTicks[slot] != lane)
+                            this.stagedLanes[slot] = this.slotLanes[slot];
+                            this.stagedMarks[slot] = this.slotMarks[slot];
+                            if (this.stagedLanes[slot] != -1 && this.stagedLanes[slot] != lane)
                             {
                                 ++count;
                             }
@@ -564,9 +564,9 @@ public final class PlayMode
                         while (count > 0)
                         {
                             slot = canvas.randomBelow(11);
-                            if (this.slotTicks[slot] != -1 && this.slotTicks[slot] != lane)
+                            if (this.stagedLanes[slot] != -1 && this.stagedLanes[slot] != lane)
                             {
-                                this.slotTicks[slot] = lane;
+                                this.stagedLanes[slot] = lane;
                                 --count;
                             }
                         }
@@ -582,7 +582,7 @@ public final class PlayMode
                 {
                     // -2 marks a staging slot not yet filled. -1 cannot serve, because empty slots
                     // copy their -1 across.
-                    this.slotTicks[slot] = -2;
+                    this.stagedLanes[slot] = -2;
                 }
 
                 for (slot = 0; slot < 11; ++slot)
@@ -591,10 +591,10 @@ public final class PlayMode
                     do
                     {
                         target = canvas.randomBelow(11);
-                    } while (this.slotTicks[target] != -2);
+                    } while (this.stagedLanes[target] != -2);
 
-                    this.slotTicks[target] = this.slotLanes[slot];
-                    this.slotDeltas[target] = this.slotTimes[slot];
+                    this.stagedLanes[target] = this.slotLanes[slot];
+                    this.stagedMarks[target] = this.slotMarks[slot];
                 }
 
                 this.redraw = true;
@@ -616,16 +616,16 @@ public final class PlayMode
         // Points per combo index, returned by awardCombo and shown in combo messages. Indices 0 to
         // 2 are 2 to 4 hits on one lane, 3 is four different lanes, 4 to 6 are 2 to 4 hits, and 7
         // to 9 are 2 to 4 strong levels.
-        this.hitLanes[0] = 100;
-        this.hitLanes[1] = 250;
-        this.hitLanes[2] = 1000;
-        this.hitLanes[3] = 500;
-        this.hitLanes[4] = 50;
-        this.hitLanes[5] = 100;
-        this.hitLanes[6] = 250;
-        this.hitLanes[7] = 50;
-        this.hitLanes[8] = 200;
-        this.hitLanes[9] = 500;
+        this.comboPoints[0] = 100;
+        this.comboPoints[1] = 250;
+        this.comboPoints[2] = 1000;
+        this.comboPoints[3] = 500;
+        this.comboPoints[4] = 50;
+        this.comboPoints[5] = 100;
+        this.comboPoints[6] = 250;
+        this.comboPoints[7] = 50;
+        this.comboPoints[8] = 200;
+        this.comboPoints[9] = 500;
         this.firstRun = false;
     }
 
@@ -633,69 +633,69 @@ public final class PlayMode
     {
         int n = 0;
         this.trackState.load(canvas);
-        this.actionIndex = stage;
-        // Flag bit 1 forces speedMode 64 and rewrites the stored flags to match. Otherwise
-        // speedMode is 0 or 128 from bit 128.
-        if ((sequencer.slots[this.actionIndex].flags & 1) == 1)
+        this.stage = stage;
+        // Flag bit 1 forces goalMode 64 and rewrites the stored flags to match. Otherwise
+        // goalMode is 0 or 128 from bit 128.
+        if ((sequencer.slots[this.stage].flags & 1) == 1)
         {
-            this.speedMode = 64;
-            sequencer.slots[this.actionIndex].flags &= -129;
-            sequencer.slots[this.actionIndex].flags |= 64;
+            this.goalMode = 64;
+            sequencer.slots[this.stage].flags &= -129;
+            sequencer.slots[this.stage].flags |= 64;
         }
         else
         {
-            this.speedMode = sequencer.slots[this.actionIndex].flags & 128;
+            this.goalMode = sequencer.slots[this.stage].flags & 128;
         }
 
-        // soundIds[0] is played at start, [2] on reaching the goal and [1] on failing. Stages 9
-        // and 10 ignore speedMode.
-        switch (this.actionIndex)
+        // jingles[0] is played at start, [2] on reaching the goal and [1] on failing. Stages 9
+        // and 10 ignore goalMode.
+        switch (this.stage)
         {
             case 2:
             case 3:
-                this.soundIds[0] = this.speedMode != 64 ? 534 : 595;
-                this.soundIds[2] = this.speedMode != 64 ? 536 : 597;
-                this.soundIds[1] = this.speedMode != 64 ? 541 : 598;
+                this.jingles[0] = this.goalMode != 64 ? 534 : 595;
+                this.jingles[2] = this.goalMode != 64 ? 536 : 597;
+                this.jingles[1] = this.goalMode != 64 ? 541 : 598;
                 break;
             case 4:
-                this.soundIds[0] = this.speedMode != 64 ? 543 : 599;
-                this.soundIds[2] = this.speedMode != 64 ? 546 : 601;
-                this.soundIds[1] = this.speedMode != 64 ? 549 : 602;
+                this.jingles[0] = this.goalMode != 64 ? 543 : 599;
+                this.jingles[2] = this.goalMode != 64 ? 546 : 601;
+                this.jingles[1] = this.goalMode != 64 ? 549 : 602;
                 break;
             case 5:
-                this.soundIds[0] = this.speedMode != 64 ? 551 : 603;
-                this.soundIds[2] = this.speedMode != 64 ? 553 : 605;
-                this.soundIds[1] = this.speedMode != 64 ? 555 : 606;
+                this.jingles[0] = this.goalMode != 64 ? 551 : 603;
+                this.jingles[2] = this.goalMode != 64 ? 553 : 605;
+                this.jingles[1] = this.goalMode != 64 ? 555 : 606;
                 break;
             case 6:
-                this.soundIds[0] = this.speedMode != 64 ? 557 : 607;
-                this.soundIds[2] = this.speedMode != 64 ? 559 : 609;
-                this.soundIds[1] = this.speedMode != 64 ? 561 : 610;
+                this.jingles[0] = this.goalMode != 64 ? 557 : 607;
+                this.jingles[2] = this.goalMode != 64 ? 559 : 609;
+                this.jingles[1] = this.goalMode != 64 ? 561 : 610;
                 break;
             case 7:
-                this.soundIds[0] = this.speedMode != 64 ? 563 : 611;
-                this.soundIds[2] = this.speedMode != 64 ? 571 : 613;
-                this.soundIds[1] = this.speedMode != 64 ? 573 : 614;
+                this.jingles[0] = this.goalMode != 64 ? 563 : 611;
+                this.jingles[2] = this.goalMode != 64 ? 571 : 613;
+                this.jingles[1] = this.goalMode != 64 ? 573 : 614;
                 break;
             case 8:
-                this.soundIds[0] = this.speedMode != 64 ? 576 : 615;
-                this.soundIds[2] = this.speedMode != 64 ? 578 : 616;
-                this.soundIds[1] = this.speedMode != 64 ? 580 : 617;
+                this.jingles[0] = this.goalMode != 64 ? 576 : 615;
+                this.jingles[2] = this.goalMode != 64 ? 578 : 616;
+                this.jingles[1] = this.goalMode != 64 ? 580 : 617;
                 break;
             case 9:
-                this.soundIds[0] = 582;
-                this.soundIds[2] = 583;
-                this.soundIds[1] = 586;
+                this.jingles[0] = 582;
+                this.jingles[2] = 583;
+                this.jingles[1] = 586;
                 break;
             case 10:
-                this.soundIds[0] = 588;
-                this.soundIds[2] = 592;
-                this.soundIds[1] = 594;
+                this.jingles[0] = 588;
+                this.jingles[2] = 592;
+                this.jingles[1] = 594;
         }
 
-        canvas.loadSlotEntries(this.soundIds[0]);
-        canvas.loadSlotEntries(this.soundIds[2]);
-        canvas.loadSlotEntries(this.soundIds[1]);
+        canvas.loadSlotEntries(this.jingles[0]);
+        canvas.loadSlotEntries(this.jingles[2]);
+        canvas.loadSlotEntries(this.jingles[1]);
         canvas.loadSlotEntries(183);
         canvas.loadSlotEntries(221);
         canvas.ensureSprite(75);
@@ -712,7 +712,7 @@ public final class PlayMode
 
             for (n = 0; n < this.hitsSoFar; ++n)
             {
-                sequencer.dialog.addItem(this.hitSlots[n]);
+                sequencer.dialog.addItem(this.hitLanes[n]);
             }
 
             // Stars are the percentage of the goal divided by 33. Example: progress 50 of 75 gives
@@ -725,22 +725,22 @@ public final class PlayMode
         else
         {
             this.phase = 1;
-            this.cursor = 0;
-            this.cursorLimit = generator.turns;
+            this.turnsUsed = 0;
+            this.turnLimit = generator.turns;
 
             for (n = 0; n < 12; ++n)
             {
-                this.noteCounts[n] = 0;
+                this.played[n] = 0;
             }
 
             for (n = 0; n < 10; ++n)
             {
-                this.hitCounts[n] = 0;
+                this.comboCounts[n] = 0;
             }
 
             this.heldMask = generator.heldKeys;
-            this.totalNotes = this.countItems(generator);
-            this.cursorIndex = 0;
+            this.itemCount = this.countItems(generator);
+            this.menuIndex = 0;
             this.seekNext(canvas, generator, 0);
             this.bonusMode = false;
             this.changed = 0;
@@ -751,8 +751,8 @@ public final class PlayMode
             this.hitPhase = 0;
             this.phaseToggle = 1;
             this.pendingScore = 0;
-            this.goalValue = sequencer.slots[this.actionIndex].goal;
-            if (this.speedMode == 128)
+            this.goalValue = sequencer.slots[this.stage].goal;
+            if (this.goalMode == 128)
             {
                 // In mode 128 progress follows the banked score (see advanceScore), so the goal is
                 // scaled up to match.
@@ -775,7 +775,7 @@ public final class PlayMode
             this.dirty = false;
             this.resultTimer = 0;
             sequencer.dialog.setStars(0);
-            this.trackState.start(canvas, this.actionIndex, sequencer.slots[this.actionIndex].laneCounts, sequencer.slots[this.actionIndex].bonusCounts);
+            this.trackState.start(canvas, this.stage, sequencer.slots[this.stage].laneCounts, sequencer.slots[this.stage].bonusCounts);
             this.playJingle(sequencer, 0);
         }
     }
@@ -788,9 +788,9 @@ public final class PlayMode
         canvas.effects.stopAll();
         canvas.releaseEntries(221);
         canvas.releaseEntries(183);
-        canvas.releaseEntries(this.soundIds[1]);
-        canvas.releaseEntries(this.soundIds[2]);
-        canvas.releaseEntries(this.soundIds[0]);
+        canvas.releaseEntries(this.jingles[1]);
+        canvas.releaseEntries(this.jingles[2]);
+        canvas.releaseEntries(this.jingles[0]);
         canvas.releaseSprite(75);
         canvas.releaseSprite(96);
     }
@@ -871,11 +871,11 @@ public final class PlayMode
         }
 
         // The 0x4000 key bit fills the goal and uses up all turns, except on stage 2.
-        if (canvas.hasActiveFlag(sequencer.keyMask & 0x4000) && this.actionIndex != 2)
+        if (canvas.hasActiveFlag(sequencer.keyMask & 0x4000) && this.stage != 2)
         {
             this.progress = this.goalValue;
             this.sumProgress += this.goalValue;
-            this.cursor = this.cursorLimit;
+            this.turnsUsed = this.turnLimit;
             sequencer.dialog.setStars(5);
         }
 
@@ -883,10 +883,10 @@ public final class PlayMode
         {
             if (this.hitPhase == 0)
             {
-                this.cursorX = SpriteArchive.min(this.cursorX + delta, this.limitX);
-                this.cursorY = SpriteArchive.min(this.cursorY + delta, this.limitY);
+                this.gaugeX = SpriteArchive.min(this.gaugeX + delta, this.gaugeLimitX);
+                this.gaugeY = SpriteArchive.min(this.gaugeY + delta, this.gaugeLimitY);
                 // If either gauge fills before a press, the round resolves with no timing bonus.
-                if (this.cursorX == this.limitX || this.cursorY == this.limitY)
+                if (this.gaugeX == this.gaugeLimitX || this.gaugeY == this.gaugeLimitY)
                 {
                     sequencer.reset2();
                     canvas.playEffect(canvas.randomInRange(990, 991));
@@ -903,7 +903,7 @@ public final class PlayMode
             {
                 // Playing resumes only once the sequencer frame counter passes 250, and the item
                 // count is refreshed first.
-                this.totalNotes = this.countItems(generator);
+                this.itemCount = this.countItems(generator);
                 this.phase = 2;
             }
         }
@@ -914,13 +914,13 @@ public final class PlayMode
                 if (canvas.hasActiveFlag(520))
                 {
                     this.seekNext(canvas, generator, -1);
-                    this.anchorX = -canvas.measure(canvas.entries[0xff + this.cursorIndex], 0);
+                    this.anchorX = -canvas.measure(canvas.entries[0xff + this.menuIndex], 0);
                     this.waitTicks = 25 * (canvas.width / 2 - this.anchorX);
                 }
                 else if (canvas.hasActiveFlag(2052))
                 {
                     this.seekNext(canvas, generator, 1);
-                    this.anchorX = -canvas.measure(canvas.entries[0xff + this.cursorIndex], 0);
+                    this.anchorX = -canvas.measure(canvas.entries[0xff + this.menuIndex], 0);
                     this.waitTicks = 25 * (canvas.width / 2 - this.anchorX);
                 }
                 else if (canvas.hasActiveFlag(8194))
@@ -933,11 +933,11 @@ public final class PlayMode
                     this.trackState.clearMarks();
                     int lane;
                     int value;
-                    if (this.cursorIndex < 6)
+                    if (this.menuIndex < 6)
                     {
                         // seekNext only stops on a set bit, so this XOR uses up the held key. The
                         // loop below recovers its index.
-                        value = 1 << this.cursorIndex;
+                        value = 1 << this.menuIndex;
                         this.heldMask ^= value;
 
                         // bit position of the toggled key
@@ -959,7 +959,7 @@ public final class PlayMode
                     {
                         // Menu entries 6 to 8 map to bonuses 4 to 6: shuffle, recolor to the
                         // stage's target lane, and lock.
-                        value = 4 + (this.cursorIndex - 6);
+                        value = 4 + (this.menuIndex - 6);
                         generator.bonuses[value]--;
                         this.queueMessage(canvas, value - 4 + 252);
                         if (value == 4)
@@ -968,7 +968,7 @@ public final class PlayMode
                         }
                         else
                         {
-                            this.trackState.applyItem(canvas, sequencer.slots[this.actionIndex].targetLane, value);
+                            this.trackState.applyItem(canvas, sequencer.slots[this.stage].targetLane, value);
                             if (value == 6)
                             {
                                 // After locking, the focused slot is re-marked so every free row
@@ -999,7 +999,7 @@ public final class PlayMode
                 // items held, the sequencer at its end and no messages queued.
                 this.lastPhase = this.phase;
                 this.phase = 4;
-                this.anchorX = -canvas.measure(canvas.entries[0xff + this.cursorIndex], 0);
+                this.anchorX = -canvas.measure(canvas.entries[0xff + this.menuIndex], 0);
                 this.waitTicks = 25 * (canvas.width / 2 - this.anchorX);
                 this.hudTag = 0;
                 this.idleTicks = 0;
@@ -1017,7 +1017,7 @@ public final class PlayMode
                         this.outcome = 2;
                         this.playJingle(sequencer, 2);
                     }
-                    else if (this.cursor == this.cursorLimit && !this.bonusMode)
+                    else if (this.turnsUsed == this.turnLimit && !this.bonusMode)
                     {
                         this.outcome = 4;
                         this.queueMessage(canvas, 234);
@@ -1026,7 +1026,7 @@ public final class PlayMode
                 else if (this.outcome == 2)
                 {
                     // Runs only after the win jingle has ended, because phase 0 blocks this block.
-                    if (this.cursor < this.cursorLimit)
+                    if (this.turnsUsed < this.turnLimit)
                     {
                         this.outcome = 3;
                         this.queueMessage(canvas, 235);
@@ -1039,7 +1039,7 @@ public final class PlayMode
                 }
                 else if (this.outcome == 3)
                 {
-                    if (this.cursor == this.cursorLimit)
+                    if (this.turnsUsed == this.turnLimit)
                     {
                         this.outcome = 5;
                         this.queueMessage(canvas, 233);
@@ -1137,11 +1137,11 @@ public final class PlayMode
 
         for (int lane = 0; lane < 4; ++lane)
         {
-            this.slotResults[lane] = sequencer.findBand(generator.entries[sequencer.currentTrack].laneIds[lane]);
+            this.laneBands[lane] = sequencer.findBand(generator.entries[sequencer.currentTrack].laneIds[lane]);
             // Only a slot not yet played gets its lanes marked.
-            if (this.noteCounts[sequencer.focus] == 0)
+            if (this.played[sequencer.focus] == 0)
             {
-                this.trackState.mark(this.slotResults[lane], generator.entries[sequencer.currentTrack].laneLevels[lane]);
+                this.trackState.mark(this.laneBands[lane], generator.entries[sequencer.currentTrack].laneLevels[lane]);
             }
         }
 
@@ -1170,9 +1170,9 @@ public final class PlayMode
             laneHits[lane] = 0;
         }
 
-        if (this.cursor < this.cursorLimit)
+        if (this.turnsUsed < this.turnLimit)
         {
-            this.queueMessage(canvas, this.cursor == this.cursorLimit - 1 ? 232 : 231);
+            this.queueMessage(canvas, this.turnsUsed == this.turnLimit - 1 ? 232 : 231);
         }
 
         int hits = 0;
@@ -1187,13 +1187,13 @@ public final class PlayMode
                 ++strong;
             }
 
-            int wanted = this.slotResults[lane];
+            int wanted = this.laneBands[lane];
             for (int slot = 10; slot >= 7; --slot)
             {
                 int taken;
                 if ((taken = this.trackState.take(slot, wanted)) != -1)
                 {
-                    this.hitSlots[hits++] = taken;
+                    this.hitLanes[hits++] = taken;
                     ++laneHits[taken];
                     break;
                 }
@@ -1245,7 +1245,7 @@ public final class PlayMode
             this.changed = 1;
         }
 
-        // hitSlots[0 .. hits-1] is later consumed one entry at a time by nextHit.
+        // hitLanes[0 .. hits-1] is later consumed one entry at a time by nextHit.
         this.pendingHits = hits;
         this.hitsSoFar = 0;
         if (this.pendingHits == 0)
@@ -1258,9 +1258,9 @@ public final class PlayMode
     public final int awardCombo(SpriteArchive canvas, int combo)
     {
         // Also queues message 236 plus combo, which drawStatus shows with the same points.
-        ++this.hitCounts[combo];
+        ++this.comboCounts[combo];
         this.queueMessage(canvas, combo + 236);
-        return this.hitLanes[combo];
+        return this.comboPoints[combo];
     }
 
     public final void advanceScore(SpriteArchive canvas, int delta)
@@ -1275,7 +1275,7 @@ public final class PlayMode
         this.bankedScore += this.pendingBonus;
         this.pendingBonus = 0;
         // In mode 128 progress never falls below the banked score.
-        if (this.speedMode == 128 && this.progress < this.bankedScore)
+        if (this.goalMode == 128 && this.progress < this.bankedScore)
         {
             this.progress = this.bankedScore;
         }
@@ -1308,18 +1308,18 @@ public final class PlayMode
         {
             canvas.setCurrentSlot(131);
             message = this.anchorX + this.waitTicks / 25;
-            canvas.drawEntryBasic(255 + this.cursorIndex, message, y + 8, 0xffffff, 10);
+            canvas.drawEntryBasic(255 + this.menuIndex, message, y + 8, 0xffffff, 10);
         }
         else if (this.queuedCount > 0)
         {
             canvas.setCurrentSlot(132);
             // Shows the last queued message first, because update removes from the end of the
             // queue.
-            message = this.actionQueue[this.queuedCount - 1];
+            message = this.messageQueue[this.queuedCount - 1];
             int text;
             if (message >= 236 && message < 246)
             {
-                canvas.source.format(canvas.entries[973], canvas.entries[message], this.hitLanes[message - 236]);
+                canvas.source.format(canvas.entries[973], canvas.entries[message], this.comboPoints[message - 236]);
                 message = 973;
             }
             else if (message != 231 && message != 232)
@@ -1339,7 +1339,7 @@ public final class PlayMode
             else
             {
                 text = 973;
-                canvas.source.format(canvas.entries[text], canvas.entries[message], this.cursorLimit - this.cursor);
+                canvas.source.format(canvas.entries[text], canvas.entries[message], this.turnLimit - this.turnsUsed);
                 message = text;
             }
 
@@ -1370,12 +1370,12 @@ public final class PlayMode
                 }
 
                 canvas.setCurrentSlot(131);
-                message = this.noteCounts[sequencer.focus] == 0 ? 224 : 225;
+                message = this.played[sequencer.focus] == 0 ? 224 : 225;
                 canvas.source.format(canvas.entries[973], canvas.entries[message], generator.entryValue(sequencer.currentTrack));
                 canvas.drawEntryBasic(973, canvas.width / 2 + this.waitTicks / 2, y + 8, 0xffffff, 18);
             }
 
-            if (this.cursor < this.cursorLimit && this.phase != 0)
+            if (this.turnsUsed < this.turnLimit && this.phase != 0)
             {
                 canvas.drawFrame(72, 2, 6, this.slideX, y + 8, 10);
                 canvas.drawFrame(72, 3, 6, canvas.width - this.slideX, y + 8, 34);
@@ -1388,7 +1388,7 @@ public final class PlayMode
     {
         canvas.setCurrentSlot(131);
         canvas.source.format(canvas.entries[973], canvas.entries[223], this.progress, this.goalValue);
-        if (this.speedMode == 128)
+        if (this.goalMode == 128)
         {
             canvas.drawEntryBasic(973, x + 64, 12, 0xffffff, 18);
         }
@@ -1427,7 +1427,7 @@ public final class PlayMode
                 int barWidth = canvas.getSpriteWidth(75 + lane) / 7;
                 int top = barHeight - (fill + pulse);
                 canvas.setClipRect(barX, y + 19 + offsetY + top, barWidth, barHeight - top);
-                canvas.drawFrame(75 + lane, this.noteCounts[sequencer.focus] == 0 ? this.slotResults[lane] : 6, 7, barX, y + 18, 9);
+                canvas.drawFrame(75 + lane, this.played[sequencer.focus] == 0 ? this.laneBands[lane] : 6, 7, barX, y + 18, 9);
                 barX += barWidth;
             }
 
@@ -1438,10 +1438,11 @@ public final class PlayMode
         {
             int centerX = canvas.width / 2;
             int centerY = canvas.height / 2 - 40;
-            // Gauge fill as a percentage, 0 to 100. limitX and limitY are set to at least 2000
-            // before phase 3.
-            int fillX = 100 * this.cursorX / this.limitX;
-            int fillY = 100 * this.cursorY / this.limitY;
+            // Gauge fill as a percentage, 0 to 100. gaugeLimitX and gaugeLimitY are set to at least
+            // 2000 before phase 3.
+
+            int fillX = 100 * this.gaugeX / this.gaugeLimitX;
+            int fillY = 100 * this.gaugeY / this.gaugeLimitY;
             canvas.drawSpriteFlags(96, centerX, centerY, 18);
             canvas.setClipRect(centerX - 50, 0, fillX, 0);
             canvas.drawSpriteFlags(97, centerX, centerY - 3, 18);
@@ -1472,21 +1473,21 @@ public final class PlayMode
             }
             else if (this.phase == 1 || this.phase == 2)
             {
-                if (this.outcome == 2 && (this.progress < this.goalValue || this.cursor == this.cursorLimit))
+                if (this.outcome == 2 && (this.progress < this.goalValue || this.turnsUsed == this.turnLimit))
                 {
                     sequencer.state.update(25);
                     return;
                 }
 
                 // Each slot can be played once, which uses up one turn.
-                if (this.noteCounts[sequencer.focus] == 0 && this.dirty && this.cursor < this.cursorLimit)
+                if (this.played[sequencer.focus] == 0 && this.dirty && this.turnsUsed < this.turnLimit)
                 {
                     this.hitPhase = 0;
                     sequencer.currentTrack = generator.slotTracks[sequencer.focus];
                     generator.assign(sequencer.currentTrack, generator.level);
                     sequencer.count = generator.entries[sequencer.currentTrack].tempo;
-                    this.noteCounts[sequencer.focus] = 1;
-                    ++this.cursor;
+                    this.played[sequencer.focus] = 1;
+                    ++this.turnsUsed;
                     this.lastSlot = sequencer.focus;
                     this.initTrack(canvas, generator, sequencer.currentTrack);
                     // The first turn is scored at once without the timing game.
@@ -1495,18 +1496,18 @@ public final class PlayMode
                         this.scoreHits(sequencer, canvas, generator, sequencer.currentTrack);
                         this.hitPhase = this.phaseToggle;
                         this.phaseToggle ^= 0x11;
-                        this.totalNotes = this.countItems(generator);
+                        this.itemCount = this.countItems(generator);
                         sequencer.writeMidi(true);
                         sequencer.frameCounter = -1000;
                         this.phase = 2;
                     }
                     else
                     {
-                        this.cursorY = 0;
-                        this.cursorX = 0;
+                        this.gaugeY = 0;
+                        this.gaugeX = 0;
                         // Gauges fill one unit per tick toward random limits of 2000 to 3000.
-                        this.limitX = canvas.randomInRange(2000, 3000);
-                        this.limitY = canvas.randomInRange(2000, 3000);
+                        this.gaugeLimitX = canvas.randomInRange(2000, 3000);
+                        this.gaugeLimitY = canvas.randomInRange(2000, 3000);
                         this.phase = 3;
                         this.hudTag = 0;
                         this.idleTicks = 0;
@@ -1523,9 +1524,9 @@ public final class PlayMode
 
                 // The offset is |pX + pY - 100|, where pX and pY are the two gauges' fill
                 // percentages. It is 0 when the top gauge's front (centerX - 50 + pX) meets the
-                // bottom gauge's front (centerX + 50 - pY). Example: cursorX 1250 of 2500 gives
-                // 50, and cursorY 1000 of 2000 gives 50, so the offset is 0 and the bonus is 100.
-                int offset = SpriteArchive.abs(100 * this.cursorX / this.limitX - 50 - (50 - 100 * this.cursorY / this.limitY));
+                // bottom gauge's front (centerX + 50 - pY). Example: gaugeX 1250 of 2500 gives
+                // 50, and gaugeY 1000 of 2000 gives 50, so the offset is 0 and the bonus is 100.
+                int offset = SpriteArchive.abs(100 * this.gaugeX / this.gaugeLimitX - 50 - (50 - 100 * this.gaugeY / this.gaugeLimitY));
                 this.bonusPoints = 0;
                 if (offset == 0)
                 {
@@ -1569,16 +1570,16 @@ public final class PlayMode
         ++this.hitsSoFar;
         // In modes other than 128, progress counts hits on lanes whose bit is set in the stage's
         // laneMask.
-        if (this.speedMode != 128)
+        if (this.goalMode != 128)
         {
-            int bit = 1 << this.hitSlots[index];
-            if ((sequencer.slots[this.actionIndex].laneMask & bit) == bit)
+            int bit = 1 << this.hitLanes[index];
+            if ((sequencer.slots[this.stage].laneMask & bit) == bit)
             {
                 ++this.progress;
             }
         }
 
-        return this.hitSlots[index];
+        return this.hitLanes[index];
     }
 
     public final int countItems(Generator generator)
@@ -1613,31 +1614,31 @@ public final class PlayMode
     public final void seekNext(SpriteArchive canvas, Generator generator, int step)
     {
         // Finds the next menu entry that holds an item, wrapping through 0 to 8. If nothing is
-        // held, cursorIndex is left as is.
+        // held, menuIndex is left as is.
         while (this.heldMask != 0 || generator.hasMoreItems()) {
-            this.cursorIndex += step;
+            this.menuIndex += step;
 
             // A step of 0 checks the current entry first and then searches forward.
             if (step == 0) {
                 step = 1;
             }
 
-            if (this.cursorIndex < 0) {
-                this.cursorIndex = 8;
+            if (this.menuIndex < 0) {
+                this.menuIndex = 8;
             }
 
-            if (this.cursorIndex >= 9) {
-                this.cursorIndex = 0;
+            if (this.menuIndex >= 9) {
+                this.menuIndex = 0;
             }
 
-            if (this.cursorIndex < 6) {
-                int bit = 1 << this.cursorIndex;
+            if (this.menuIndex < 6) {
+                int bit = 1 << this.menuIndex;
 
                 if ((this.heldMask & bit) != 0) {
                     break;
                 }
             } else {
-                int item = 4 + (this.cursorIndex - 6);
+                int item = 4 + (this.menuIndex - 6);
 
                 if (generator.bonuses[item] != 0) {
                     break;
@@ -1648,7 +1649,7 @@ public final class PlayMode
 
     public final void playJingle(DjSequencer sequencer, int index)
     {
-        sequencer.playSound(this.soundIds[index], -1);
+        sequencer.playSound(this.jingles[index], -1);
         // Saves the phase so handleCommand can restore it when the jingle ends.
         this.lastPhase = this.phase;
         this.phase = 0;
@@ -1659,7 +1660,7 @@ public final class PlayMode
     public final void queueMessage(SpriteArchive canvas, int message)
     {
         // waitTicks 240 drives the drop-in in drawStatus.
-        this.actionQueue[this.queuedCount++] = message;
+        this.messageQueue[this.queuedCount++] = message;
         this.waitTicks = 240;
     }
 
@@ -1697,7 +1698,7 @@ public final class PlayMode
             tag = 231;
         }
 
-        if (tag == 231 && this.cursor == this.cursorLimit)
+        if (tag == 231 && this.turnsUsed == this.turnLimit)
         {
             tag = 230;
         }
@@ -1710,26 +1711,26 @@ public final class PlayMode
         }
         else if (this.hudTag == 183)
         {
-            if (this.speedMode == 128)
+            if (this.goalMode == 128)
             {
                 ++this.hudTag; // 184
             }
-            else if (this.speedMode == 64)
+            else if (this.goalMode == 64)
             {
                 // Mode 64 uses a goal text per stage. Example: stage 3 gives 185.
-                this.hudTag += this.actionIndex - 2 + 1;
+                this.hudTag += this.stage - 2 + 1;
             }
 
             this.hudValue = this.goalValue;
         }
         else if (this.hudTag == 231)
         {
-            if (this.cursor == this.cursorLimit - 1)
+            if (this.turnsUsed == this.turnLimit - 1)
             {
                 this.hudTag = 232;
             }
 
-            this.hudValue = this.cursorLimit - this.cursor;
+            this.hudValue = this.turnLimit - this.turnsUsed;
         }
 
         canvas.source.format(canvas.entries[973], canvas.entries[this.hudTag], this.hudValue);

@@ -43,8 +43,8 @@ public class PlayTest
   void row(int[] lanes, int[] kinds) throws Exception
   {
     System.arraycopy(lanes, 0, field("slotLanes"), 7, 4);
-    System.arraycopy(kinds, 0, field("slotTimes"), 7, 4);
-    for (Cursor rise : (Cursor[]) track.getClass().getField("effectSprites").get(track))
+    System.arraycopy(kinds, 0, field("slotMarks"), 7, 4);
+    for (Cursor rise : (Cursor[]) track.getClass().getField("riseOffsets").get(track))
     {
       rise.y = 0;
     }
@@ -62,7 +62,7 @@ public class PlayTest
       {
         key = KeyEvent.VK_ENTER;
       }
-      else if ((play.phase == 1 || play.phase == 2) && f % period == period / 2 && play.noteCounts[game.sequencer.focus] != 0)
+      else if ((play.phase == 1 || play.phase == 2) && f % period == period / 2 && play.played[game.sequencer.focus] != 0)
       {
         key = KeyEvent.VK_RIGHT;
       }
@@ -75,7 +75,7 @@ public class PlayTest
       {
         display.addFlagBits(key, false);
       }
-      assertTrue(play.cursor <= play.cursorLimit);
+      assertTrue(play.turnsUsed <= play.turnLimit);
     }
     return going;
   }
@@ -87,7 +87,7 @@ public class PlayTest
     assertFalse(going);
     assertEquals(5, play.outcome);
     assertEquals(game.sequencer.dialog.itemCount, play.progress);
-    assertTrue(play.progress >= play.goalValue || play.cursor == play.cursorLimit);
+    assertTrue(play.progress >= play.goalValue || play.turnsUsed == play.turnLimit);
     assertEquals(2000 + play.bankedScore, game.generator.gold);
     assertEquals(game.generator.gold, StartTest.start(folder, "shop", 2).generator.gold);
   }
@@ -112,7 +112,7 @@ public class PlayTest
     {
       fill(0);
       lanes += field("slotLanes")[0];
-      assertEquals(-1, field("slotTimes")[0]);
+      assertEquals(-1, field("slotMarks")[0]);
     }
     assertEquals("00001010", lanes);
 
@@ -124,7 +124,7 @@ public class PlayTest
     for (int note = 0; note < 48; note++)
     {
       fill(0);
-      int kind = field("slotTimes")[0];
+      int kind = field("slotMarks")[0];
       if (kind != -1)
       {
         marksPerWindow[note / window]++;
@@ -171,7 +171,7 @@ public class PlayTest
   public void itemsRecolourAtMostThreeNotesOrAWholeLaneAndLockOnlyLocks() throws Exception
   {
     int[] lanes = field("slotLanes");
-    int[] staged = field("slotTicks");
+    int[] staged = field("stagedLanes");
     int[] start = {1, 1, 2, 2, 2, 3, 4, 5, 5, -1, 0};
     System.arraycopy(start, 0, lanes, 0, 11);
     track.applyItem(display, 0, 6);
@@ -213,7 +213,7 @@ public class PlayTest
     {
       states[i] = 1;
     }
-    play.slotResults = wanted;
+    play.laneBands = wanted;
     Generator.Entry entry = game.generator.entries[0];
     for (int lane = 0; lane < 4; lane++)
     {
@@ -244,14 +244,14 @@ public class PlayTest
     assertEquals(0, game.sequencer.frameCounter);
   }
 
-  int timing(int cursorX, int cursorY)
+  int timing(int gaugeX, int gaugeY)
   {
     play.phase = 3;
     play.hitPhase = 0;
-    play.limitX = 2000;
-    play.limitY = 2000;
-    play.cursorX = cursorX;
-    play.cursorY = cursorY;
+    play.gaugeLimitX = 2000;
+    play.gaugeLimitY = 2000;
+    play.gaugeX = gaugeX;
+    play.gaugeY = gaugeY;
     play.queuedCount = 0;
     play.handleCommand(game.sequencer, display, game.generator, 1);
     return play.bonusPoints;
@@ -261,17 +261,17 @@ public class PlayTest
   public void theTimingBonusFollowsHowCloseTheGaugesMeet()
   {
     assertEquals(100, timing(1000, 1000));
-    assertEquals(227, play.actionQueue[play.queuedCount - 1]);
+    assertEquals(227, play.messageQueue[play.queuedCount - 1]);
     assertEquals(50, timing(1000, 1080));
     assertEquals(25, timing(1000, 1180));
     assertEquals(0, timing(1000, 1200));
-    assertEquals(229, play.actionQueue[play.queuedCount - 1]);
+    assertEquals(229, play.messageQueue[play.queuedCount - 1]);
   }
 
   @Test
   public void modeOneTwentyEightTiesProgressToTheBankedScore()
   {
-    play.speedMode = 128;
+    play.goalMode = 128;
     play.progress = 0;
     play.pendingScore = 300;
     play.changed = 1;
@@ -279,7 +279,7 @@ public class PlayTest
     play.advanceScore(display, 50);
     assertEquals(320, play.bankedScore);
     assertEquals(320, play.progress);
-    play.speedMode = 0;
+    play.goalMode = 0;
     play.pendingBonus = 30;
     play.advanceScore(display, 50);
     assertEquals(320, play.progress);
@@ -301,8 +301,8 @@ public class PlayTest
   {
     play.hudTag = 0;
     play.phase = 2;
-    play.cursor = 2;
-    play.cursorLimit = 8;
+    play.turnsUsed = 2;
+    play.turnLimit = 8;
     assertEquals("230 183 231 230", rotation(4));
     play.phase = 1;
     play.hudTag = 0;
@@ -310,15 +310,15 @@ public class PlayTest
     play.phase = 2;
     play.outcome = 2;
     play.hudTag = 230;
-    play.cursor = 7;
+    play.turnsUsed = 7;
     assertEquals("232 230", rotation(2));
-    play.cursor = 8;
+    play.turnsUsed = 8;
     assertEquals("230 230", rotation(2));
     play.outcome = 0;
-    play.speedMode = 64;
-    play.actionIndex = 3;
+    play.goalMode = 64;
+    play.stage = 3;
     assertEquals("185", rotation(1));
-    play.speedMode = 128;
+    play.goalMode = 128;
     play.hudTag = 230;
     assertEquals("184", rotation(1));
   }
@@ -332,13 +332,13 @@ public class PlayTest
     game.generator.bonuses[6] = 0;
     assertEquals(4, play.countItems(game.generator));
     assertFalse(play.noItems);
-    play.cursorIndex = 7;
+    play.menuIndex = 7;
     play.seekNext(display, game.generator, 1);
-    assertEquals(1, play.cursorIndex);
+    assertEquals(1, play.menuIndex);
     play.seekNext(display, game.generator, -1);
-    assertEquals(7, play.cursorIndex);
+    assertEquals(7, play.menuIndex);
     play.seekNext(display, game.generator, 0);
-    assertEquals(7, play.cursorIndex);
+    assertEquals(7, play.menuIndex);
     play.heldMask = 0;
     game.generator.bonuses[5] = 0;
     assertEquals(0, play.countItems(game.generator));
