@@ -1307,8 +1307,7 @@ public final class PlayMode
         if (this.phase == 4)
         {
             canvas.setCurrentSlot(131);
-            message = this.anchorX + this.waitTicks / 25;
-            canvas.drawEntryBasic(255 + this.menuIndex, message, y + 8, 0xffffff, 10);
+            canvas.drawEntryBasic(255 + this.menuIndex, this.anchorX + this.waitTicks / 25, y + 8, 0xffffff, 10);
         }
         else if (this.queuedCount > 0)
         {
@@ -1316,7 +1315,6 @@ public final class PlayMode
             // Shows the last queued message first, because update removes from the end of the
             // queue.
             message = this.messageQueue[this.queuedCount - 1];
-            int text;
             if (message >= 236 && message < 246)
             {
                 canvas.source.format(canvas.entries[973], canvas.entries[message], this.comboPoints[message - 236]);
@@ -1331,21 +1329,18 @@ public final class PlayMode
                         message = 228;
                     }
 
-                    text = 973;
-                    canvas.source.format(canvas.entries[text], canvas.entries[message], this.bonusPoints);
-                    message = text;
+                    canvas.source.format(canvas.entries[973], canvas.entries[message], this.bonusPoints);
+                    message = 973;
                 }
             }
             else
             {
-                text = 973;
-                canvas.source.format(canvas.entries[text], canvas.entries[message], this.turnLimit - this.turnsUsed);
-                message = text;
+                canvas.source.format(canvas.entries[973], canvas.entries[message], this.turnLimit - this.turnsUsed);
+                message = 973;
             }
 
             // Messages drop in from 20 pixels lower as waitTicks falls from 240 to 0.
-            x = y + (8 + this.waitTicks / 12);
-            canvas.drawEntryBasic(message, canvas.width / 2, x, 0xffffff, 18);
+            canvas.drawEntryBasic(message, canvas.width / 2, y + (8 + this.waitTicks / 12), 0xffffff, 18);
         }
         else if (y < canvas.height && sequencer.focus != -1)
         {
@@ -1357,9 +1352,9 @@ public final class PlayMode
             else if (this.hudTag != 0)
             {
                 canvas.setCurrentSlot(131);
-                message = this.anchorX + this.waitTicks / 25;
                 canvas.source.format(canvas.entries[973], canvas.entries[this.hudTag], this.hudValue);
-                canvas.drawEntryBasic(973, message, y + 8, 0xffffff, 10);
+                canvas.drawEntryBasic(973, this.anchorX + this.waitTicks / 25, y + 8, 0xffffff, 10);
+
             }
             else if (this.outcome != 5)
             {
