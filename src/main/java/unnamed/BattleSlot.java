@@ -49,13 +49,13 @@ public final class BattleSlot {
     // ═══════════════════════════════════
     public Cursor[] anchors = new Cursor[4];
     public int[] animSpeed = new int[4];
-    public int[] idleFrame = new int[4];
+    public int[] arcEnd = new int[4];
     public int[] hitRange = new int[4];
     public int[] phase = new int[4];
     public int[] speedMul = new int[4];
     public int[] cutoff = new int[4];
-    public int[] depthScale = new int[4];
-    public int[] sinTable = new int[6];
+    public int[] leadIn = new int[4];
+    public int[] bandColors = new int[6];
     public int[] stepDeltas = new int[5];
     public int[] comboBonuses = new int[5];
 
@@ -79,12 +79,12 @@ public final class BattleSlot {
     // ═══════════════════════════════════════════════
     public final void initTables(SpriteArchive gfx) {
         int[] anchorPos = {30, -1, 38, 9, 44, 18, 55, 24};
-        int[] barWidths = {80, 80, 110, 130};
-        int[] barHeights = {88, 132, 176, 220};
+        int[] animSpeeds = {80, 80, 110, 130};
+        int[] arcEnds = {88, 132, 176, 220};
         int[] hitRanges = {30, 40, 48, 59};
-        int[] barGaps = {-5, 15, 15, 15};
+        int[] phases = {-5, 15, 15, 15};
         int[] cutoffs = {-10, -3, -10, -40};
-        int[] depths = {-1500, -2500, -3500, -4500};
+        int[] leadIns = {-1500, -2500, -3500, -4500};
         int[] speeds = {3, 5, 4, 5};
 
         int index = 0;
@@ -92,21 +92,21 @@ public final class BattleSlot {
             anchors[slotIdx] = gfx.source.createPoint();
             anchors[slotIdx].x = 70 + anchorPos[index++];
             anchors[slotIdx].y = 72 + anchorPos[index++];
-            animSpeed[slotIdx] = 100 * barWidths[slotIdx] / 100;
-            idleFrame[slotIdx] = barHeights[slotIdx];
+            animSpeed[slotIdx] = 100 * animSpeeds[slotIdx] / 100;
+            arcEnd[slotIdx] = arcEnds[slotIdx];
             hitRange[slotIdx] = hitRanges[slotIdx];
-            phase[slotIdx] = barGaps[slotIdx];
+            phase[slotIdx] = phases[slotIdx];
             speedMul[slotIdx] = speeds[slotIdx];
             cutoff[slotIdx] = cutoffs[slotIdx];
-            depthScale[slotIdx] = depths[slotIdx];
+            leadIn[slotIdx] = leadIns[slotIdx];
         }
 
-        sinTable[0] = 0x45000E;
-        sinTable[1] = 0x6E0062;
-        sinTable[2] = 0x460061;
-        sinTable[3] = 0x664000;
-        sinTable[4] = 0x15677F;
-        sinTable[5] = 0x015300;
+        bandColors[0] = 0x45000E;
+        bandColors[1] = 0x6E0062;
+        bandColors[2] = 0x460061;
+        bandColors[3] = 0x664000;
+        bandColors[4] = 0x15677F;
+        bandColors[5] = 0x015300;
 
         // Alternating step deltas and combo bonuses.
         int[] deltaPairs = {-15, 5, -15, 8, 2, 11, 5, 13, 5, 18};
@@ -122,13 +122,9 @@ public final class BattleSlot {
     // ENTER
     // ═══════════════════════════════════════════════
     public final void enter(DjSequencer b, SpriteArchive gfx) {
-        int frameStart = 722;
-        int frameStart2 = 28;
-        int frameStart3 = 112;
-
-        gfx.loadSlotEntries(frameStart);
-        gfx.ensureSprite(frameStart2);
-        gfx.ensureSpriteData(frameStart3, false);
+        gfx.loadSlotEntries(722);
+        gfx.ensureSprite(28);
+        gfx.ensureSpriteData(112, false);
 
         // A skipped turn keeps the earlier tallies, gauge and slot, and only the per-entry flags
         // below are reset.
@@ -140,12 +136,12 @@ public final class BattleSlot {
             totalDelay = 0;
             for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
                 if (slotIdx == 0) {
-                    b.tags[slotIdx] = b.idleFrame[slotIdx];
+                    b.tags[slotIdx] = b.tileColumns[slotIdx];
                 } else {
                     b.tags[slotIdx] = -1;
                 }
-                b.altSlots[slotIdx] = b.fStats[slotIdx];
-                int levelIdx = b.levels[slotIdx][b.idleFrame[slotIdx]] - 1;
+                b.rivalChoices[slotIdx] = b.rivalPicks[slotIdx];
+                int levelIdx = b.levels[slotIdx][b.tileColumns[slotIdx]] - 1;
                 // A level of 1 gives a delay of 100, and each further level adds 50, so level 3
                 // gives 200.
                 delays[slotIdx] = levelIdx * 50 + 100;
@@ -175,8 +171,7 @@ public final class BattleSlot {
         blinkTimer = 0;
         blinkLevel = 0;
 
-        int galMeterHeight = 128;
-        shiftCursor(b, 0, galMeterHeight);
+        shiftCursor(b, 0, 128);
 
         state = 1;
         b.writeMidi(false);
@@ -222,7 +217,7 @@ public final class BattleSlot {
                     gauge = 0;
                     usedMask |= 1 << slot;
                     state = 2;
-                    b.frameCounter = depthScale[slot];
+                    b.frameCounter = leadIn[slot];
                     b.inputTime = b.frameCounter;
                     // stepDeltas[4] is the combo multiplier. It is reset to its cap of 5 at the
                     // start of each slot.
@@ -261,7 +256,7 @@ public final class BattleSlot {
                 // In that case the slot settles only through the gauge check below.
                 if (b.frameCounter > 1000 && !b.fallback) {
                     applyHit(gfx, b.stats.bonuses[0]);
-                    b.reset2();
+                    b.resetClock();
                     nextSlot = slot + 1;
                     state = 3;
                 } else if (inCombo) {
@@ -283,14 +278,14 @@ public final class BattleSlot {
                     usedMask |= 1 << slot;
                     gauge = gfx.randomInRange(0, 300);
                     applyHit(gfx, b.stats.bonuses[0]);
-                    b.reset2();
+                    b.resetClock();
                     nextSlot = slot + 1;
                     state = 3;
                     b.frameCounter = 0;
                 }
                 if (b.fallback && gauge >= 255 && blinkTimer == 0) {
                     applyHit(gfx, b.stats.bonuses[0]);
-                    b.reset2();
+                    b.resetClock();
                     nextSlot = slot + 1;
                     state = 3;
                 }
@@ -305,7 +300,7 @@ public final class BattleSlot {
                     slot = nextSlot;
                     loadFrame(b, gfx, slot);
                     state = 1;
-                    b.tags[slot] = b.idleFrame[slot];
+                    b.tags[slot] = b.tileColumns[slot];
                     b.writeMidi(false);
                 }
 
@@ -438,9 +433,8 @@ public final class BattleSlot {
     // ═══════════════════════════════════════════════
     public final void drawSelection(DjSequencer b, SpriteArchive gfx, EnemyData enemy, int left, int top) {
         if (state == 2) {
-            int currentSlot = slot;
             gfx.setCurrentSlot(131);
-            int spriteIdx = currentSlot + enemy.spriteIds[currentSlot][b.altSlots[currentSlot]] * 4;
+            int spriteIdx = slot + enemy.tileColumns[slot][b.rivalChoices[slot]] * 4;
             gfx.source.format(gfx.entries[973], gfx.entries[882], gfx.entries[722 + spriteIdx]);
             gfx.drawEntryBasic(973, gfx.width / 2 - 17, top + 14, 16777215, 18);
         }
@@ -454,7 +448,7 @@ public final class BattleSlot {
         y = offsetY;
         if (state != 2) {
             gfx.drawFrame(103, 0, 2, offsetX + 70 - 70, offsetY + 72 - 60, 9);
-            gfx.fillBox(offsetX + swayX + 39, offsetY + swayY + 35, 46, 46, sinTable[frame], sinTable[frame]);
+            gfx.fillBox(offsetX + swayX + 39, offsetY + swayY + 35, 46, 46, bandColors[frame], bandColors[frame]);
             gfx.drawSpriteFlags(102, offsetX + swayX, offsetY + swayY, 9);
             gfx.drawFrame(105, swayOffset, 3, offsetX + 70 + 36, offsetY + 72 - 69, 9);
             gfx.drawSpriteFlags(104, offsetX + 70 - 29, offsetY + 72 + 23, 9);
@@ -466,7 +460,7 @@ public final class BattleSlot {
         int ly = 0;
         int ls = 0;
 
-        gfx.fillBox(offsetX + swayX + 39, offsetY + swayY + 35, 46, 46, sinTable[frame], sinTable[frame]);
+        gfx.fillBox(offsetX + swayX + 39, offsetY + swayY + 35, 46, 46, bandColors[frame], bandColors[frame]);
         // The sprite frame alternates between 0 and 1 every animSpeed units of the frame counter.
         int frameIdx = SpriteArchive.abs(b.frameCounter) / animSpeed[slot] % 2;
         gfx.drawSpriteFlags(102, offsetX + swayX, offsetY + swayY, 9);
@@ -474,20 +468,19 @@ public final class BattleSlot {
 
         // Scan drawing route
         int barLimit = 147;
-        int currentSlot = slot;
-        int idleF = idleFrame[currentSlot];
-        int hitR = hitRange[currentSlot];
-        int speed = speedMul[currentSlot];
-        int phaseVal = phase[currentSlot];
-        int cut = cutoff[currentSlot];
+        int arcLimit = arcEnd[slot];
+        int hitR = hitRange[slot];
+        int speed = speedMul[slot];
+        int phaseVal = phase[slot];
+        int cut = cutoff[slot];
         int paired = 0;
         int pairedTime = 0;
 
         for (int index = queueHead, end = queueTail; index < end; ) {
             // Each 20 units of time ahead moves a stamp one step along the arc, and the arc starts
-            // at step 20. Stamps at or beyond idleF are not drawn yet.
+            // at step 20. Stamps at or beyond arcLimit are not drawn yet.
             int pos = 20 + (SpriteArchive.abs(timeline[index++]) - b.frameCounter) / 20;
-            if (pos < idleF) {
+            if (pos < arcLimit) {
                 if (pos - 20 < 0 || timeline[index - 1] <= 0) continue;
                 if (tags[index - 1] >= 2) {
                     if ((paired & 1) == 0) {
@@ -496,7 +489,7 @@ public final class BattleSlot {
                         pairedTime = timeline[index - 2];
                         int rel = 20 + (SpriteArchive.abs(pairedTime) - b.frameCounter) / 20;
                         rel -= 20;
-                        int span = idleF - 20;
+                        int span = arcLimit - 20;
                         int half = span / 2;
                         // The arc covers 0..192 of a 256-entry angle table, shifted by phase. The
                         // & 0xFF wraps the result into range.
@@ -506,7 +499,7 @@ public final class BattleSlot {
                         int amp = hitR - (half - SpriteArchive.abs(rel - half)) * 5 / half;
                         if (rel >= 0) {
                             px = 70 + (b.cosTable[angle] * amp >> 16);
-                            barLimit = 72 - (b.sampleBufferL[angle] * amp >> 16);
+                            barLimit = 72 - (b.sinTable[angle] * amp >> 16);
                         } else {
                             px = anchors[slot].x;
                             barLimit = anchors[slot].y;
@@ -515,12 +508,12 @@ public final class BattleSlot {
                     }
                     int time = 20 + (SpriteArchive.abs(timeline[index - 1]) - b.frameCounter) / 20;
                     time -= 20;
-                    int span = idleF - 20;
+                    int span = arcLimit - 20;
                     int half = span / 2;
                     int angle = (192 * time / span - phaseVal) & 0xFF;
                     int amp = hitR - (half - SpriteArchive.abs(time - half)) * speed / half;
                     lx = 70 + (b.cosTable[angle] * amp >> 16);
-                    ly = 72 - (b.sampleBufferL[angle] * amp >> 16);
+                    ly = 72 - (b.sinTable[angle] * amp >> 16);
                 } else if ((paired & 1) == 1) {
                     drawSegment(gfx, px, barLimit, lx, ly, offsetX, offsetY, hitR, inCombo && attacked && pairedTime - b.frameCounter <= 200);
                     paired++;
@@ -533,13 +526,13 @@ public final class BattleSlot {
                         pairedTime = timeline[index - 2];
                         int time = 20 + (SpriteArchive.abs(pairedTime) - b.frameCounter) / 20;
                         time -= 20;
-                        int span = idleF - 20;
+                        int span = arcLimit - 20;
                         int half = span / 2;
                         int angle = (192 * time / span - phaseVal) & 0xFF;
                         int amp = hitR - (half - SpriteArchive.abs(time - half)) * 5 / half;
                         if (time >= 0) {
                             px = 70 + (b.cosTable[angle] * amp >> 16);
-                            barLimit = 72 - (b.sampleBufferL[angle] * amp >> 16);
+                            barLimit = 72 - (b.sinTable[angle] * amp >> 16);
                         } else {
                             px = anchors[slot].x;
                             barLimit = anchors[slot].y;
@@ -560,7 +553,7 @@ public final class BattleSlot {
         for (int index = queueHead, end = queueTail; index < end; ) {
             int stamp = timeline[index++];
             int pos = 20 + (SpriteArchive.abs(stamp) - b.frameCounter) / 20;
-            if (pos >= idleF) break;
+            if (pos >= arcLimit) break;
             // Entries that fall below the cutoff advance queueHead. This is the only place the
             // head moves.
             if (pos < cut) {
@@ -569,14 +562,14 @@ public final class BattleSlot {
             }
             if (timeline[index - 1] < 0 || tags[index - 1] == 2) continue;
             pos -= 20;
-            int span = idleF - 20;
+            int span = arcLimit - 20;
             int half = span / 2;
             int angle = (192 * pos / span - phaseVal) & 0xFF;
             int amp = hitR - (half - SpriteArchive.abs(pos - half)) * speed / half;
             // The second sprite is used for entries more than 5 steps late or already handled.
             int altSprite = (pos < -5 || stamp < 0) ? 1 : 0;
             int sx = offsetX + 70 + (b.cosTable[angle] * amp >> 16);
-            int sy = offsetY + 72 - (b.sampleBufferL[angle] * amp >> 16);
+            int sy = offsetY + 72 - (b.sinTable[angle] * amp >> 16);
             gfx.drawSprite(112 + altSprite, frame, 6, sx, sy, 255, 18);
         }
 
@@ -590,7 +583,6 @@ public final class BattleSlot {
 
     // Draw a clipped segment between two beat sprites.
     public final void drawSegment(SpriteArchive gfx, int sx, int sy, int ex, int ey, int ox, int oy, int radius, boolean flag) {
-        int counter = 0;
         int[] offsets = {0, 2, 3, 4};
         // Quadrants around (70,72): 0 is right/below, 1 is right/above, 2 is left/above, 3 is
         // left/below. If the end quadrant comes before the start, the walk stops at quadrant 3
@@ -611,8 +603,8 @@ public final class BattleSlot {
             }
             // Each piece is clipped to its bounding box, padded by 3 on each side.
             gfx.setClipRect(ox + SpriteArchive.min(sx, px) - 3, oy + SpriteArchive.min(sy, py) - 3, SpriteArchive.abs(px - sx) + 6, SpriteArchive.abs(py - sy) + 6 + offsets[2]);
-            int variant = 0;
             if (!flag) {
+
                 gfx.drawSpriteAlpha(114, ox + 70, oy + 72 + offsets[2], 229, 18);
             } else {
                 gfx.drawSpriteAlpha(115, ox + 70, oy + 72 + offsets[2], 229, 18);
@@ -636,9 +628,10 @@ public final class BattleSlot {
             }
             gfx.drawFrame(107, blink, 9, hudX + 6 + nextSlot * 6, top, 9);
         }
-        // For example, extras 120 gives perBar 500. The offset then falls from 10 toward 0 once
-        // per period. A value of 0 in extras would throw ArithmeticException.
-        int perBar = 60000 / b.extras[b.count];
+        // For example, a tempo of 120 gives perBar 500. The offset then falls from 10 toward 0
+        // once per period. A value of 0 in tempos would throw ArithmeticException.
+
+        int perBar = 60000 / b.tempos[b.tempo];
         int offset = 10 - b.frameCounter % perBar * 10 / perBar;
         for (int bar = 0; bar < 4; bar++) {
             if (state != 2) {
@@ -647,7 +640,7 @@ public final class BattleSlot {
             int barY = 61 - (barHeight[bar] + offset);
             // A bar is drawn only when its visible height, after the offset, is positive.
             if (61 - barY > 0) {
-                int band = b.findBand(b.idleFrame[bar]);
+                int band = b.findBand(b.tileColumns[bar]);
                 int spriteId = 106 + (bar == nextSlot ? 1 : 0);
                 gfx.setClipRect(0, top + 10 + barY, gfx.width, 61 - barY);
                 gfx.drawFrame(spriteId, band, 9, hudX + 6 + bar * 6, top, 9);
@@ -715,12 +708,12 @@ public final class BattleSlot {
     // FRAME LOADING
     // ═══════════════════════════════════════════════
     public final void loadFrame(DjSequencer b, SpriteArchive gfx, int slotIndex) {
-        frame = b.findBand(b.idleFrame[slotIndex]);
+        frame = b.findBand(b.tileColumns[slotIndex]);
         gfx.releaseSprite(114);
         byte[] palette = new byte[3];
         byte[] paletteTable = {1, 0, 0, 1, 0, 1, 2, 0, 1, 1, 1, 0, 8, 1, 1, 8, 1, 0};
         for (int i = 0; i < 3; i++) {
-            // The table has six rows of three values, so findBand must return 0..5. sinTable,
+            // The table has six rows of three values, so findBand must return 0..5. bandColors,
             // indexed by frame, has the same bound.
             palette[i] = paletteTable[frame * 3 + i];
         }

@@ -10,17 +10,17 @@ public final class DjSequencer
 {
   public SpriteArchive display;
   public Generator stats;
-  public main state; // update(n) asks the game for state n; 25 ends the gig
+  public main game; // update(n) asks the game for state n; 25 ends the gig
   public BattleSlot battle;
   public int frameCounter; // ms
   public int currentTrack;
   public int focus = -1;
-  public int count; // tempo index
+  public int tempo; // index into tempos
   public int mode;
   public boolean atEnd = true; // no hit waiting to play
   public int keyMask;
-  public int[] extras = {90, 100, 110, 120, 130, 140}; // tempo table, beats per minute
-  public Stage[] slots = new Stage[11];
+  public int[] tempos = {90, 100, 110, 120, 130, 140}; // tempo table, beats per minute
+  public Stage[] stages = new Stage[11];
   public Dialog dialog = new Dialog();
 
   // Tile levels 1..4 by row and column; level 1 tiles are free.
@@ -34,14 +34,14 @@ public final class DjSequencer
 
   // Battle state.
   public int[] tags = new int[4];
-  public int[] idleFrame = new int[4]; // the player's tile column per slot
-  public int[] fStats = new int[4]; // the rival's choice per slot
-  public int[] altSlots = new int[4];
+  public int[] tileColumns = new int[4]; // the player's tile column per slot
+  public int[] rivalPicks = new int[4]; // the rival's choice per slot
+  public int[] rivalChoices = new int[4];
   public int currentStep;
   public int inputTime;
   public boolean fallback; // while beats are left, a slot ends only through the gauge
   public int[] cosTable = new int[256];
-  public int[] sampleBufferL = new int[256];
+  public int[] sinTable = new int[256];
   public Overlay[] overlays = {new Overlay(986, 200)}; // the miss sound
 
   public DjSequencer()
@@ -49,21 +49,21 @@ public final class DjSequencer
     for (int i = 0; i < 256; i = i + 1)
     {
       cosTable[i] = (int) Math.round(Math.cos(Math.PI * i / 128) * 65536);
-      sampleBufferL[i] = (int) Math.round(Math.sin(Math.PI * i / 128) * 65536);
+      sinTable[i] = (int) Math.round(Math.sin(Math.PI * i / 128) * 65536);
     }
     // flags, goal, notes per lane, marks of kind 0 and 1, lanes that count, recolour target
-    slots[2] = new Stage(0, 6, new byte[] {12, 8, 6, 6, 6, 6}, new byte[] {3, 2}, 0x3F, 0);
-    slots[3] = new Stage(1, 6, new byte[] {10, 10, 8, 8, 6, 6}, new byte[] {3, 3}, 0x03, 0);
-    slots[4] = new Stage(128, 10, new byte[] {8, 8, 8, 8, 8, 8}, new byte[] {4, 2}, 0x3F, 2);
-    slots[5] = new Stage(0, 10, new byte[] {8, 8, 8, 8, 8, 8}, new byte[] {4, 3}, 0x3F, 3);
-    slots[6] = new Stage(1, 6, new byte[] {6, 6, 10, 10, 8, 8}, new byte[] {4, 4}, 0x0C, 2);
-    slots[7] = new Stage(128, 15, new byte[] {9, 9, 9, 9, 9, 9}, new byte[] {5, 3}, 0x3F, 4);
-    slots[8] = new Stage(0, 14, new byte[] {10, 10, 10, 10, 10, 10}, new byte[] {5, 4}, 0x3F, 5);
-    slots[9] = new Stage(128, 20, new byte[] {10, 10, 10, 10, 10, 10}, new byte[] {6, 4}, 0x3F, 1);
-    slots[10] = new Stage(0, 18, new byte[] {12, 12, 12, 12, 12, 12}, new byte[] {6, 5}, 0x3F, 0);
+    stages[2] = new Stage(0, 6, new byte[] {12, 8, 6, 6, 6, 6}, new byte[] {3, 2}, 0x3F, 0);
+    stages[3] = new Stage(1, 6, new byte[] {10, 10, 8, 8, 6, 6}, new byte[] {3, 3}, 0x03, 0);
+    stages[4] = new Stage(128, 10, new byte[] {8, 8, 8, 8, 8, 8}, new byte[] {4, 2}, 0x3F, 2);
+    stages[5] = new Stage(0, 10, new byte[] {8, 8, 8, 8, 8, 8}, new byte[] {4, 3}, 0x3F, 3);
+    stages[6] = new Stage(1, 6, new byte[] {6, 6, 10, 10, 8, 8}, new byte[] {4, 4}, 0x0C, 2);
+    stages[7] = new Stage(128, 15, new byte[] {9, 9, 9, 9, 9, 9}, new byte[] {5, 3}, 0x3F, 4);
+    stages[8] = new Stage(0, 14, new byte[] {10, 10, 10, 10, 10, 10}, new byte[] {5, 4}, 0x3F, 5);
+    stages[9] = new Stage(128, 20, new byte[] {10, 10, 10, 10, 10, 10}, new byte[] {6, 4}, 0x3F, 1);
+    stages[10] = new Stage(0, 18, new byte[] {12, 12, 12, 12, 12, 12}, new byte[] {6, 5}, 0x3F, 0);
   }
 
-  public final void reset2()
+  public final void resetClock()
   {
     frameCounter = 0;
   }
@@ -100,7 +100,7 @@ public final class DjSequencer
   }
 
   /**
-   * Writes a MIDI loop of the current mix at extras[count] and plays it. For the gig, loop is
+   * Writes a MIDI loop of the current mix at tempos[tempo] and plays it. For the gig, loop is
    * true: each of the track's four lanes sounds twice in two bars. For a battle slot it is false:
    * the player's tile sounds on 32 beats, which are laid into the battle's timeline too.
    */
@@ -119,10 +119,10 @@ public final class DjSequencer
     }
     else
     {
-      int beat = 60000 / extras[count];
+      int beat = 60000 / tempos[tempo];
       for (int i = 0; i < beats; i = i + 1)
       {
-        notes[i] = 60 + 2 * findBand(idleFrame[battle.slot]);
+        notes[i] = 60 + 2 * findBand(tileColumns[battle.slot]);
         battle.timeline[i] = i * beat;
         // The last beat of every other bar is held on from the one before.
         battle.tags[i] = i % 8 == 7 ? 2 : 0;
@@ -130,7 +130,7 @@ public final class DjSequencer
       battle.queueHead = 0;
       battle.queueTail = beats;
     }
-    byte[] data = midi(extras[count], notes, beats);
+    byte[] data = midi(tempos[tempo], notes, beats);
     display.playMusic(data, data.length, loop, -1);
   }
 

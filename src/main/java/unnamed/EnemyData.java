@@ -5,15 +5,15 @@ package unnamed;
  */
 public final class EnemyData
 {
-  public int[][] spriteIds = new int[4][3];
+  public int[][] tileColumns = new int[4][3];
 
   public EnemyData(SpriteArchive display)
   {
     for (int slot = 0; slot < 4; slot = slot + 1)
     {
-      for (int i = 0; i < spriteIds[slot].length; i = i + 1)
+      for (int i = 0; i < tileColumns[slot].length; i = i + 1)
       {
-        spriteIds[slot][i] = display.randomBelow(40);
+        tileColumns[slot][i] = display.randomBelow(40);
       }
     }
   }

@@ -636,15 +636,15 @@ public final class PlayMode
         this.stage = stage;
         // Flag bit 1 forces goalMode 64 and rewrites the stored flags to match. Otherwise
         // goalMode is 0 or 128 from bit 128.
-        if ((sequencer.slots[this.stage].flags & 1) == 1)
+        if ((sequencer.stages[this.stage].flags & 1) == 1)
         {
             this.goalMode = 64;
-            sequencer.slots[this.stage].flags &= -129;
-            sequencer.slots[this.stage].flags |= 64;
+            sequencer.stages[this.stage].flags &= -129;
+            sequencer.stages[this.stage].flags |= 64;
         }
         else
         {
-            this.goalMode = sequencer.slots[this.stage].flags & 128;
+            this.goalMode = sequencer.stages[this.stage].flags & 128;
         }
 
         // jingles[0] is played at start, [2] on reaching the goal and [1] on failing. Stages 9
@@ -751,7 +751,7 @@ public final class PlayMode
             this.hitPhase = 0;
             this.phaseToggle = 1;
             this.pendingScore = 0;
-            this.goalValue = sequencer.slots[this.stage].goal;
+            this.goalValue = sequencer.stages[this.stage].goal;
             if (this.goalMode == 128)
             {
                 // In mode 128 progress follows the banked score (see advanceScore), so the goal is
@@ -775,7 +775,7 @@ public final class PlayMode
             this.dirty = false;
             this.resultTimer = 0;
             sequencer.dialog.setStars(0);
-            this.trackState.start(canvas, this.stage, sequencer.slots[this.stage].laneCounts, sequencer.slots[this.stage].bonusCounts);
+            this.trackState.start(canvas, this.stage, sequencer.stages[this.stage].laneCounts, sequencer.stages[this.stage].bonusCounts);
             this.playJingle(sequencer, 0);
         }
     }
@@ -784,7 +784,7 @@ public final class PlayMode
     {
         canvas.maskActiveFlags(129, 0);
         this.trackState.unload(canvas);
-        sequencer.reset2();
+        sequencer.resetClock();
         canvas.effects.stopAll();
         canvas.releaseEntries(221);
         canvas.releaseEntries(183);
@@ -888,7 +888,7 @@ public final class PlayMode
                 // If either gauge fills before a press, the round resolves with no timing bonus.
                 if (this.gaugeX == this.gaugeLimitX || this.gaugeY == this.gaugeLimitY)
                 {
-                    sequencer.reset2();
+                    sequencer.resetClock();
                     canvas.playEffect(canvas.randomInRange(990, 991));
                     this.hitPhase = this.phaseToggle;
                     // phaseToggle alternates between 1 and 16 (0x10), so hitPhase is never 0 after
@@ -948,7 +948,7 @@ public final class PlayMode
 
                         this.queueMessage(canvas, lane + 246);
                         this.trackState.applyItem(canvas, lane, 0);
-                        sequencer.reset2();
+                        sequencer.resetClock();
                         canvas.playEffect(lane + 995);
                         if (this.lastPhase == 2)
                         {
@@ -968,7 +968,7 @@ public final class PlayMode
                         }
                         else
                         {
-                            this.trackState.applyItem(canvas, sequencer.slots[this.stage].targetLane, value);
+                            this.trackState.applyItem(canvas, sequencer.stages[this.stage].targetLane, value);
                             if (value == 6)
                             {
                                 // After locking, the focused slot is re-marked so every free row
@@ -977,7 +977,7 @@ public final class PlayMode
                             }
                         }
 
-                        sequencer.reset2();
+                        sequencer.resetClock();
                         canvas.playEffect(canvas.randomInRange(987, 989));
                         if (this.lastPhase == 2)
                         {
@@ -1049,7 +1049,7 @@ public final class PlayMode
                 {
                     this.outcome = 5;
                     this.playJingle(sequencer, 1);
-                    sequencer.reset2();
+                    sequencer.resetClock();
                 }
                 else if (this.outcome == 5 && this.waitTicks == 0)
                 {
@@ -1401,7 +1401,7 @@ public final class PlayMode
     {
         if (y < canvas.height && sequencer.focus != -1)
         {
-            int beat = 60000 / sequencer.extras[generator.entries[sequencer.currentTrack].tempo];
+            int beat = 60000 / sequencer.tempos[generator.entries[sequencer.currentTrack].tempo];
             int offsetY = 10;
             // Pulse falls from 10 to 1 across each beat.
             int pulse = 10 - sequencer.frameCounter % beat * 10 / beat;
@@ -1470,7 +1470,7 @@ public final class PlayMode
             {
                 if (this.outcome == 2 && (this.progress < this.goalValue || this.turnsUsed == this.turnLimit))
                 {
-                    sequencer.state.update(25);
+                    sequencer.game.update(25);
                     return;
                 }
 
@@ -1480,7 +1480,7 @@ public final class PlayMode
                     this.hitPhase = 0;
                     sequencer.currentTrack = generator.slotTracks[sequencer.focus];
                     generator.assign(sequencer.currentTrack, generator.level);
-                    sequencer.count = generator.entries[sequencer.currentTrack].tempo;
+                    sequencer.tempo = generator.entries[sequencer.currentTrack].tempo;
                     this.played[sequencer.focus] = 1;
                     ++this.turnsUsed;
                     this.lastSlot = sequencer.focus;
@@ -1539,7 +1539,7 @@ public final class PlayMode
                 this.pendingScore += this.bonusPoints;
                 this.changed = 1;
                 this.scoreHits(sequencer, canvas, generator, sequencer.currentTrack);
-                sequencer.reset2();
+                sequencer.resetClock();
                 canvas.playEffect(canvas.randomInRange(990, 991));
                 this.hitPhase = this.phaseToggle;
                 this.phaseToggle ^= 0x11;
@@ -1568,7 +1568,7 @@ public final class PlayMode
         if (this.goalMode != 128)
         {
             int bit = 1 << this.hitLanes[index];
-            if ((sequencer.slots[this.stage].laneMask & bit) == bit)
+            if ((sequencer.stages[this.stage].laneMask & bit) == bit)
             {
                 ++this.progress;
             }

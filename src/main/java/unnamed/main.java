@@ -69,7 +69,7 @@ public final class main
     display.effects.initialize(display);
     sequencer.display = display;
     sequencer.stats = generator;
-    sequencer.state = this;
+    sequencer.game = this;
     sequencer.battle = battle;
     int[] words = new int[Generator.WORDS];
     if (display.readSaveWords(words, Generator.WORDS))
@@ -95,11 +95,11 @@ public final class main
     else
     {
       enemy = new EnemyData(display);
-      sequencer.count = 3;
+      sequencer.tempo = 3;
       for (int slot = 0; slot < 4; slot = slot + 1)
       {
-        sequencer.idleFrame[slot] = generator.pickTile(sequencer, display, slot);
-        sequencer.fStats[slot] = display.randomBelow(enemy.spriteIds[slot].length);
+        sequencer.tileColumns[slot] = generator.pickTile(sequencer, display, slot);
+        sequencer.rivalPicks[slot] = display.randomBelow(enemy.tileColumns[slot].length);
       }
       display.ensureSprite(101);
       display.ensureSprite(111);
@@ -182,7 +182,7 @@ public final class main
       play.handleCommand(sequencer, display, generator, 2);
     }
     // Scored hits play one a beat from frameCounter 0.
-    int beat = 60000 / sequencer.extras[sequencer.count];
+    int beat = 60000 / sequencer.tempos[sequencer.tempo];
     if (play.hitsSoFar < play.pendingHits && sequencer.frameCounter >= play.hitsSoFar * beat)
     {
       sequencer.dialog.addItem(play.nextHit(sequencer, play.hitsSoFar));

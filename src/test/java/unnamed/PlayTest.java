@@ -105,7 +105,7 @@ public class PlayTest
   @Test
   public void fillSlotFollowsStageTwosOrderThenPlacesOneMarkAWindow() throws Exception
   {
-    DjSequencer.Stage stage = game.sequencer.slots[2];
+    DjSequencer.Stage stage = game.sequencer.stages[2];
     track.start(display, 2, stage.laneCounts, stage.bonusCounts);
     String lanes = "";
     for (int i = 0; i < 8; i++)
@@ -116,7 +116,7 @@ public class PlayTest
     }
     assertEquals("00001010", lanes);
 
-    stage = game.sequencer.slots[5];
+    stage = game.sequencer.stages[5];
     track.start(display, 5, stage.laneCounts, stage.bonusCounts);
     int window = 48 / 7;
     int[] marksPerWindow = new int[8];
