@@ -604,7 +604,6 @@ public final class BattleSlot {
             // Each piece is clipped to its bounding box, padded by 3 on each side.
             gfx.setClipRect(ox + SpriteArchive.min(sx, px) - 3, oy + SpriteArchive.min(sy, py) - 3, SpriteArchive.abs(px - sx) + 6, SpriteArchive.abs(py - sy) + 6 + offsets[2]);
             if (!flag) {
-
                 gfx.drawSpriteAlpha(114, ox + 70, oy + 72 + offsets[2], 229, 18);
             } else {
                 gfx.drawSpriteAlpha(115, ox + 70, oy + 72 + offsets[2], 229, 18);
@@ -630,7 +629,6 @@ public final class BattleSlot {
         }
         // For example, a tempo of 120 gives perBar 500. The offset then falls from 10 toward 0
         // once per period. A value of 0 in tempos would throw ArithmeticException.
-
         int perBar = 60000 / b.tempos[b.tempo];
         int offset = 10 - b.frameCounter % perBar * 10 / perBar;
         for (int bar = 0; bar < 4; bar++) {

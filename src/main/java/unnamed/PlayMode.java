@@ -738,7 +738,7 @@ public final class PlayMode
                 this.comboCounts[n] = 0;
             }
 
-            this.heldMask = generator.heldKeys;
+            this.heldMask = generator.laneItems;
             this.itemCount = this.countItems(generator);
             this.menuIndex = 0;
             this.seekNext(canvas, generator, 0);
@@ -1354,7 +1354,6 @@ public final class PlayMode
                 canvas.setCurrentSlot(131);
                 canvas.source.format(canvas.entries[973], canvas.entries[this.hudTag], this.hudValue);
                 canvas.drawEntryBasic(973, this.anchorX + this.waitTicks / 25, y + 8, 0xffffff, 10);
-
             }
             else if (this.outcome != 5)
             {
@@ -1435,7 +1434,6 @@ public final class PlayMode
             int centerY = canvas.height / 2 - 40;
             // Gauge fill as a percentage, 0 to 100. gaugeLimitX and gaugeLimitY are set to at least
             // 2000 before phase 3.
-
             int fillX = 100 * this.gaugeX / this.gaugeLimitX;
             int fillY = 100 * this.gaugeY / this.gaugeLimitY;
             canvas.drawSpriteFlags(96, centerX, centerY, 18);

@@ -1872,7 +1872,6 @@ public final class SpriteArchive
 
       int result = source.compareBytes(entries[139], header, 2);
 
-
       if (result == 0) {
         matchedVariant = variantIndex;
         break;
