@@ -17,7 +17,7 @@ public final class Generator
   // recolour and lock items
   public int[] bonuses = new int[7];
   public int[] unlocked = new int[5]; // one bit a tile, row * 40 + column
-  public byte heldKeys; // lane items held
+  public byte laneItems; // one bit a lane item held
   public int turns;
   public int[] slotTracks = new int[12];
   public Entry[] entries = new Entry[12];
@@ -65,7 +65,7 @@ public final class Generator
   public final void fillCrate(DjSequencer sequencer, SpriteArchive display)
   {
     turns = 8;
-    heldKeys = (byte) (1 << display.randomBelow(6));
+    laneItems = (byte) (1 << display.randomBelow(6));
     for (int slot = 0; slot < 12; slot = slot + 1)
     {
       Entry entry = new Entry();

@@ -5,12 +5,12 @@ public final class PurchaseMenu {
     public int upgradeCursor;
     public int tileCursor;
     public int levelCursor;
-    public boolean incomplete;
-    public boolean redrawNeeded;
+    public boolean nothingForSale;
+    public boolean previewPlayed;
     public int[] prices = new int[160];
     public int cursor;
     public int itemCount;
-    public int affordableCount;
+    public int forSaleCount;
     public boolean isScrolling;
     public int scrollOffset;
 
@@ -22,7 +22,7 @@ public final class PurchaseMenu {
         display.loadSlotEntries(160);
         display.loadSlotEntries(338);
         display.loadSlotEntries(722);
-        this.redrawNeeded = false;
+        this.previewPlayed = false;
         this.isScrolling = false;
         this.levelCursor = 0;
         this.tileCursor = 0;
@@ -45,7 +45,7 @@ public final class PurchaseMenu {
      * it.
      */
     public final boolean canAfford(Generator generator) {
-        return this.prices[this.cursor] <= generator.gold && this.prices[this.cursor] != 0 && !this.incomplete;
+        return this.prices[this.cursor] <= generator.gold && this.prices[this.cursor] != 0 && !this.nothingForSale;
     }
 
     public final void handleInput(DjSequencer sequencer, SpriteArchive display, Generator generator, int ticks, int key) {
@@ -99,12 +99,12 @@ public final class PurchaseMenu {
         // On the tiles tab the cursor's slot data is loaded once while the cursor is idle; any key
         // or scroll clears the flag so it loads again after the next stop.
         if (key != 0 || this.isScrolling) {
-            this.redrawNeeded = false;
-        } else if (this.mode == 1 && !this.redrawNeeded && !this.isScrolling && !this.incomplete) {
-            int col = this.cursor % 40;
+            this.previewPlayed = false;
+        } else if (this.mode == 1 && !this.previewPlayed && !this.isScrolling && !this.nothingForSale) {
+            int column = this.cursor % 40;
             // This works out to 1003 + cursor, e.g. cursor 85 gives 1003 + 80 + 5 = 1088.
-            display.playEffect(1003 + this.cursor / 40 * 40 + col);
-            this.redrawNeeded = true;
+            display.playEffect(1003 + this.cursor / 40 * 40 + column);
+            this.previewPlayed = true;
         }
     }
 
@@ -122,20 +122,20 @@ public final class PurchaseMenu {
             display.drawEntryBasic(339 + tab, x + halfTabWidth, y + 13 + tab * 24 + halfTabHeight, 16777215, 18);
         }
 
-        int raceCursorWidth = display.getSpriteWidth(44);
-        int centerX = (raceCursorWidth + 49) / 2;
-        if (this.incomplete) {
+        int panelWidth = display.getSpriteWidth(44);
+        int centerX = (panelWidth + 49) / 2;
+        if (this.nothingForSale) {
             display.setCurrentSlot(130);
             display.drawEntryBasic(347, x + centerX, y + 30, 16777215, 18);
         } else {
-            display.setClipRect(54, 0, raceCursorWidth - 54, 0);
+            display.setClipRect(54, 0, panelWidth - 54, 0);
             display.setCurrentSlot(131);
             if (this.mode == 0) {
-                int listItem1Width = display.getSpriteWidth(50);
+                int iconsWidth = display.getSpriteWidth(50);
                 // The icon is given one itemCount-th of sprite 50's width; the text gets what is
                 // left after margins.
-                int itemWidth = listItem1Width / this.itemCount;
-                int textWidth = raceCursorWidth - 49 - 20 - itemWidth;
+                int itemWidth = iconsWidth / this.itemCount;
+                int textWidth = panelWidth - 49 - 20 - itemWidth;
                 display.drawFrame(50, this.cursor, this.itemCount, x + 49 + 5, y + 30, 10);
                 display.source.format(display.entries[973], display.entries[342], display.entries[348 + this.cursor]);
                 int measured = display.measure(display.entries[973], 0);
@@ -187,13 +187,13 @@ public final class PurchaseMenu {
             // Clipping is lifted so the arrows and detail lines below are not cut off.
             display.setClipRect(0, 0, 0, 0);
             // Arrows are shown only when there is more than one entry to cycle through.
-            if (this.affordableCount > 1) {
+            if (this.forSaleCount > 1) {
                 display.drawFrame(49, 0, 2, x + 49, y + 30, 18);
-                display.drawFrame(49, 1, 2, x + raceCursorWidth - 5, y + 30, 18);
+                display.drawFrame(49, 1, 2, x + panelWidth - 5, y + 30, 18);
             }
 
             if (this.mode == 0) {
-                int wrapWidth = raceCursorWidth - 54;
+                int wrapWidth = panelWidth - 54;
                 int lineCount = display.measureEntryHeight(355 + this.cursor, 0, 0, 131, 10, wrapWidth) / display.lineHeight;
                 // Centres wrapped text on the detail line, e.g. 3 lines of height 12 are raised by
                 // 12.
@@ -239,7 +239,7 @@ public final class PurchaseMenu {
                 case 1:
                     generator.unlockTile(sequencer, this.cursor / 40, this.cursor % 40);
                     sequencer.display.stopMusic();
-                    this.redrawNeeded = false;
+                    this.previewPlayed = false;
                     break;
                 case 2:
                     // Entry n raises the level by n + 1, matching its price, which sums n + 1
@@ -258,16 +258,16 @@ public final class PurchaseMenu {
     }
 
     /**
-     * Each tab starts as incomplete and clears that only if at least one entry gets a nonzero
-     * price; affordableCount counts entries for sale, not entries the gold covers.
+     * Each tab starts as nothingForSale and clears that only if at least one entry gets a nonzero
+     * price; forSaleCount counts entries for sale, not entries the gold covers.
      */
     public final void setMode(DjSequencer sequencer, Generator generator, int mode) {
         this.mode = mode;
         int i;
         switch(this.mode) {
             case 0:
-                this.affordableCount = 0;
-                this.incomplete = true;
+                this.forSaleCount = 0;
+                this.nothingForSale = true;
                 this.cursor = this.upgradeCursor;
                 this.itemCount = 7;
                 int[] upgradePrices = new int[]{500, 1500, 4000, 4000, 500, 500, 1500};
@@ -275,38 +275,38 @@ public final class PurchaseMenu {
                 for(i = 0; i < this.itemCount; ++i) {
                     if (generator.owned[i] == 0) {
                         this.prices[i] = upgradePrices[i];
-                        this.incomplete = false;
-                        ++this.affordableCount;
+                        this.nothingForSale = false;
+                        ++this.forSaleCount;
                     } else {
                         this.prices[i] = 0;
                     }
                 }
                 break;
             case 1:
-                this.affordableCount = 0;
-                this.incomplete = true;
+                this.forSaleCount = 0;
+                this.nothingForSale = true;
                 this.cursor = this.tileCursor;
                 this.itemCount = 160;
 
-                int col;
+                int row;
                 for(i = 0; i < this.itemCount; ++i) {
                     // The 160 entries are 4 groups of 40; i / 40 is the first index and i % 40 the
                     // second.
-                    col = i / 40;
-                    int row = i % 40;
-                    if (generator.isAvailable(sequencer, col, row)) {
+                    row = i / 40;
+                    int column = i % 40;
+                    if (generator.isAvailable(sequencer, row, column)) {
                         // Price grows with the tile's level value, e.g. a value of 3 costs 2000.
-                        this.prices[i] = (sequencer.levels[col][row] - 1) * 1000;
-                        this.incomplete = false;
-                        ++this.affordableCount;
+                        this.prices[i] = (sequencer.levels[row][column] - 1) * 1000;
+                        this.nothingForSale = false;
+                        ++this.forSaleCount;
                     } else {
                         this.prices[i] = 0;
                     }
                 }
                 break;
             case 2:
-                this.affordableCount = 0;
-                this.incomplete = true;
+                this.forSaleCount = 0;
+                this.nothingForSale = true;
                 this.cursor = this.levelCursor;
                 this.itemCount = SpriteArchive.max(12 - generator.level, 0);
                 int total = 0;
@@ -315,11 +315,11 @@ public final class PurchaseMenu {
                 // Each further level costs the sum of all level steps up to it
                 for(int step = 0; step < this.itemCount; ++step) {
                     int tier = generator.level - 6 + step;
-                    int goldToAddBasedOnLevel = tier < 6 ? levelPrices[tier] : levelPrices[5];
-                    total += goldToAddBasedOnLevel;
+                    int stepPrice = tier < 6 ? levelPrices[tier] : levelPrices[5];
+                    total += stepPrice;
                     this.prices[step] = total;
-                    this.incomplete = false;
-                    ++this.affordableCount;
+                    this.nothingForSale = false;
+                    ++this.forSaleCount;
                 }
                 break;
             default:
@@ -334,11 +334,11 @@ public final class PurchaseMenu {
     }
 
     /**
-     * Does nothing while incomplete; otherwise at least one entry in range has a nonzero price,
+     * Does nothing while nothingForSale; otherwise at least one entry in range has a nonzero price,
      * which is what lets the loop end.
      */
     public final void moveCursor(int delta) {
-        if (!this.incomplete) {
+        if (!this.nothingForSale) {
             int prev = this.cursor;
 
             // Skip entries that cannot be bought, wrapping around the list

@@ -88,13 +88,13 @@ public class ShopTest
     main game = StartTest.start(folder, "shop", 0);
     PurchaseMenu shop = game.shop;
     Generator generator = game.generator;
-    assertEquals(7, shop.affordableCount);
+    assertEquals(7, shop.forSaleCount);
     assertEquals(120, countForSale(shop, 1, game));
 
     generator.owned[3] = 1;
     shop.upgradeCursor = 3;
     shop.setMode(game.sequencer, generator, 0);
-    assertEquals(6, shop.affordableCount);
+    assertEquals(6, shop.forSaleCount);
     assertEquals(4, shop.cursor);
 
     for (int i = 0; i < 7; i++)
@@ -102,23 +102,23 @@ public class ShopTest
       generator.owned[i] = 1;
     }
     shop.setMode(game.sequencer, generator, 0);
-    assertTrue(shop.incomplete);
-    assertEquals(0, shop.affordableCount);
+    assertTrue(shop.nothingForSale);
+    assertEquals(0, shop.forSaleCount);
 
     generator.level = 9;
     shop.setMode(game.sequencer, generator, 2);
-    assertEquals(3, shop.affordableCount);
+    assertEquals(3, shop.forSaleCount);
     assertEquals(3000, shop.prices[0]);
     assertEquals(12000, shop.prices[2]);
     generator.level = 12;
     shop.setMode(game.sequencer, generator, 2);
-    assertTrue(shop.incomplete);
+    assertTrue(shop.nothingForSale);
   }
 
   public static int countForSale(PurchaseMenu shop, int mode, main game)
   {
     shop.setMode(game.sequencer, game.generator, mode);
-    int count = shop.affordableCount;
+    int count = shop.forSaleCount;
     shop.setMode(game.sequencer, game.generator, 0);
     return count;
   }
