@@ -498,17 +498,17 @@ public final class SpriteArchive
 
   public final boolean ensureEntry(final int index)
   {
-    if ((index >= 0))
+    if (index >= 0)
     {
-      if ((index <= 128))
+      if (index <= 128)
       {
         return ensureSprite(index);
       }
     }
     
-    if ((index >= 139))
+    if (index >= 139)
     {
-      if ((index <= 975))
+      if (index <= 975)
       {
         return loadSlotEntries(index);
       }
@@ -519,17 +519,17 @@ public final class SpriteArchive
 
   public final void releaseEntry(final int index)
   {
-    if ((index >= 0))
+    if (index >= 0)
     {
-      if ((index <= 128))
+      if (index <= 128)
       {
         releaseSprite(index);
       }
     }
     
-    if ((index >= 139))
+    if (index >= 139)
     {
-      if ((index <= 975))
+      if (index <= 975)
       {
         releaseEntries(index);
       }
@@ -541,9 +541,9 @@ public final class SpriteArchive
    */
   public final boolean loadSlotEntries(final int first)
   {
-    if ((first >= 139))
+    if (first >= 139)
     {
-      if ((first <= 975))
+      if (first <= 975)
       {
         int i = getGroupCount(first);
         while (i > 0)
@@ -553,7 +553,7 @@ public final class SpriteArchive
           
           if (entries[index] == null)
           {
-            if ((readEntry(index, null, false)))
+            if (readEntry(index, null, false))
             {
               entries[index] = new byte[bufferLength];
               
@@ -581,7 +581,7 @@ public final class SpriteArchive
 
   public final boolean ensureSpriteData(final int index, boolean rounding)
   {
-    if ((index >= 0))
+    if (index >= 0)
     {
       int upper = 139;
 
@@ -847,10 +847,10 @@ public final class SpriteArchive
 
   public final Sprite getSprite(final int index)
   {
-    if ((index >= 0)) {
-      if ((index < 139)) {
-        if ((sprites[index] != null)) {
-          if ((sprites[index].image == null)) {
+    if (index >= 0) {
+      if (index < 139) {
+        if (sprites[index] != null) {
+          if (sprites[index].image == null) {
             return null;
           }
           return sprites[index];
@@ -935,8 +935,8 @@ public final class SpriteArchive
 
   public final int drawEntryFull(final int index, final int x, final int y, final int color, final int alpha, final int align, final int maxWidth)
   {
-    if ((index >= 139)) {
-      if ((index <= 975)) {
+    if (index >= 139) {
+      if (index <= 975) {
         if (entries[index] == null) {
           if (!loadSlotEntries(index)) {
             return y;
@@ -950,8 +950,8 @@ public final class SpriteArchive
 
   public final int drawEntryText(final int index, final int x, final int y, final int slot, final int color, final int align)
   {
-    if ((index >= 139)) {
-      if ((index <= 975)) {
+    if (index >= 139) {
+      if (index <= 975) {
         if (entries[index] == null) {
           if (!loadSlotEntries(index)) {
             return y;
@@ -1018,8 +1018,8 @@ public final class SpriteArchive
         }
       }
 
-      if ((draw)) {
-        if ((slotLoaded)) {
+      if (draw) {
+        if (slotLoaded) {
           slots[slot - 129].drawText(adjustedX, adjustedY, buffer, this);
         } else {
           source.drawString(adjustedX, adjustedY, buffer, color);
@@ -1120,8 +1120,8 @@ public final class SpriteArchive
 
   public final int measureEntry(final int index, final int slot)
   {
-    if ((index >= 139)) {
-      if ((index <= 975)) {
+    if (index >= 139) {
+      if (index <= 975) {
         if (entries[index] == null) {
           if (!loadSlotEntries(index)) {
             return 0;
@@ -1136,7 +1136,7 @@ public final class SpriteArchive
 
   public final int measure(byte[] text, final int offset)
   {
-    if ((slotLoaded)) {
+    if (slotLoaded) {
       return slots[slotIndex - 129].measure(text, offset);
     } else {
       return source.measureString(text, offset);
@@ -1151,7 +1151,7 @@ public final class SpriteArchive
   {
     int index = slot - 129;
 
-    if ((index >= 0)) {
+    if (index >= 0) {
       return slots[index].measure(text, offset);
     } else {
       return source.measureString(text, offset);
@@ -1174,8 +1174,8 @@ public final class SpriteArchive
 
   public final void drawSprite(final int index, final int frame, final int frameCount, final int x, final int y, final int alpha, final int align)
   {
-    if ((index >= 0)) {
-      if ((index < 139)) {
+    if (index >= 0) {
+      if (index < 139) {
         Sprite sprite = sprites[index];
 
         if (sprite != null) {
@@ -1225,8 +1225,8 @@ public final class SpriteArchive
 
   public final void drawSpriteAt(final int index, final int alpha, final Table rect, final Cursor point)
   {
-    if ((index >= 0)) {
-      if ((index < 139)) {
+    if (index >= 0) {
+      if (index < 139) {
         if (sprites[index] != null) {
           if (sprites[index].image == null) {
             return;
@@ -1240,8 +1240,8 @@ public final class SpriteArchive
 
   public final void drawSpriteAtAlt(final int index, final int alpha, final Table rect, final Cursor point)
   {
-    if ((index >= 0)) {
-      if ((index < 139)) {
+    if (index >= 0) {
+      if (index < 139) {
         if (sprites[index] != null) {
           if (sprites[index].image == null) {
             return;
@@ -1260,8 +1260,8 @@ public final class SpriteArchive
 
   public final void drawSpriteAlpha(final int index, final int x, final int y, final int alpha, final int align)
   {
-    if ((index >= 0)) {
-      if ((index < 139)) {
+    if (index >= 0) {
+      if (index < 139) {
         Sprite sprite = sprites[index];
 
         if (sprite != null) {
@@ -1305,8 +1305,8 @@ public final class SpriteArchive
 
   public final int getSpriteWidth(final int index)
   {
-    if ((index >= 0)) {
-      if ((index < 139)) {
+    if (index >= 0) {
+      if (index < 139) {
         Sprite sprite = sprites[index];
 
         if (sprite == null) {
@@ -1326,8 +1326,8 @@ public final class SpriteArchive
 
   public final int getSpriteHeight(final int index)
   {
-    if ((index >= 0)) {
-      if ((index < 139)) {
+    if (index >= 0) {
+      if (index < 139) {
         Sprite sprite = sprites[index];
 
         if (sprite == null) {
@@ -1440,8 +1440,8 @@ public final class SpriteArchive
    */
   public final boolean loadSlotGroup(final int first, boolean flag)
   {
-    if ((first >= 129)) {
-      if ((first <= 138)) {
+    if (first >= 129) {
+      if (first <= 138) {
         int base = first - 129;
 
         if (slots[base] == null) {
@@ -1488,7 +1488,7 @@ public final class SpriteArchive
 
   public final boolean playEffect(final int index)
   {
-    if (soundEnabled == false) {
+    if (!soundEnabled) {
       return false;
     }
 
@@ -1515,7 +1515,7 @@ public final class SpriteArchive
 
   public final boolean playEffect(byte[] data, final int length, final int mode)
   {
-    if (soundEnabled == false) {
+    if (!soundEnabled) {
       return false;
     }
 
@@ -1553,12 +1553,12 @@ public final class SpriteArchive
 
   public final boolean readSaveWords(int[] values, final int count)
   {
-    if (inStream.open(entries[892]) == false) {
+    if (!inStream.open(entries[892])) {
       return false;
     }
 
     for (int i = 0; i < count; i = i + 1) {
-      if (inStream.read(fourBytes, 4) == false) {
+      if (!inStream.read(fourBytes, 4)) {
         inStream.close();
         return false;
       }
@@ -1573,7 +1573,7 @@ public final class SpriteArchive
 
   public final boolean writeSaveWords(int[] values, final int count)
   {
-    if (outStream.open(entries[892]) == false) {
+    if (!outStream.open(entries[892])) {
       return false;
     }
 
