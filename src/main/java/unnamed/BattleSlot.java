@@ -92,7 +92,7 @@ public final class BattleSlot {
             anchors[slotIdx] = gfx.source.createPoint();
             anchors[slotIdx].x = 70 + anchorPos[index++];
             anchors[slotIdx].y = 72 + anchorPos[index++];
-            animSpeed[slotIdx] = 100 * animSpeeds[slotIdx] / 100;
+            animSpeed[slotIdx] = animSpeeds[slotIdx];
             arcEnd[slotIdx] = arcEnds[slotIdx];
             hitRange[slotIdx] = hitRanges[slotIdx];
             phase[slotIdx] = phases[slotIdx];
@@ -227,10 +227,10 @@ public final class BattleSlot {
                 break;
             case 2:
                 if (gfx.hasActiveFlag(1040)) {
-                    b.currentStep = resultCode;
-                    if (b.currentStep == 293) {
-                        if (!b.fallback || b.frameCounter < 0) {
-                            b.currentStep = 0;
+                    b.pendingResult = resultCode;
+                    if (b.pendingResult == 293) {
+                        if (!b.beatsLeft || b.frameCounter < 0) {
+                            b.pendingResult = 0;
                         } else {
                             gfx.vibrate(200);
                             playSound(b, gfx, 0);
@@ -238,7 +238,7 @@ public final class BattleSlot {
                         }
                     } else {
                         if (inCombo && !comboStart) {
-                            b.currentStep = 294;
+                            b.pendingResult = 294;
                         }
                         attacked = true;
                         // A negative stamp marks the entry as handled, so scanQueue skips it. A
@@ -252,9 +252,9 @@ public final class BattleSlot {
                         gfx.effects.play(x + anchors[slot].x, y + anchors[slot].y, 2, 50, 1);
                     }
                 }
-                // Once the frame counter passes 1000 the slot is settled, unless fallback is set.
+                // Once the frame counter passes 1000 the slot is settled, unless beatsLeft is set.
                 // In that case the slot settles only through the gauge check below.
-                if (b.frameCounter > 1000 && !b.fallback) {
+                if (b.frameCounter > 1000 && !b.beatsLeft) {
                     applyHit(gfx, b.stats.bonuses[0]);
                     b.resetClock();
                     nextSlot = slot + 1;
@@ -283,7 +283,7 @@ public final class BattleSlot {
                     state = 3;
                     b.frameCounter = 0;
                 }
-                if (b.fallback && gauge >= 255 && blinkTimer == 0) {
+                if (b.beatsLeft && gauge >= 255 && blinkTimer == 0) {
                     applyHit(gfx, b.stats.bonuses[0]);
                     b.resetClock();
                     nextSlot = slot + 1;
@@ -416,9 +416,9 @@ public final class BattleSlot {
                 break;
             }
             // An overdue entry is passed over. If its tag is not 2 and it lies within about 5
-            // steps of inputTime, currentStep is also set to 292.
+            // steps of inputTime, pendingResult is also set to 292.
             if (tags[cursor] != 2 && (timeline[cursor] - b.inputTime) / 20 + 5 >= 0) {
-                b.currentStep = 292;
+                b.pendingResult = 292;
             }
         }
         // attacked survives the scan only while flag 1040 is held inside a combo.

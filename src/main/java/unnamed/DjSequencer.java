@@ -37,9 +37,9 @@ public final class DjSequencer
   public int[] tileColumns = new int[4]; // the player's tile column per slot
   public int[] rivalPicks = new int[4]; // the rival's choice per slot
   public int[] rivalChoices = new int[4];
-  public int currentStep;
+  public int pendingResult; // a hit result for applyDamage, 0 when none
   public int inputTime;
-  public boolean fallback; // while beats are left, a slot ends only through the gauge
+  public boolean beatsLeft; // while true, a slot ends only through the gauge
   public int[] cosTable = new int[256];
   public int[] sinTable = new int[256];
   public Overlay[] overlays = {new Overlay(986, 200)}; // the miss sound

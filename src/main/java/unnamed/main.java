@@ -218,13 +218,13 @@ public final class main
 
   public final boolean battleFrame(int elapsed)
   {
-    sequencer.fallback = battle.queueHead < battle.queueTail;
+    sequencer.beatsLeft = battle.queueHead < battle.queueTail;
     battle.scanQueue(sequencer, display, elapsed);
     boolean going = battle.tick(sequencer, display, elapsed);
-    if (sequencer.currentStep != 0)
+    if (sequencer.pendingResult != 0)
     {
-      battle.applyDamage(sequencer, sequencer.currentStep);
-      sequencer.currentStep = 0;
+      battle.applyDamage(sequencer, sequencer.pendingResult);
+      sequencer.pendingResult = 0;
       sequencer.inputTime = sequencer.frameCounter;
     }
     display.drawSpriteFlags(101, 0, 100, 9);

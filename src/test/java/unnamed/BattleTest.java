@@ -82,7 +82,7 @@ public class BattleTest
   {
     seq.frameCounter = now;
     seq.inputTime = inputTime;
-    seq.currentStep = 0;
+    seq.pendingResult = 0;
     slot.scanQueue(seq, game.display, 50);
   }
 
@@ -100,21 +100,21 @@ public class BattleTest
     scan(1119, 0);
     assertEquals(294, slot.resultCode);
     assertEquals(0, slot.cursor);
-    assertEquals(0, seq.currentStep);
+    assertEquals(0, seq.pendingResult);
     // overdue and near inputTime: a miss, then the next beat is in the future
     scan(1120, 1050);
-    assertEquals(292, seq.currentStep);
+    assertEquals(292, seq.pendingResult);
     assertEquals(293, slot.resultCode);
     assertEquals(1, slot.cursor);
     // overdue but long before inputTime: no miss, the next beat is due
     scan(1480, 1480);
-    assertEquals(0, seq.currentStep);
+    assertEquals(0, seq.pendingResult);
     assertEquals(296, slot.resultCode);
     assertEquals(1, slot.cursor);
     // an overdue held beat (tag 2) is no miss
     slot.tags[0] = 2;
     scan(1400, 1000);
-    assertEquals(0, seq.currentStep);
+    assertEquals(0, seq.pendingResult);
     // handled beats are passed over, a handled beat at 0 is kept as -1
     slot.timeline[0] = -1;
     slot.timeline[1] = -1500;
