@@ -32,7 +32,7 @@ public final class PlayMode
     public int waitTicks;
     public int anchorX;
     public boolean noItems;
-    public boolean firstRun;
+    public boolean resuming;
     public int goalValue;
     public int progress;
     public int gaugeX;
@@ -626,7 +626,7 @@ public final class PlayMode
         this.comboPoints[7] = 50;
         this.comboPoints[8] = 200;
         this.comboPoints[9] = 500;
-        this.firstRun = false;
+        this.resuming = false;
     }
 
     public final void begin(DjSequencer sequencer, SpriteArchive canvas, Generator generator, int stage)
@@ -701,14 +701,14 @@ public final class PlayMode
         canvas.ensureSprite(75);
         canvas.ensureSprite(96);
         // Resume path: restores the dialog's item list and star count without resetting the round.
-        if (this.firstRun)
+        if (this.resuming)
         {
             if (this.phase == 2)
             {
                 sequencer.writeMidi(true);
             }
 
-            this.firstRun = false;
+            this.resuming = false;
 
             for (n = 0; n < this.hitsSoFar; ++n)
             {

@@ -1238,7 +1238,7 @@ public final class SpriteArchive
     }
   }
 
-  public final void drawSpriteAtAlt(final int index, final int alpha, final Table rect, final Cursor point)
+  public final void drawSpriteAtFlipped(final int index, final int alpha, final Table rect, final Cursor point)
   {
     if (index >= 0) {
       if (index < 139) {

@@ -260,7 +260,7 @@ public final class main
     }
     else
     {
-      play.firstRun = true;
+      play.resuming = true;
       play.begin(sequencer, display, generator, stage);
     }
   }
