@@ -114,18 +114,18 @@ public final class PlayMode
                 canvas.ensureSprite(100);
             }
 
-            public final void start(SpriteArchive canvas, int mode, byte[] starts, byte[] counts)
+            public final void start(SpriteArchive canvas, int mode, byte[] laneNotes, byte[] marks)
             {
                 this.mode = mode;
                 this.fixedCount = 0;
 
                 for (int lane = 0; lane < 6; ++lane)
                 {
-                    this.notesLeft[lane] = starts[lane];
+                    this.notesLeft[lane] = laneNotes[lane];
                 }
 
-                this.marksOwed[0] = counts[0];
-                this.marksOwed[1] = counts[1];
+                this.marksOwed[0] = marks[0];
+                this.marksOwed[1] = marks[1];
                 this.marksLeft = this.marksOwed[0] + this.marksOwed[1];
                 if (this.marksLeft > 0)
                 {
@@ -334,7 +334,7 @@ public final class PlayMode
                             ++this.moveCount;
                         }
 
-                        // A nonzero effect y means take() started the rise. The note climbs by
+                        // A nonzero rise offset means take() started the rise. The note climbs by
                         // half speed up to riseHeight, then state 1 becomes 2 and plays a 5-frame
                         // burst of 62 ticks each before the slot is cleared.
                         if (this.riseOffsets[slot].y != 0)
@@ -484,7 +484,7 @@ public final class PlayMode
             }
 
             // Takes a slot only if it is marked (state 1) and not already rising, so each marked
-            // note can be taken once. Setting effect y to 1 starts the rise in update.
+            // note can be taken once. Setting the rise offset to 1 starts the rise in update.
             public final int take(int slot, int lane)
             {
                 if ((this.slotLanes[slot] == lane || this.locked) && this.riseOffsets[slot].y == 0 && this.slotStates[slot] == 1)

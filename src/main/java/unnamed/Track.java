@@ -8,7 +8,7 @@ public abstract class Track
 {
   public abstract void load(SpriteArchive canvas);
 
-  public abstract void start(SpriteArchive canvas, int mode, byte[] starts, byte[] counts);
+  public abstract void start(SpriteArchive canvas, int mode, byte[] laneNotes, byte[] marks);
 
   public abstract void unload(SpriteArchive canvas);
 
