@@ -336,11 +336,11 @@ public final class ArchiveSource
   /**
    * The language code: the JVM locale's when primary, else "en".
    */
-  public final boolean readLanguage(byte[] header, boolean primary)
+  public final boolean readLanguage(byte[] language, boolean primary)
   {
     byte[] code = (primary ? Locale.getDefault().getLanguage() : "en").getBytes(StandardCharsets.ISO_8859_1);
-    java.util.Arrays.fill(header, (byte) 0);
-    System.arraycopy(code, 0, header, 0, Math.min(code.length, header.length - 1));
+    java.util.Arrays.fill(language, (byte) 0);
+    System.arraycopy(code, 0, language, 0, Math.min(code.length, language.length - 1));
     return code.length > 0;
   }
 

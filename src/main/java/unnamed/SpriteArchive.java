@@ -230,9 +230,9 @@ public final class SpriteArchive
     }
     
 
-    for (int pos = 0; pos < 10; pos = pos + 1)
+    for (int i = 0; i < 10; i = i + 1)
     {
-      releaseSlot(pos);
+      releaseSlot(i);
     }
 
     for (int i = 0; i < 139; i = i + 1)
@@ -240,9 +240,9 @@ public final class SpriteArchive
       releaseSprite(i);
     }
 
-    for (int i1 = 0; i1 < 976; i1 = i1 + 1)
+    for (int i = 0; i < 976; i = i + 1)
     {
-      releaseEntries(i1);
+      releaseEntries(i);
     }
     
     stopMusic();
